@@ -1,5 +1,7 @@
 package etri.fido.auth.common.uaf.utility;
 
+import android.util.Base64;
+
 /**
  * This Helper makes base64 encoding and decoding
  */

@@ -1,5 +1,7 @@
 package etri.fido.auth.common.uaf.utility;
 
+import android.util.Base64;
+
 /**
  * Base64URLHelper : This Helper makes base64url encoding and decoding
  */
