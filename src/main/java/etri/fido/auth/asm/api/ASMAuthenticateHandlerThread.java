@@ -790,6 +790,8 @@ public class ASMAuthenticateHandlerThread extends Handler
 			Logger.e(TAG, "onVerifyResult() 2");
 			Bundle bundle_uvresult = responseIntent.getBundleExtra("bundle_uvresult");
 			m_authDbHelper.beginTransaction();		
+			// 결과는 저장값(Stage03)과 what 14 양쪽으로 올 수 있으므로, 두 번째 전달이 Stage04를 다시 돌리지 않게 Stage03을 벗어난다.
+			m_currentStage = Stage04_CheckUserVerification;
 			
 			Message m = this.obtainMessage();
 			m.what = Stage04_CheckUserVerification;

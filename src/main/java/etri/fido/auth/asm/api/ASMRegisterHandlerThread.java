@@ -716,6 +716,8 @@ public class ASMRegisterHandlerThread extends Handler {
             }
             Bundle uvResult = regiResultIntent.getBundleExtra("bundle_uvresult");
             m_authDbHelper.beginTransaction();
+            // 결과는 저장값(Stage3)과 what 10 양쪽으로 올 수 있으므로, 두 번째 전달이 Stage4를 다시 돌리지 않게 Stage3를 벗어난다.
+            m_currentStage = Stage4_CheckUserVerification;
             Message msg = obtainMessage();
             msg.what = Stage4_CheckUserVerification;
             msg.setData(uvResult);

@@ -76,9 +76,9 @@ public class ASMRequester {
 
         // Discovery request code is the 0x08000000 flag plus the ASM slot; availableASMCount was
         // reset to 0 above, so the first (and here only) discovery gets 0x08000000, and addASM
-        // below records the intent under that same code.
-        new ASMProcessor(uafClient, 0x08000000+ASMManager.availableASMCount, sumIntent);
+        // records the intent under that same code before the ASM starts, so its reply finds it.
         ASMManager.addASM(0x08000000+ASMManager.availableASMCount, asmintent);
+        new ASMProcessor(uafClient, 0x08000000+ASMManager.availableASMCount, sumIntent);
         ASMManager.availableASMCount++;
 
         FIDOLog.p( ASMRequester.class, "availableASMCount = "+ASMManager.availableASMCount);

@@ -119,7 +119,7 @@ public class ASMResponder {
 		FIDOLog.p(ASMResponder.class, 
 				"receiveGetRegistrationsOut out " 
 						+ "ASMManager.currentAppRegisterCount : "
-						+ ASMManager.currentAppRegisterCount++);
+						+ ASMManager.currentAppRegisterCount);
 		
 		// The UAF client resumes only after every expected GetRegistrations reply has been
 		// counted. Both counters must be positive, so nothing resumes while no replies are
