@@ -289,7 +289,7 @@ public class VPCommunication implements Trance.TranceCallback {
 		String resultDecryptStr = "";
 		String resultDecryptStrDecodeStr = "";
 		
-		resultDecryptStr = new Trance((Activity) mContext).getRaonHttpClient().decryptData(responseData.trim());
+		resultDecryptStr = mTrance.getRaonHttpClient().decryptData(responseData.trim());
 		
 		try {
 			resultDecryptStrDecodeStr = URLDecoder.decode(resultDecryptStr, "euc-kr");

@@ -1,0 +1,56 @@
+package com.vp.fido.communication;
+
+import static com.vp.fido.communication.VPCommunicationMakeParam.*;
+import static org.junit.Assert.assertEquals;
+
+import com.vp.fido.TestDevice;
+import com.vp.fido.VPCManager;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import standin.PayAuthServer;
+
+@RunWith(HttpClientTestRunner.class)
+public class ArsRequestTest {
+
+	@Test
+	public void spIdLookupThenArsThenResult() throws Exception {
+		PayAuthServer server = new PayAuthServer();
+		server.start("stubs/payauth.p12");
+		try {
+			HostApp app = new HostApp();
+			VPCManager manager = app.start(new TestDevice("01012345678"));
+
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put(authTpcd, "ARS");
+			params.put(svcCd, "SVC001");
+			params.put(tid, "T0000000000000000001");
+			params.put(userIdKey, "user01");
+			params.put(userName, "홍길동");
+			params.put(payAmt, "10000");
+			params.put(cardCode, "1234567812345678");
+			params.put(issuerCode, "01");
+			manager.reqMsg(VPCommunication.CODE_VP_FIDO_REQ_ARS_SP_ID, params);
+			assertEquals(1, app.requests);
+
+			assertEquals(PayAuthServer.ORG_ARS, app.await(VPCommunication.CODE_VP_FIDO_REQ_ARS_SP_ID).get(nextOrgCd));
+			// the stand-in accepts the ARS request only with the org code of the lookup
+			HashMap<String, String> ars = app.await(VPCommunication.CODE_VP_FIDO_REQ_ARS);
+			assertEquals(PayAuthServer.RESULT_OK, ars.get(resultCode));
+			assertEquals(2, app.requests);
+
+			HashMap<String, String> inquiry = new HashMap<String, String>();
+			inquiry.put(tid, ars.get(tid));
+			manager.reqMsg(VPCommunication.CODE_VP_FIDO_REQ_ARS_RESULT, inquiry);
+			HashMap<String, String> result = app.await(VPCommunication.CODE_VP_FIDO_REQ_ARS_RESULT);
+			assertEquals(PayAuthServer.RESULT_OK, result.get(resultCode));
+			assertEquals(ars.get(tid), result.get(tid));
+			assertEquals("ARS 인증 완료", result.get(resultMsg));
+		} finally {
+			server.stop();
+		}
+	}
+}
