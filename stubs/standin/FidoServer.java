@@ -47,6 +47,7 @@ public class FidoServer {
 	/** test hooks, each used once */
 	private Integer mNextFirstStatus;
 	private String mNextNewUAFRequest;
+	private String mNextDeregKeyID;
 
 	public void start(int port, String appID) throws IOException {
 		mAppID = appID;
@@ -87,6 +88,11 @@ public class FidoServer {
 		mNextNewUAFRequest = newUAFRequest;
 	}
 
+	/** The next Dereg request names this KeyID (and the requested AAID) and leaves the records alone. */
+	public synchronized void setNextDeregKeyID(String keyID) {
+		mNextDeregKeyID = keyID;
+	}
+
 	synchronized String onRequest(String body) {
 		JsonObject req = mGson.fromJson(body, JsonObject.class);
 		String op = req.get("op").getAsString();
@@ -115,7 +121,8 @@ public class FidoServer {
 		uafReq.add("header", header);
 
 		if ("Dereg".equals(op)) {
-			String[] reg = mRegistrations.remove(userName);
+			String[] reg = mNextDeregKeyID != null ? new String[] { aaid, mNextDeregKeyID } : mRegistrations.remove(userName);
+			mNextDeregKeyID = null;
 			if (reg == null) {
 				ret.addProperty("statusCode", 1404);
 				return ret.toString();

@@ -23,6 +23,8 @@ public class ExampleActivity extends Activity {
 	/** Everything the app was told, in order. */
 	public final List<String> log = new CopyOnWriteArrayList<String>();
 	public volatile boolean initFinished;
+	/** Broadcasts that end an operation: all but (1, 1200), the server's first answer. */
+	public volatile int operationsEnded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +35,12 @@ public class ExampleActivity extends Activity {
 				VerifyResult r = UtilitiesForAndroid.getVerifyResultVO(intent);
 				print("broadcast: type " + r.getReqType() + ", code " + r.getResult() + ", operation " + r.getOpCode()
 						+ ", postData " + r.getPostData() + " (" + ErrorMsg.getInstance().getErrorMsg(r.getOpCode(), r.getResult()) + ")");
+				if (r.getReqType() == Constants.BC_CODE_REQ_HTTP_PREPARE && r.getResult() == Constants.BC_CODE_RESULT_SUCCESS) {
+					// the device's local user verification (a sensor or voice check) goes here; it passes
+					VPCManager.getInstance(null).onVerifyResult(Constants.RESULT_TRUE);
+				} else {
+					operationsEnded++;
+				}
 			}
 		}, new IntentFilter(Constants.BC_ACTION_FIDO_UI));
 
