@@ -2,9 +2,7 @@ package etri.fido.uaf.application;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
 
-import etri.fido.uaf.exception.UAFException;
 import etri.fido.uaf.protocol.Version;
 
 /**
@@ -20,18 +18,10 @@ public class DiscoveryData {
 	public DiscoveryData() {
 	}
 
-	// JSON 문자열의 내용으로 이 객체를 채운다. 문법 오류는 PROTOCOL_ERROR(6)
-	public void fromJSON(String JSONString) throws UAFException {
+	// JSON 문자열의 내용으로 이 객체를 채운다
+	public void fromJSON(String JSONString) {
 		Gson gson = new GsonBuilder().create();
-		DiscoveryData data = null;
-		try {
-			data = gson.fromJson(JSONString, DiscoveryData.class);
-		} catch (JsonParseException e) {
-			throw new UAFException(6);
-		}
-		if (data == null) {
-			throw new UAFException(6);
-		}
+		DiscoveryData data = gson.fromJson(JSONString, DiscoveryData.class);
 		supportedUAFVersions = data.supportedUAFVersions;
 		clientVendor = data.clientVendor;
 		clientVersion = data.clientVersion;

@@ -5,12 +5,12 @@ import android.util.Base64;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import etri.fido.auth.common.asm.command.Extension;
 import etri.fido.client.asm.process.ASMManager;
 import etri.fido.uaf.exception.InvalidException;
 import etri.fido.uaf.exception.UAFException;
 import etri.fido.uaf.protocol.AuthenticatorInfo;
 import etri.fido.uaf.protocol.ChannelBinding;
-import etri.fido.uaf.protocol.Extension;
 import etri.fido.uaf.protocol.FinalChallengeParams;
 import etri.fido.uaf.protocol.MatchCriteria;
 import etri.fido.uaf.protocol.OperationHeader;
@@ -301,7 +301,7 @@ public class RegReq {
 	/**
 	 * MatchCriteria 의 주어진 항목을 모두 만족하는지 검사한다.
 	 */
-	static boolean matches( AuthenticatorInfo ai, String[] keyIDs, MatchCriteria mc ) {
+	private static boolean matches( AuthenticatorInfo ai, String[] keyIDs, MatchCriteria mc ) {
 		if ( mc == null ) {
 			return false;
 		}
@@ -384,7 +384,7 @@ public class RegReq {
 	/**
 	 * @return the index of o in arr (equals; identity for AuthenticatorInfo), or -1 (also if arr is null)
 	 */
-	static int indexOf( Object[] arr, Object o ) {
+	private static int indexOf( Object[] arr, Object o ) {
 		if ( arr != null ) {
 			for ( int i = 0; i < arr.length; i++ ) {
 				if ( arr[i] == o || ( arr[i] != null && arr[i].equals( o ))) {

@@ -1,5 +1,7 @@
 package etri.fido.uaf.protocol;
 
+import etri.fido.auth.common.asm.command.Extension;
+
 /**
  * UAF MatchCriteria. Every member is optional, so the boxed values stay null when the server
  * leaves them out, and a null member places no condition.

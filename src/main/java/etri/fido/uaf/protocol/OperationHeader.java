@@ -1,5 +1,7 @@
 package etri.fido.uaf.protocol;
 
+import etri.fido.auth.common.asm.command.Extension;
+
 /**
  * UAF OperationHeader {upv, op, appID, serverData, exts}; op is "Reg", "Auth" or "Dereg".
  * serverData and exts are kept so that the response carries the request's header unchanged.

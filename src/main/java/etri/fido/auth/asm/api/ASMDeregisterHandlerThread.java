@@ -49,10 +49,7 @@ public class ASMDeregisterHandlerThread extends Handler {
 	AuthDBHelper m_authDbHelper;
 
 	//내부객체
-	private HandlerThread mHandlerThread;
 	private ASMProcessor mASMProcessor;
-
-	int m_currentStage;
 
 	private short m_statusCode;
 
@@ -68,7 +65,6 @@ public class ASMDeregisterHandlerThread extends Handler {
 	 */
 	ASMDeregisterHandlerThread(HandlerThread handlerThread, ASMProcessor asmProcessor, Activity activity, String strRequest, ASMDBHelper asmDbHelper, AuthDBHelper authDbHelper){
 		super(handlerThread.getLooper());
-		mHandlerThread = handlerThread;
 		mASMProcessor = asmProcessor;
 		m_activity = activity;
 		m_strRequest = strRequest;
@@ -194,8 +190,6 @@ public class ASMDeregisterHandlerThread extends Handler {
 		switch(msg.what){
 		case ASMDeregisterHandlerThread.Stage1_Start:
 		{
-			this.m_currentStage = Stage1_Start;
-
 			// Transaction 시작.
 			m_authDbHelper.beginTransaction();
 			m_asmDbHelper.beginTransaction();
@@ -223,8 +217,6 @@ public class ASMDeregisterHandlerThread extends Handler {
 		}
 			break;
 		case ASMDeregisterHandlerThread.Stage2_GenerateDeregisterCmd:
-			this.m_currentStage = Stage2_GenerateDeregisterCmd;
-
 			m_deregisterCmdTLV = createDeregisterCmdTLV();
 			if(m_deregisterCmdTLV == null){
 				m_statusCode = 1;
@@ -235,8 +227,6 @@ public class ASMDeregisterHandlerThread extends Handler {
 			this.sendEmptyMessage(Stage3_CallAuthDeregister);
 			break;
 		case ASMDeregisterHandlerThread.Stage3_CallAuthDeregister:
-			this.m_currentStage = Stage3_CallAuthDeregister;
-
 			if(FidoBulkTest.isBulkTest){
 				AndroidFileHelper.appendSDFile("bulk.txt", "AuthnrDeregReq:[" + Base64URLHelper.encodeToString(m_deregisterCmdTLV) + "]");
 			}
@@ -247,8 +237,6 @@ public class ASMDeregisterHandlerThread extends Handler {
 			this.sendEmptyMessage(Stage4_CheckDeregisterCmdResp);
 			break;
 		case ASMDeregisterHandlerThread.Stage4_CheckDeregisterCmdResp:
-			this.m_currentStage = Stage4_CheckDeregisterCmdResp;
-
 			if(FidoBulkTest.isBulkTest){
 				AndroidFileHelper.appendSDFile("bulk.txt", "AuthnrDeregResp:[" + Base64URLHelper.encodeToString(m_deregisterRespTLV) + "]");
 			}
@@ -272,8 +260,6 @@ public class ASMDeregisterHandlerThread extends Handler {
 			break;
 		case ASMDeregisterHandlerThread.Stage5_DeleteASMRegisterInfo:
 		{
-			this.m_currentStage = Stage5_DeleteASMRegisterInfo;
-
 			// registerinfotbl keeps the key id as unpadded Base64URL (see Register), so the given
 			// keyID is re-encoded that way before the delete.
 			String keyId = Base64URLHelper.encodeToString(Base64URLHelper.decode(m_deregisterIn.getKeyID()));
@@ -289,8 +275,6 @@ public class ASMDeregisterHandlerThread extends Handler {
 		}
 			break;
 		case ASMDeregisterHandlerThread.Stage6_ReturnDeregisterResponse:
-			this.m_currentStage = Stage6_ReturnDeregisterResponse;
-
 			// 성공한 경우에만 두 DB의 변경을 확정한다.
 			if(m_statusCode == 0){
 				m_authDbHelper.setTransactionSuccessful();

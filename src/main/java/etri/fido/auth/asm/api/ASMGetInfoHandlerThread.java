@@ -51,10 +51,7 @@ public class ASMGetInfoHandlerThread extends Handler {
 	ASMDBHelper m_asmDbHelper;
 
 	//내부객체
-	private HandlerThread mHandlerThread;
 	private ASMProcessor mASMProcessor;
-
-	int m_currentStage;
 
 	private short m_statusCode;
 
@@ -69,7 +66,6 @@ public class ASMGetInfoHandlerThread extends Handler {
 	 */
 	ASMGetInfoHandlerThread(HandlerThread handlerThread, ASMProcessor asmProcessor, Activity activity, String strRequest, ASMDBHelper asmDbHelper){
 		super(handlerThread.getLooper());
-		mHandlerThread = handlerThread;
 		mASMProcessor = asmProcessor;
 		m_activity = activity;
 		m_strRequest = strRequest;
@@ -159,7 +155,6 @@ public class ASMGetInfoHandlerThread extends Handler {
 	public void handleMessage(Message msg) {
 		switch(msg.what){
 		case ASMGetInfoHandlerThread.Stage1_Start:
-			this.m_currentStage = Stage1_Start;
 			m_request = createGetInfoRequest();
 			if(m_request == null){
 				m_statusCode = 1;
@@ -170,8 +165,6 @@ public class ASMGetInfoHandlerThread extends Handler {
 			this.sendEmptyMessage(Stage2_GenerateGetInfoCmd);
 			break;
 		case ASMGetInfoHandlerThread.Stage2_GenerateGetInfoCmd:
-			this.m_currentStage = Stage2_GenerateGetInfoCmd;
-
 			try {
 				m_getInfoCmdTLV = GetInfoCmd.encode();
 			} catch (AuthException e) {
@@ -184,8 +177,6 @@ public class ASMGetInfoHandlerThread extends Handler {
 			this.sendEmptyMessage(Stage3_CallAuthGetInfo);
 			break;
 		case ASMGetInfoHandlerThread.Stage3_CallAuthGetInfo:
-			this.m_currentStage = Stage3_CallAuthGetInfo;
-
 			if(FidoBulkTest.isBulkTest){
 				AndroidFileHelper.appendSDFile("bulk.txt", "AuthnrGetInfoReq:[" + Base64URLHelper.encodeToString(m_getInfoCmdTLV) +"]");
 			}
@@ -196,8 +187,6 @@ public class ASMGetInfoHandlerThread extends Handler {
 			this.sendEmptyMessage(Stage4_CheckGetInfoCmdResp);
 			break;
 		case ASMGetInfoHandlerThread.Stage4_CheckGetInfoCmdResp:
-			this.m_currentStage = Stage4_CheckGetInfoCmdResp;
-
 			if(FidoBulkTest.isBulkTest){
 				AndroidFileHelper.appendSDFile("bulk.txt", "AuthnrGetInfoResp:[" + Base64URLHelper.encodeToString(m_getInfoRespTLV)+"]");
 			}
@@ -220,8 +209,6 @@ public class ASMGetInfoHandlerThread extends Handler {
 			this.sendEmptyMessage(Stage5_GenerateGetInfoOut);
 			break;
 		case ASMGetInfoHandlerThread.Stage5_GenerateGetInfoOut:
-			this.m_currentStage = Stage5_GenerateGetInfoOut;
-
 			// 인증장치가 알려준 AAID마다 ASM DB의 정보를 찾아 응답에 넣는다. ASM DB에 없는 인증장치는 뺀다.
 			ArrayList<AuthenticatorInfo> infoList = new ArrayList<AuthenticatorInfo>();
 			etri.fido.auth.common.auth.command.AuthenticatorInfo[] authInfos = m_getInfoResp.getAuthenticatorInfo();
@@ -243,8 +230,6 @@ public class ASMGetInfoHandlerThread extends Handler {
 			this.sendEmptyMessage(Stage6_ReturnGetInfoResponse);
 			break;
 		case ASMGetInfoHandlerThread.Stage6_ReturnGetInfoResponse:
-			this.m_currentStage = Stage6_ReturnGetInfoResponse;
-
 			GetInfoResponse giResp = new GetInfoResponse();
 			giResp.setStatusCode(m_statusCode);
 			if(m_statusCode == 0){

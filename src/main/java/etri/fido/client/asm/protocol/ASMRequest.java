@@ -6,13 +6,10 @@ import com.google.gson.GsonBuilder;
 import etri.fido.uaf.protocol.Version;
 
 /*
- * ASM 요청 메시지 {requestType, asmVersion, authenticatorIndex, args, exts}
+ * ASM 요청 메시지 {requestType, asmVersion, authenticatorIndex, args}
  * 형식은 ASM 쪽 etri.fido.auth.common.asm.command.*Request가 읽는 그대로이다.
  */
 public class ASMRequest {
-
-	// args의 종류 ("RegisterIn", "AuthenticateIn", "DeregisterIn", 없으면 null); JSON에는 넣지 않는다
-	private transient String argsType;
 
 	private String requestType;
 	private Version asmVersion;
@@ -21,8 +18,8 @@ public class ASMRequest {
 	// gson이 실제 객체의 타입(RegisterIn 등)으로 직렬화한다
 	private Object args;
 
+	// argsType: args의 종류 ("RegisterIn", "AuthenticateIn", "DeregisterIn", 없으면 null). 메시지에는 쓰이지 않는다
 	public ASMRequest(String argsType) {
-		this.argsType = argsType;
 	}
 
 	public void setRequestType(String requestType) {

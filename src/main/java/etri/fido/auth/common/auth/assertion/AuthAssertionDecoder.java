@@ -7,27 +7,7 @@ import etri.fido.auth.common.auth.utility.TLVHelper;
  * AuthAssertion.encode()의 역: TAG_UAFV1_AUTH_ASSERTION TLV 전체를 AuthAssertion으로 복원한다.
  * SignedData(태그와 길이 포함)는 원본 그대로 보관한다.
  */
-public class AuthAssertionDecoder {
-
-	private int pos;
-
-	// pos 위치의 태그가 tag인지 확인하고 값의 길이를 반환 (pos는 값의 시작으로 이동)
-	private short expectTag(byte[] tlv, short tag) throws AuthException {
-		if (TLVHelper.getTag(tlv, pos) != tag)
-			throw new AuthException("태그가 " + tag + "가 아님 (위치 " + pos + ")");
-		short length = TLVHelper.getLength(tlv, pos + 2);
-		if (length < 0 || pos + 2 + 2 + length > tlv.length)
-			throw new AuthException("태그 " + tag + "의 길이가 잘못됨");
-		pos += 2 + 2;
-		return length;
-	}
-
-	private byte[] readValue(byte[] tlv, short tag) throws AuthException {
-		short length = expectTag(tlv, tag);
-		byte[] value = TLVHelper.getValue(tlv, pos, length);
-		pos += length;
-		return value;
-	}
+public class AuthAssertionDecoder extends TLVReader {
 
 	public AuthAssertion decode(byte[] tlv) throws AuthException {
 		if (tlv == null)

@@ -1,7 +1,5 @@
 package etri.fido.auth.common.auth.db;
 
-import java.util.Arrays;
-
 /**
  * One pallettetbl row: a palette entry of the PNG identified by (AAID, seq).
  */
@@ -46,11 +44,5 @@ public class Pallette {
 
 	public void setSeq(int seq) {
 		this.seq = seq;
-	}
-
-	@Override
-	public String toString() {
-		return "Pallette [AAID=" + Arrays.toString(AAID) + ", seq=" + seq
-				+ ", r=" + r + ", g=" + g + ", b=" + b + "]";
 	}
 }
