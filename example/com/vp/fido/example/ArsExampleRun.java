@@ -1,9 +1,8 @@
 package com.vp.fido.example;
 
-import static com.vp.fido.communication.VPCommunicationMakeParam.*;
-
 import com.vp.fido.TestDevice;
 import com.vp.fido.VPCManager;
+import com.vp.fido.communication.HostApp;
 import com.vp.fido.communication.HttpClientTestRunner;
 import com.vp.fido.communication.VPCommunication;
 
@@ -26,15 +25,7 @@ public class ArsExampleRun {
 		try {
 			TestDevice.setUp("01012345678");
 			final ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-			HashMap<String, String> params = new HashMap<String, String>();
-			params.put(authTpcd, "ARS");
-			params.put(svcCd, "SVC001");
-			params.put(tid, "T0000000000000000001");
-			params.put(userIdKey, "user01");
-			params.put(userName, "홍길동");
-			params.put(payAmt, "10000");
-			params.put(cardCode, "1234567812345678");
-			params.put(issuerCode, "01");
+			HashMap<String, String> params = HostApp.arsParams();
 			VPCManager.getInstance(app).reqMsg(VPCommunication.CODE_VP_FIDO_REQ_ARS_SP_ID, params);
 			TestDevice.idleUntil(() -> app.log.toString().contains("response " + VPCommunication.CODE_VP_FIDO_REQ_ARS + ":"), 30000);
 		} finally {

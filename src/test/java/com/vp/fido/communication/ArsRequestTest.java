@@ -24,15 +24,7 @@ public class ArsRequestTest {
 			HostApp app = new HostApp();
 			VPCManager manager = app.start(new TestDevice("01012345678"));
 
-			HashMap<String, String> params = new HashMap<String, String>();
-			params.put(authTpcd, "ARS");
-			params.put(svcCd, "SVC001");
-			params.put(tid, "T0000000000000000001");
-			params.put(userIdKey, "user01");
-			params.put(userName, "홍길동");
-			params.put(payAmt, "10000");
-			params.put(cardCode, "1234567812345678");
-			params.put(issuerCode, "01");
+			HashMap<String, String> params = HostApp.arsParams();
 			manager.reqMsg(VPCommunication.CODE_VP_FIDO_REQ_ARS_SP_ID, params);
 			assertEquals(1, app.requests);
 
