@@ -66,16 +66,14 @@ public class TranceMain {
 	public TranceMain(Context context, String aSendMsg, String serverIP, int serverPort) {
 
 		sendMsg = aSendMsg;
+		setServerSetting(AUTH_TYPE_CHIP);
 		ServerIP = serverIP;
 		ServerPort = serverPort;
-		setServerSetting(AUTH_TYPE_CHIP);
 	}
 	
 	private void setServerSetting(int type) {
 		if(type == AUTH_TYPE_CHIP) {
 			
-			// The AUTH_TYPE_CHIP branch always runs here, so this overwrites any server address
-			// and port given to the three argument constructor.
 			ServerIP = "app.server.example";
 			ServerPort = 50030;
 			newServerPort = 50041;
@@ -255,6 +253,7 @@ public class TranceMain {
 							sClose();
 						} catch (Exception e) {
 						};
+						return TRANCE_ERROR_HANDSHAKE;
 						
 					}
 				} else {
@@ -262,6 +261,7 @@ public class TranceMain {
 						sClose();
 					} catch (Exception e) {
 					};
+					return TRANCE_ERROR_HANDSHAKE;
 					
 				}
 			}

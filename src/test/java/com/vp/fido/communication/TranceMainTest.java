@@ -2,6 +2,11 @@ package com.vp.fido.communication;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +45,46 @@ public class TranceMainTest {
 					run(new TranceMain(RuntimeEnvironment.getApplication(), "card=1234&amt=1000")));
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void givenAddressAndPort() throws Exception {
+		TranceServer server = new TranceServer();
+		server.start(50077);
+		try {
+			assertEquals(TranceServer.REPLY_PREFIX + "CMD=PING;seq=78",
+					run(new TranceMain(RuntimeEnvironment.getApplication(), "CMD=PING;seq=78", "localhost", 50077)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void refusedKeyPart() throws Exception {
+		final ServerSocket server = new ServerSocket(50078, 50, InetAddress.getLoopbackAddress());
+		Thread answer = new Thread(new Runnable() {
+			public void run() {
+				// each of the two tries: read the client's key frame, answer a one-byte key part
+				for (int i = 0; i < 2; i++) {
+					try (Socket s = server.accept()) {
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						in.readFully(new byte[3 + 91]);
+						new DataOutputStream(s.getOutputStream()).write(new byte[] { 0x03, 0, 1, 0 });
+						in.read();
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}
+		});
+		answer.start();
+		try {
+			assertEquals(TranceMain.TRANCE_ERROR_HANDSHAKE,
+					run(new TranceMain(RuntimeEnvironment.getApplication(), "x", "localhost", 50078)));
+		} finally {
+			server.close();
+			answer.join();
 		}
 	}
 
