@@ -13,18 +13,17 @@
  *       /sms/authOtp_mo.jsp          tid + otp last sent for it        -> tid echoed
  *     Reply: KswServerCrypto.encryptReply of "k=v&k=v" (values URL-encoded in EUC-KR) with resultCode
  *     (RESULT_OK or an error code), resultMsg, and nextOrgCd / tid as above.
- *   http, port 80: /raon/sid.jsp -> a new sid; /raon/servercert.jsp (KSBIZ_SID) -> certificate (PEM).
+ *   https, port 443 too: /raon/sid.jsp -> a new sid; /raon/servercert.jsp (KSBIZ_SID) -> certificate (PEM).
  *   An unknown sid gets HTTP 403.
  *
  * Certificate: stubs/payauth.p12 (PKCS12, alias payauth, password "changeit"), a self-signed RSA
  * certificate for the host names in stubs/hosts; its key serves both TLS and KSW_Enc. Clients trust it
- * through stubs/truststore.p12 (PKCS12, password "changeit"). Ports below 1024 need root.
+ * through stubs/truststore.p12 (PKCS12, password "changeit"). Port 443 needs root.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -75,9 +74,8 @@ public class PayAuthServer {
 	private PrivateKey mKey;
 	private String mCertText;
 	private HttpsServer mHttps;
-	private HttpServer mHttp;
 
-	/** Starts both servers on the code's ports (443, 80) of the loopback address. */
+	/** Starts the server on the code's port (443) of the loopback address. */
 	public void start(String keyStorePath) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		FileInputStream in = new FileInputStream(keyStorePath);
@@ -103,24 +101,18 @@ public class PayAuthServer {
 				handlePayAuth(ex);
 			}
 		});
-		mHttp = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-		mHttp.createContext("/raon/", new HttpHandler() {
+		mHttps.createContext("/raon/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				handleRaon(ex);
 			}
 		});
 		mHttps.start();
-		mHttp.start();
 	}
 
 	public void stop() {
 		if (mHttps != null) {
 			mHttps.stop(0);
 			mHttps = null;
-		}
-		if (mHttp != null) {
-			mHttp.stop(0);
-			mHttp = null;
 		}
 	}
 

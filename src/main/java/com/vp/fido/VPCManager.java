@@ -64,13 +64,17 @@ public class VPCManager implements VPCommunication.VPServerCommunicationCallback
 	private static final long serialVersionUID = -3752354997340644562L;
 	
 	/**
-	 * The first Activity passed is kept; later calls return the existing instance and ignore their
-	 * argument.
+	 * Later calls return the existing instance, which then works with their Activity and is
+	 * registered again for the init result if clear had removed it.
 	 */
 	public static synchronized VPCManager getInstance(Activity activity) {
 		if(mVPCManager == null) {
 			RPLog.i(VPCManager.class, "getInstance mVPCManager == null");
 			mVPCManager = new VPCManager(activity);
+		} else {
+			mActivity = activity;
+			InitASMResultPublisher.getInstance().delete(mVPCManager);
+			InitASMResultPublisher.getInstance().add(mVPCManager);
 		}
 		return mVPCManager;
 	}
@@ -126,8 +130,8 @@ public class VPCManager implements VPCommunication.VPServerCommunicationCallback
 	}
 	
 	private void init() {
-		// Registration is undone only in clear; without it onFinishedReqInitASM is never
-		// delivered.
+		// Registration is undone only in clear, and done again by getInstance; without it
+		// onFinishedReqInitASM is never delivered.
 		InitASMResultPublisher.getInstance().add(this);
 		VPCommunication.getInstance(mActivity).setVPServerCommunicationCallback(this);
 
@@ -309,7 +313,7 @@ public class VPCManager implements VPCommunication.VPServerCommunicationCallback
 	 */
 	public void clear(){
 		// Does not reset mExeOption or mVPClient, and keeps the singleton, so a later getInstance
-		// still returns this object.
+		// still returns this object and registers it again.
 		ASMUtility.getInstance().setUserSelectedAAID(null);
 		mOperation = null;
 		InitASMResultPublisher.getInstance().delete(this);
@@ -379,7 +383,7 @@ public class VPCManager implements VPCommunication.VPServerCommunicationCallback
 	 * @param params 요청 파라미터
 	 */
 	public void reqMsg(int reqCode, HashMap<String, String> params) {
-		// Reuses the stored Activity; after that Activity is destroyed this still uses it.
+		// Uses the Activity of the latest getInstance.
 		VPCommunication.getInstance(mActivity).reqMsg(mActivity, reqCode, params);
 	}
 	

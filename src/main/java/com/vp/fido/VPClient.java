@@ -202,7 +202,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				 RPLog.i(VPClient.class, "----------------------------- properties -----------------------------" );
 
 				 // PN 되는 폰이 아닌데 PN 기반 인증을 사용하려는 경우 사용할 수 없음을 알리 후 종료
-				if(!VPCManager.isSupportNoPN && UtilitiesForAndroid.getHpNum(mContext) == null)
+				if(!VPCManager.isSupportNoPN && !UtilitiesForAndroid.isUsablePhNum(mContext))
 				{
 					// 끊을 때 Toast 메시지 팝업
 					if(VPCManager.isShowToast) Toast.makeText(mContext, "전화번호가 없는 폰에서는 바이오인증 기능을 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -416,10 +416,11 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					RPLog.i(VPClient.class, "resResultIntent componentName : " + componentName);
 					RPLog.i(VPClient.class, "resResultIntent send name : " + getSelectedClientName());
 					// A response from a package other than the selected client is reported with
-					// 7100, but processing still continues with that response.
+					// 7100 and not processed.
 					if(componentName.indexOf(getSelectedClientName()) == -1){
 						RPLog.i(VPClient.class, "setResultIntent Not requested Client's response..");
 						finishActivity(2, 7100);
+						return;
 					}
 					
 					String uaftype = intent.getExtras().getString("UAFIntentType");
@@ -441,7 +442,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 							finishActivity(2, errorCode);	
 						}
 						
-						if("Dereg".equalsIgnoreCase(mOPCode)) {
+						if("Dereg".equalsIgnoreCase(mOPCode) && errorCode == 0) {
 							VerifyResultPublisher.getInstance().sendBroadCastMsgUIUpdate(2,
 									1200, mOPCode);
 							setAuthID("");
@@ -489,14 +490,13 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 									Authenticator[] auth = null;
 									
 									// discoverdata cannot be null here because it was just
-									// constructed. When the authenticator array is null,
-									// finishActivity only broadcasts and does not return, so the
-									// loop below throws NullPointerException, which the outer
-									// catch swallows.
+									// constructed. When the authenticator array is null, 7101
+									// is broadcast and nothing is dispatched.
 									if( discoverdata==null || (auth = discoverdata.getAvailableAuthenticators())==null)
 									{
 										RPLog.p(((Object   )this).getClass() , "no available Authenticators" );
 										finishActivity(2, 7101);
+										return;
 									}
 									
 									for(int i=0; i<auth.length;i++)
@@ -522,6 +522,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					
 				}catch(Exception e){
 					e.printStackTrace();
+					finishActivity(2, 255, mOPCode);
 				}
 			}
 			else {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import etri.fido.auth.common.asm.db.ASMDBHelper;
 import etri.fido.auth.common.auth.db.AuthDBHelper;
 import etri.fido.auth.common.uaf.utility.Base64URLHelper;
@@ -40,6 +43,23 @@ public class DeregTest {
 		assertNull(asmDb.getKeyIds(AAID, app.facetID));
 		assertNull(authDb.getKeyInfo(AAID.getBytes(), keyID));
 
+		// a deregistration that the client reports failed is broadcast only as that failure, and a
+		// result from a client that wasn't asked is reported and not processed
+		VPClient client = app.manager.getVPClient();
+		client.resResultIntent(VPClient.REQRESVALUE, Activity.RESULT_OK, clientResult(client.getSelectedClientName() + "/.UAFClient", 1));
+		client.resResultIntent(VPClient.REQRESVALUE, Activity.RESULT_OK, clientResult("other.fido.client/.UAFClient", 0));
+		TestDevice.idleUntil(() -> false, 1000);
+		assertEquals("2,1,null 2,7100,null", codes(app.device.results));
+		app.device.results.clear();
+
 		assertEquals("1,1200,Auth 2,5,Auth", codes(app.run("Auth", Constants.RESULT_TRUE)));
+	}
+
+	private static Intent clientResult(String componentName, int errorCode) {
+		Intent intent = new Intent();
+		intent.putExtra("componentName", componentName);
+		intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
+		intent.putExtra("errorCode", (short) errorCode);
+		return intent;
 	}
 }

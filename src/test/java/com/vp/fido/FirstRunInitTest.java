@@ -36,6 +36,9 @@ public class FirstRunInitTest {
 		TestDevice device = new TestDevice("01012345678");
 		final InitCallback callback = startApp(device);
 		VPCManager manager = VPCManager.getInstance(device.activity);
+		// an app that clears the manager and takes it again is still told when init finishes
+		manager.clear();
+		VPCManager.getInstance(device.activity);
 
 		assertTrue(TestDevice.idleUntil(new Callable<Boolean>() {
 			@Override

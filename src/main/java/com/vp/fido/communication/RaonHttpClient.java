@@ -24,11 +24,11 @@ public class RaonHttpClient {
 	public static final String ERROR_MAKE_DECODEDATA = "ERROR_MAKE_DECODEDATA";
 	public static final String ERROR_MAKE_DECRYPTDATA = "ERROR_MAKE_DECRYPTDATA";
 	
-	private final String RAON_REQUEST_URL_SID = "http://mobile.service-host.example/raon/sid.jsp";
-	private final String RAON_REQUEST_URL_SERVERCERT = "http://mobile.service-host.example/raon/servercert.jsp";
+	private final String RAON_REQUEST_URL_SID = "https://mobile.service-host.example/raon/sid.jsp";
+	private final String RAON_REQUEST_URL_SERVERCERT = "https://mobile.service-host.example/raon/servercert.jsp";
 	
-	private final String RAON_REQUEST_URL_SID_TEST = "http://mobile-test.service-host.example/raon/sid.jsp";
-	private final String RAON_REQUEST_URL_SERVERCERT_TEST = "http://mobile-test.service-host.example/raon/servercert.jsp";
+	private final String RAON_REQUEST_URL_SID_TEST = "https://mobile-test.service-host.example/raon/sid.jsp";
+	private final String RAON_REQUEST_URL_SERVERCERT_TEST = "https://mobile-test.service-host.example/raon/servercert.jsp";
 	
 	String sidURL = "";
 	String serverCertURL= "";
@@ -127,7 +127,7 @@ public class RaonHttpClient {
 	// com.vp.fido.communication.RaonHttpClient->requestMsg
 	public String requestMsg(String url, String msg, boolean isFidoClient) {
 		RPLog.i(RaonHttpClient.class, "requestMsg url : "+url);
-		RPLog.i(RaonHttpClient.class, "requestMsg msg : "+msg);
+		RPLog.i(RaonHttpClient.class, "requestMsg msg length : "+msg.length());
 		
 		if (sID == null || "".equals(sID) || ERROR_REQUEST_SID.equals(sID)) {
 			sID = requestSID();
@@ -163,7 +163,7 @@ public class RaonHttpClient {
 
 		responseData = responseData.trim();
 		String decryptData = decryptData(responseData);
-		RPLog.i(RaonHttpClient.class, "decryptData : "+decryptData);
+		RPLog.i(RaonHttpClient.class, "decryptData length : "+(decryptData == null ? 0 : decryptData.length()));
 
 		if ("".equals(decryptData) || decryptData == null
 				|| ERROR_MAKE_DECODEDATA.equals(decryptData))
@@ -248,7 +248,7 @@ public class RaonHttpClient {
 	// sID와 serverCert가 없으면 먼저 요청한 뒤 msg를 암호화한 데이터를 생성함
 	public String makeEncData(String msg) {
 		
-		RPLog.i(RaonHttpClient.class, "requestMsg msg : "+msg);
+		RPLog.i(RaonHttpClient.class, "requestMsg msg length : "+msg.length());
 		
 		if (sID == null || "".equals(sID) || ERROR_REQUEST_SID.equals(sID)) {
 

@@ -39,7 +39,7 @@ public class Trance
 	private int tranceCode;
 	private int tranceType;
 	
-	private Thread trance_Thread;
+	private volatile Thread trance_Thread;
 	private TranceCallback callback;
 	private RaonHttpClient raonHttp;
 	
@@ -117,7 +117,7 @@ public class Trance
 	{
 		RPLog.i(Trance.class, "sendHttpData activity : "+mActivity.getClass().getName());
 		RPLog.i(Trance.class, "sendHttpData url : "+url);
-		RPLog.i(Trance.class, "sendHttpData msg : "+msg);
+		RPLog.i(Trance.class, "sendHttpData msg length : "+msg.length());
 		RPLog.i(Trance.class, "sendHttpData code : "+code);
 		RPLog.i(Trance.class, "sendHttpData cryptoType : "+cryptoType);
 		
@@ -156,11 +156,14 @@ public class Trance
 				raonHttp = new RaonHttpClient(mActivity, raonHttpSID, raonHttpServerCert);
 				
 				RPLog.i(Trance.class, "raonHttp requrl : "+url);
-				RPLog.i(Trance.class, "raonHttp reqmsg : "+msg);
+				RPLog.i(Trance.class, "raonHttp reqmsg length : "+msg.length());
 				RPLog.i(Trance.class, "raonHttp cryptoType : "+cryptoType);
 				
 				String response = raonHttp.requestMsg(url, msg, cryptoType);
 				RPLog.i(Trance.class, "raonHttp response : "+response);
+				// A worker that a later send replaced drops its reply.
+				if(trance_Thread != Thread.currentThread())
+					return;
 				responseData = response;
 				RPLog.i(Trance.class, "receiveMessage : "+responseData);
 				// The flag is not volatile and the check is not atomic, so a reply arriving right
@@ -185,6 +188,8 @@ public class Trance
 				
 				String response = HttpURLCon.HttpURLConnection(url, msg);
 				RPLog.i(Trance.class, "response : "+response);
+				if(trance_Thread != Thread.currentThread())
+					return;
 				responseData = response;
 				RPLog.i(Trance.class, "responseData : "+responseData);
 				if(!isTranceTimeOut)

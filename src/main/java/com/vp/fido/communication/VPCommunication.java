@@ -48,8 +48,7 @@ public class VPCommunication implements Trance.TranceCallback {
 
 	/**
 	 * The first caller's Context is kept for the life of the process; later calls ignore their
-	 * argument. reqMsg and getHashResponseData cast it to Activity, so the first call must pass an
-	 * Activity or those paths throw ClassCastException.
+	 * argument. reqMsg sends through the Activity it is given.
 	 */
 	public static synchronized VPCommunication getInstance(Context context) {
         if (mVVPServerConnection == null) {
@@ -155,7 +154,7 @@ public class VPCommunication implements Trance.TranceCallback {
             
             // A new Trance is made on every request, and getResponseData uses the most recent one.
             // If two requests overlap, the earlier response is checked through the later Trance.
-            mTrance = new Trance((Activity) mContext);
+            mTrance = new Trance(activity);
             mTrance.setCallback(this);
             mTrance.sendRaonHttpData(getReqUrl(reqCode), params, reqCode, true);
 		} catch (NullPointerException e) {
@@ -297,8 +296,8 @@ public class VPCommunication implements Trance.TranceCallback {
 			RPLog.i(VPCommunication.class, e.toString());
 		}
 
-		RPLog.i(VPCommunication.class, "getResponseData resultDecryptStr : " + resultDecryptStr);
-		RPLog.i(VPCommunication.class, "getResponseData resultDecryptStrDecodeStr : " + resultDecryptStrDecodeStr);
+		RPLog.i(VPCommunication.class, "getResponseData resultDecryptStr length : " + (resultDecryptStr == null ? 0 : resultDecryptStr.length()));
+		RPLog.i(VPCommunication.class, "getResponseData resultDecryptStrDecodeStr length : " + resultDecryptStrDecodeStr.length());
 		
 		HashMap<String, String> resDataMap = Utilities.pairMapByDelim(resultDecryptStrDecodeStr.trim(), "&", "=");			
 		return resDataMap;

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.lumensoft.ks.KSSha2;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -240,24 +241,13 @@ public class Utilities {
     }
 
     public static String makeTransKey() {
-        String keyValue = "";
         Random r = new SecureRandom();
 
-        int rIdx = 0;
+        // 12 random bytes make exactly 16 Base64 characters, each carrying 6 random bits.
+        byte[] keyValue = new byte[12];
+        r.nextBytes(keyValue);
 
-        for (int i = 0; i < 16; i++) {
-            // nextInt() % 10 ranges from -9 to 9, so the sign is flipped to get one digit from 0
-            // to 9.
-            rIdx = r.nextInt() % 10;
-            if (rIdx < 0) {
-                rIdx *= -1;
-            }
-            keyValue += Integer.toString(rIdx);
-        }
-
-        // The 16 random digits go through makeSeedKey, and the first 16 characters of its Base64
-        // text are kept.
-        return (Utilities.makeSeedKey(keyValue)).substring(0, 16);
+        return Base64.encodeToString(keyValue, Base64.NO_WRAP);
     }
 
     /**
@@ -339,8 +329,12 @@ public class Utilities {
         Bitmap orgImage = null;
 	    BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 	    bmOptions.inJustDecodeBounds = true;
-	    // This pass reads from the stream to get the size. The second decode below reads from the
-	    // same stream, so the stream must still hold the image data at that point.
+	    // This pass reads from the stream to get the size; the stream is marked so that the second
+	    // decode below reads the image again from its start.
+	    if (!input.markSupported()) {
+	    	input = new BufferedInputStream(input);
+	    }
+	    input.mark(Integer.MAX_VALUE);
 	    BitmapFactory.decodeStream(input, null, bmOptions);
 	    
 	    int photoWidth = bmOptions.outWidth;
@@ -362,6 +356,11 @@ public class Utilities {
 	    bmOptions.inJustDecodeBounds = false;
 	    bmOptions.inSampleSize = scaleFactor;
 	    bmOptions.inPurgeable = true;
+	    try {
+	    	input.reset();
+	    } catch (IOException e) {
+	    	ExceptionTrace(e);
+	    }
 	    orgImage = BitmapFactory.decodeStream(input, null, bmOptions);
 
 	    return orgImage;

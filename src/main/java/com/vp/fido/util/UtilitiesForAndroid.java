@@ -30,8 +30,8 @@ public class UtilitiesForAndroid {
 	 * @return
 	 */
 	public static boolean isUsablePhNum(Context context) {
-		// Only null counts as unusable, so an empty line number still passes.
-		if (getHpNum(context) == null) {
+		// A missing or empty line number is unusable.
+		if (Utilities.isEmpty(getHpNum(context))) {
 			return false;
 		} else {
 			return true;
@@ -180,9 +180,8 @@ public class UtilitiesForAndroid {
 		String str = "";
 		str += System.currentTimeMillis();
 		str += getDeviceId(context);
-		// This throws StringIndexOutOfBoundsException when the timestamp plus device id is under
-		// 20 characters. The 13-digit millisecond value needs at least 7 id characters.
-		result = str.substring(0, 20);
+		// At most 20 characters: shorter when the device id is missing or short.
+		result = str.substring(0, Math.min(str.length(), 20));
 		
 		return result;
 	} 
@@ -211,9 +210,8 @@ public class UtilitiesForAndroid {
 			RPLog.i(cls, "----------------------- printIntentContent start -----------------------");
 			for (String key : bundle.keySet()) {
 				Object value = bundle.get(key);
-				// This loop runs only when the Bundle is not null. A null value throws
-				// NullPointerException on getClass(), and the method does not catch it.
-				RPLog.i(cls, String.format("key : %s, value : %s, class name : %s", key, value, value.getClass().getName()));
+				// This loop runs only when the Bundle is not null. A null value has no class name.
+				RPLog.i(cls, String.format("key : %s, value : %s, class name : %s", key, value, value == null ? null : value.getClass().getName()));
 			}
 			RPLog.i(cls, "----------------------- printIntentContent end -----------------------");
 		}

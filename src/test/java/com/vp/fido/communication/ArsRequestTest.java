@@ -2,6 +2,10 @@ package com.vp.fido.communication;
 
 import static com.vp.fido.communication.VPCommunicationMakeParam.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
 
 import com.vp.fido.TestDevice;
 import com.vp.fido.VPCManager;
@@ -10,6 +14,8 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.PayAuthServer;
 
@@ -34,6 +40,11 @@ public class ArsRequestTest {
 			assertEquals(PayAuthServer.RESULT_OK, ars.get(resultCode));
 			assertEquals(2, app.requests);
 
+			// a later screen of the app takes the manager over for the inquiry
+			Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+			assertSame(manager, VPCManager.getInstance(next));
+			assertSame(next, VPCManager.getActivity());
+
 			HashMap<String, String> inquiry = new HashMap<String, String>();
 			inquiry.put(tid, ars.get(tid));
 			manager.reqMsg(VPCommunication.CODE_VP_FIDO_REQ_ARS_RESULT, inquiry);
@@ -41,6 +52,11 @@ public class ArsRequestTest {
 			assertEquals(PayAuthServer.RESULT_OK, result.get(resultCode));
 			assertEquals(ars.get(tid), result.get(tid));
 			assertEquals("ARS 인증 완료", result.get(resultMsg));
+
+			// the test settings turn logging on: the request and the decrypted replies stay out of it
+			for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+				assertFalse(item.msg, item.msg.contains(params.get(cardCode)) || item.msg.contains("ARS 인증 완료"));
+			}
 		} finally {
 			server.stop();
 		}

@@ -14,12 +14,16 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(HttpClientTestRunner.class)
 public class ReqMsgErrorTest {
 
 	@Test
 	public void noLineNumberThenNoKeyServer() throws Exception {
+		// the transport was first asked for with the application, not an Activity; requests go
+		// through the manager's Activity
+		VPCommunication.getInstance(RuntimeEnvironment.getApplication());
 		HostApp app = new HostApp();
 		TestDevice device = new TestDevice(null);
 		VPCManager manager = app.start(device);

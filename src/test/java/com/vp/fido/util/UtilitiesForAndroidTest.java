@@ -2,6 +2,9 @@ package com.vp.fido.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.vp.fido.Constants;
 import com.vp.fido.TestDevice;
@@ -37,5 +40,17 @@ public class UtilitiesForAndroidTest {
 		assertNull(r.getPostData());
 
 		assertNull(UtilitiesForAndroid.getVerifyResultVO(null));
+	}
+
+	@Test
+	public void deviceWithoutIdAndExtraWithoutValue() throws Exception {
+		TestDevice device = new TestDevice(null);
+		// no device id: the tid is the timestamp and what there is of the id, at most 20 characters
+		String tid = UtilitiesForAndroid.getARSTid(device.activity);
+		assertTrue(tid, tid.length() <= 20 && tid.matches("[0-9]{13}.*"));
+
+		Intent intent = new Intent();
+		intent.putExtra("message", (String) null);
+		UtilitiesForAndroid.printIntentContent(UtilitiesForAndroidTest.class, intent);
 	}
 }

@@ -1,12 +1,17 @@
 package com.vp.fido.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +31,17 @@ public class UtilitiesTest {
 		// characters 5..20 of the doubled input, in Base64
 		assertEquals("Njc4OTAxMjM0NTYxMjM0NQ==", Utilities.makeSeedKey("1234567890123456"));
 
-		// 16 Base64 characters = the first 12 of 16 random digits
+		// 16 Base64 characters = 12 random bytes, not only digits
 		String key = Utilities.makeTransKey();
 		assertEquals(16, key.length());
-		assertTrue(new String(Base64.decode(key, Base64.DEFAULT)).matches("[0-9]{12}"));
+		byte[] bytes = Base64.decode(key, Base64.DEFAULT);
+		assertEquals(12, bytes.length);
+		assertFalse(new String(bytes, StandardCharsets.ISO_8859_1).matches("[0-9]{12}"));
 		assertNotEquals(key, Utilities.makeTransKey());
 	}
 
 	@Test
-	public void bitmapStringRoundTrip() {
+	public void bitmapStringRoundTrip() throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
 		bitmap.setPixel(0, 0, Color.RED);
 		bitmap.setPixel(2, 1, Color.BLUE);
@@ -51,5 +58,17 @@ public class UtilitiesTest {
 		Bitmap corner = Utilities.makeBitmap(text, 1, 1);
 		assertEquals(1, corner.getWidth());
 		assertEquals(Color.RED, corner.getPixel(0, 0));
+
+		// an image read from a file stream, which can't be reset, with its size checked first
+		File file = File.createTempFile("image", ".png");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		FileInputStream in = new FileInputStream(file);
+		Bitmap read = Utilities.readImageWithSampling(in, 3, 2);
+		in.close();
+		assertEquals(3, read.getWidth());
+		assertEquals(Color.BLUE, read.getPixel(2, 1));
 	}
 }
