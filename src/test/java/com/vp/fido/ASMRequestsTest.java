@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.vp.fido.interfaces.IntentInterfaceClass;
 
+import com.vp.fido.publisher.VerifyResultPublisher;
+
 import etri.fido.auth.asm.api.ASMProcessor;
 import etri.fido.auth.common.asm.command.ASMResponse;
 import etri.fido.client.asm.process.ASMRequester;
@@ -36,7 +38,7 @@ public class ASMRequestsTest {
 	}
 
 	@Test
-	public void getInfoGetRegistrationsAndOpenSettingsAreAnswered() throws Exception {
+	public void eachRequestTypeIsAnswered() throws Exception {
 		TestDevice device = new TestDevice("01012345678");
 		final FirstRunInitTest.InitCallback callback = FirstRunInitTest.startApp(device);
 		assertTrue(TestDevice.idleUntil(() -> callback.finished > 0, 30000));
@@ -50,7 +52,34 @@ public class ASMRequestsTest {
 		assertTrue(requester.replies.get(1).contains("\"aaid\":\"2216#3101\""));
 		assertEquals(0, ASMResponse.fromJSON(requester.replies.get(1)).getStatusCode());
 		assertTrue(requester.replies.get(2).contains("\"appRegs\":[]"));
-		assertEquals(0, ASMResponse.fromJSON(requester.replies.get(0x1010)).getStatusCode());
+		// the authenticator answers 6 (not supported): an ASM error, as is a request of another version
+		assertEquals(1, ASMResponse.fromJSON(requester.replies.get(0x1010)).getStatusCode());
+		assertEquals(1, ask(requester, 3, "{\"requestType\":\"OpenSettings\",\"asmVersion\":{\"major\":2,\"minor\":0},\"authenticatorIndex\":1}"));
+
+		// Register, then Authenticate, the user's verification passed
+		VerifyResultPublisher.getInstance().setVerifyResult(Constants.RESULT_TRUE);
+		String register = "{\"requestType\":\"Register\",\"asmVersion\":{\"major\":1,\"minor\":0},\"authenticatorIndex\":1,"
+				+ "\"args\":{\"appID\":\"https://rp.example\",\"username\":\"user\",\"finalChallenge\":\"ZmM\",\"attestationType\":15879}}";
+		assertEquals(0, ask(requester, 4, register));
+		// an empty keyIDs list uses every key handle of the appID; an empty transaction list shows nothing
+		assertEquals(0, ask(requester, 5, authenticate(",\"keyIDs\":[]")));
+		assertEquals(0, ask(requester, 6, authenticate(",\"transaction\":[]")));
+		// a verification result other than 1, 0 or -1 is no verification
+		VerifyResultPublisher.getInstance().setVerifyResult(2);
+		assertEquals(2, ask(requester, 7, authenticate("")));
+		assertEquals(2, ask(requester, 8, register));
+	}
+
+	private static String authenticate(String args) {
+		return "{\"requestType\":\"Authenticate\",\"asmVersion\":{\"major\":1,\"minor\":0},\"authenticatorIndex\":1,"
+				+ "\"args\":{\"appID\":\"https://rp.example\",\"finalChallenge\":\"ZmM\"" + args + "}}";
+	}
+
+	/** Sends an ASM request and returns the status of its reply. */
+	private static int ask(final Requester requester, final int code, String request) throws Exception {
+		new ASMProcessor(requester, code, asmIntent(request));
+		assertTrue(request, TestDevice.idleUntil(() -> requester.replies.containsKey(code), 20000));
+		return ASMResponse.fromJSON(requester.replies.get(code)).getStatusCode();
 	}
 
 	private static Intent asmIntent(String message) {

@@ -275,9 +275,9 @@ public class ASMAuthenticateHandlerThread extends Handler
 	}
 
 	/**
-	 * With no keyIDs, every handle stored for this AAID/appID/caller/persona is used; with keyIDs,
-	 * only those found are used and unknown IDs are skipped. Both paths return null when nothing
-	 * matches, which Stage07 reports as status 2.
+	 * With no keyIDs (absent or empty), every handle stored for this AAID/appID/caller/persona is
+	 * used; with keyIDs, only those found are used and unknown IDs are skipped. Both paths return
+	 * null when nothing matches, which Stage07 reports as status 2.
 	 */
 	private byte[][] getKeyHandles(String aaid) {
 		String appId = m_authenticateIn.getAppID();
@@ -290,7 +290,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 		String personaId = Base64URLHelper.encodeToString(baPersonaId);
 
 		// 해당 AAID, AppID, CallerID, PersonaID에 해당되는 KeyHandles 선택
-		if (keyIds == null) {
+		if (keyIds == null || keyIds.length == 0) {
 			//AAID,AppID,CallerID,PersonaID 해당하는 모든 keyHandle을 선택
 			String[] b64uKeyHandles = m_asmDbHelper.getKeyHandles(aaid, appId,
 					callerId, personaId);
@@ -469,8 +469,8 @@ public class ASMAuthenticateHandlerThread extends Handler
 				// later; nothing is posted from here on those paths.
 				Transaction[] transactions = m_authenticateIn.getTransaction();
 
-				// 거래 전송 필드가 존재하지 않는 경우
-				if (transactions == null) {
+				// 거래 전송 필드가 존재하지 않거나 비어 있는 경우
+				if (transactions == null || transactions.length == 0) {
 					Logger.d(TAG, "ASM Authenticate transactions is null");
 					sendEmptyMessage(Stage07_GenerateSignCmd);
 					return;
@@ -763,7 +763,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 	/**
 	 * Ends the auth DB transaction before acting on the result and begins a new one before posting
 	 * Stage04, keeping transaction begin/end counts balanced across the call. The result code maps
-	 * as 1 verified, 0 failed, -1 cancelled; 404 is the "no result" default.
+	 * as 1 verified, -1 cancelled, and 0 or any other code (404 is the "no result" default) failed.
 	 */
 	public void onVerifyResult(Bundle result){
 		m_authDbHelper.endTransaction();
@@ -777,14 +777,12 @@ public class ASMAuthenticateHandlerThread extends Handler
 			case 1:
 				responseIntent = getVerifyResult(true);
 				break;
-			case 0:
-				responseIntent = getVerifyResult(false);
-				break;
 			case -1:			
 				responseIntent = getUserCanceled();
 				break;
-			// With 404, responseIntent stays null and the getBundleExtra call below throws.
-			case 404:
+			// 0, and any other code (404 included), is a failed verification
+			default:
+				responseIntent = getVerifyResult(false);
 				break;
 			}
 			Logger.e(TAG, "onVerifyResult() 2");

@@ -149,10 +149,7 @@ public class ASMOpenSettingsHandlerThread extends Handler {
 			this.m_currentStage = Stage1_Start;
 			m_request = createOpenSettingsRequest();
 			if(m_request == null){
-				// Every path in this handler sets status 0, including an invalid request, an
-				// encode failure and a decode failure. The reply therefore does not distinguish
-				// these outcomes.
-				m_statusCode = 0;
+				m_statusCode = 1;
 				this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				return;
 			}
@@ -164,7 +161,7 @@ public class ASMOpenSettingsHandlerThread extends Handler {
 
 			m_openSettingsCmdTLV = createOpenSettingsCmdTLV();
 			if(m_openSettingsCmdTLV == null){
-				m_statusCode = 0;
+				m_statusCode = 1;
 				this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				return;
 			}
@@ -195,17 +192,16 @@ public class ASMOpenSettingsHandlerThread extends Handler {
 			}
 			
 			try {
-				// The decoded response is stored in m_openSettingsResp but is not used to choose
-				// the status code.
 				m_openSettingsResp = OpenSettingsCmdResp.decode(m_openSettingsRespTLV);
 			} catch (AuthException e) {
 				e.printStackTrace();
-				m_statusCode = 0;
+				m_statusCode = 1;
 				this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				return;
 			}
 			
-			m_statusCode = 0;
+			// Any authenticator error, 6 (not supported) included, is an ASM error.
+			m_statusCode = (short) (m_openSettingsResp.getStatusCode() == 0 ? 0 : 1);
 			this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 			
 			break;

@@ -709,8 +709,8 @@ public class ASMRegisterHandlerThread extends Handler {
                 case 1:
                     regiResultIntent = getVerifyResult(true);
                     break;
-                // 생체 검증 실패.
-                case 0:
+                // 생체 검증 실패 (0, 그 외의 코드도 실패로 본다).
+                default:
                     regiResultIntent = getVerifyResult(false);
                     break;
             }
