@@ -50,8 +50,8 @@ public class Auth_Verify {
 	public boolean isAlwaysUserVerificationNeeded(Context context){
 		AuthDBHelper authDBHelper = AuthDBHelper.getInstance(context);
 		AuthConfig authConfig = authDBHelper.getAuthConfig();
-		// authConfig is not null-checked here, unlike in the other methods.
-		if(authConfig.getTokenLifeTime() == 0)
+		// Without a config, verification is needed, as verifyToken fails then.
+		if(authConfig == null || authConfig.getTokenLifeTime() == 0)
 			return true;
 		else
 			return false;

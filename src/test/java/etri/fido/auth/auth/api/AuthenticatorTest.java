@@ -25,6 +25,7 @@ import etri.fido.auth.common.auth.command.RegisterCmdResp;
 import etri.fido.auth.common.auth.command.SignCmd;
 import etri.fido.auth.common.auth.command.SignCmdResp;
 import etri.fido.auth.common.auth.db.AuthDBHelper;
+import etri.fido.auth.common.uaf.metadata.MetadataStatement;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
@@ -80,6 +81,19 @@ public class AuthenticatorTest {
 	}
 
 	@Test
+	public void matcherProtectionIsStoredFromTheMetadata() throws Exception {
+		AuthDBHelper auth = AuthDBHelper.getInstance(ctx);
+		// TEE matcher (2) over software key protection (1)
+		MetadataStatement metadata = MetadataStatement.fromJSON(new String(asset("2216_0106_metadata.txt"), "UTF-8")
+				.replace("\"matcherProtection\": 1", "\"matcherProtection\": 2"));
+		assertTrue(auth.insertAuthenticatorInfo(metadata, new byte[32], new byte[][] { asset("2216_0106_attestation.cer") },
+				new byte[16], (short) 64, (byte) 10, (short) 8));
+		assertEquals(2, auth.getAuthenticator("2216#0106".getBytes()).getMatcherProtection());
+		assertEquals(1, auth.getAuthenticator("2216#0106".getBytes()).getKeyProtection());
+		assertTrue(auth.deleteAuthenticator("2216#0106".getBytes()));
+	}
+
+	@Test
 	public void registerSignDeregister() throws Exception {
 		// P-256 raw, RSASSA-PSS raw, secp256k1 DER
 		for (String aaid : new String[] { "2216#3101", "2216#0105", "2216#0103" }) {
@@ -119,6 +133,17 @@ public class AuthenticatorTest {
 			assertEquals(0, (short) DeregisterCmdResp.decode(new Auth_Deregister().process(ctx, dereg.encode())).getStatusCode());
 			assertEquals(1, (short) DeregisterCmdResp.decode(new Auth_Deregister().process(ctx, dereg.encode())).getStatusCode());
 		}
+	}
+
+	@Test
+	public void userNameOf128BytesSignsWithItsKeyHandle() throws Exception {
+		byte index = install("2216#3101");
+		byte[] uvToken = Auth_TokenUpdater.update(ctx);
+		byte[] name = new byte[128];
+		Arrays.fill(name, (byte) 'a');
+		RegisterCmdResp reg = RegisterCmdResp.decode(new Auth_Register().process(ctx, registerCmd(index, uvToken, name)));
+		assertEquals(0, (short) reg.getStatusCode());
+		assertEquals(0, SignCmdResp.decode(new Auth_Sign().process(ctx, signCmd(index, uvToken, reg.getKeyHandle()))).getStatusCode());
 	}
 
 	@Test
@@ -166,7 +191,9 @@ public class AuthenticatorTest {
 		assertTrue(verify.verifyToken(ctx, newToken));
 		// a replaced token is refused with status 2 (access denied)
 		assertEquals(2, (short) RegisterCmdResp.decode(new Auth_Register().process(ctx, registerCmd(index, oldToken))).getStatusCode());
-		assertEquals(2, SignCmdResp.decode(new Auth_Sign().process(ctx, signCmd(index, oldToken, new byte[64]))).getStatusCode());
+		SignCmdResp refused = SignCmdResp.decode(new Auth_Sign().process(ctx, signCmd(index, oldToken, new byte[64])));
+		assertEquals(2, refused.getStatusCode());
+		assertTrue(refused.equal(refused));
 	}
 
 	private byte install(String aaid) {
@@ -175,13 +202,17 @@ public class AuthenticatorTest {
 	}
 
 	private static byte[] registerCmd(byte index, byte[] uvToken) throws Exception {
+		return registerCmd(index, uvToken, "홍길동".getBytes("UTF-8"));
+	}
+
+	private static byte[] registerCmd(byte index, byte[] uvToken, byte[] userName) throws Exception {
 		RegisterCmd cmd = new RegisterCmd();
 		cmd.setAuthenticatorIndex(index);
 		cmd.setAppId(APP_ID);
 		cmd.setAttestationType((short) 15879);
 		cmd.setFinalChallenge(sha256("register fcParams".getBytes()));
 		cmd.setKHAccessToken(KH_ACCESS_TOKEN);
-		cmd.setUserName("홍길동".getBytes("UTF-8"));
+		cmd.setUserName(userName);
 		cmd.setUserVerifyToken(uvToken);
 		return cmd.encode();
 	}

@@ -16,11 +16,7 @@ public class ASMAuthenticatorDAO {
 	public static final String Col_AssertionScheme = "assertionscheme"; // TEXT NOT NULL 
 	public static final String Col_AuthenticationAlg = "authenticationalg"; // SHORT NOT NULL 
 	public static final String Col_AttestationTypes = "attestationtypes"; // TEXT NOT NULL	
-	/**
-	 * This column is not in getCreateStatement, so getColumnIndex returns -1 for it in a table
-	 * built here.
-	 */
-	public static final String Col_AuthenticatorType = "authenticatortype";
+	public static final String Col_AuthenticatorType = "authenticatortype"; // SHORT
 	public static final String Col_UserVerification = "userverification"; // INTEGER NOT NULL
 	public static final String Col_KeyProtection = "keyprotection"; // SHORT NOT NULL
 	public static final String Col_MatcherProtection = "matcherprotection"; // SHORT NOT NULL
@@ -52,6 +48,7 @@ public class ASMAuthenticatorDAO {
 		sql += Col_AssertionScheme + " TEXT NOT NULL, ";
 		sql += Col_AuthenticationAlg + " SHORT NOT NULL, ";
 		sql += Col_AttestationTypes + " TEXT NOT NULL, ";
+		sql += Col_AuthenticatorType + " SHORT, ";
 		sql += Col_UserVerification + " INTEGER NOT NULL, ";
 		sql += Col_KeyProtection + " SHORT NOT NULL, ";
 		sql += Col_MatcherProtection + " SHORT NOT NULL, ";
@@ -120,9 +117,6 @@ public class ASMAuthenticatorDAO {
 		return c.getString(c.getColumnIndex(Col_AttestationTypes));
 	}
 
-	/**
-	 * This column is never created by getCreateStatement, so a call fails on tables built here.
-	 */
 	public static String getAuthenticatorType(Cursor c) {
 		return c.getString(c.getColumnIndex(Col_AuthenticatorType));
 	}	

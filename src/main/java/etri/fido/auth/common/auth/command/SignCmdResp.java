@@ -288,8 +288,10 @@ public class SignCmdResp {
     // userNameKeyHandles과 authAssertion 둘 중 하나만 설정되어 있어야 한다.
     if (userNameKeyHandles!=null) {
       if (!FIDODebug.equal(userNameKeyHandles, compare.getUserNameKeyHandles())) return false;
+    } else if (authAssertion==null) {
+      // an error response (status other than 0) carries neither
+      if (compare.getAuthAssertion()!=null) return false;
     } else {
-      // Reached when no entries are set, so it assumes the assertion is present.
       if (!authAssertion.equal(compare.getAuthAssertion())) return false;
     }
     return true;

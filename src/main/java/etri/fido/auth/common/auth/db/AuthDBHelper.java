@@ -75,7 +75,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 		authenticator.setMaxKeyHandles(maxKeyHandles);
 		authenticator.setUserVerification(userVerification);
 		authenticator.setKeyProtection(metadata.getKeyProtection());
-		authenticator.setMatcherProtection(metadata.getKeyProtection());
+		authenticator.setMatcherProtection(metadata.getMatcherProtection());
 		authenticator.setAuthenticatorVersion(metadata.getAuthenticatorVersion());
 		authenticator.setTCDisplay(metadata.getTcDisplay());
 		authenticator.setAuthenticationAlg(metadata.getAuthenticationAlgorithm());

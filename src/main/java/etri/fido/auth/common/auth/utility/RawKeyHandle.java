@@ -53,9 +53,8 @@ public class RawKeyHandle {
 
 		// 인증 정보 처리
 		int index = 0;
-		// The length bytes are signed, so any length of 128 or more comes back negative here and
-		// breaks the copy that follows.
-		sizeToken = rawBytes[index];	index++;
+		// The one-byte lengths are read unsigned, 0 to 255.
+		sizeToken = rawBytes[index] & 0xFF;	index++;
 		kHAccessToken = ByteHelper.copyByteArray(rawBytes, index, sizeToken);
 		index += sizeToken;
 
@@ -71,11 +70,11 @@ public class RawKeyHandle {
 		privateKey = ByteHelper.copyByteArray(rawBytes, index, sizePrivateKey);
 		index += sizePrivateKey;
 
-		sizeUserName = rawBytes[index];	index++;
+		sizeUserName = rawBytes[index] & 0xFF;	index++;
 		userName = ByteHelper.copyByteArray(rawBytes, index, sizeUserName);
 		index += sizeUserName;
 
-		sizeKeyId = rawBytes[index];	index++;
+		sizeKeyId = rawBytes[index] & 0xFF;	index++;
 		// Key id is the last field, so any bytes after it are ignored.
 		keyId = ByteHelper.copyByteArray(rawBytes, index, sizeKeyId);
 		// RawKeyHandle으로 변환
@@ -101,7 +100,7 @@ public class RawKeyHandle {
 		short	sizePrivateKey				= 0;
 		byte	sizeUserName				= 0;
 		byte	sizeKeyId					= 0;
-		// The casts keep only the low bits, so a token, user name or key id must be under 128
+		// The casts keep only the low bits, so a token, user name or key id must be under 256
 		// bytes and the key under 32768 bytes to read back correctly.
 		sizeToken = (byte)kHAccessToken.length;
 		sizePrivateKey = (short)uPrivKey.length;
