@@ -22,17 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 public class CheckPolicyTest {
 
 	@Test
-	public void policyTheAuthenticatorMeetsAnswersZeroOtherwiseFive() throws Exception {
+	public void policyMetAnswersZeroUnmetFiveMalformedSix() throws Exception {
 		FidoApp app = new FidoApp();
 		assertEquals(0, checkPolicy(app.facetID, "2216#3101"));
 		assertEquals(5, checkPolicy(app.facetID, "FFFF#FC01"));
+		// a message that holds no UAF request is a protocol error
+		assertEquals(6, checkPolicy("[\"Reg\"]"));
 	}
 
 	private static short checkPolicy(String appID, String acceptedAAID) throws Exception {
-		UAFMessage message = new UAFMessage();
-		message.setUafProtocolMessage("[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Reg\",\"appID\":\"" + appID
+		return checkPolicy("[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Reg\",\"appID\":\"" + appID
 				+ "\"},\"challenge\":\"Y2hhbGxlbmdl\",\"username\":\"user\",\"policy\":{\"accepted\":[[{\"aaid\":[\""
 				+ acceptedAAID + "\"]}]]}}]");
+	}
+
+	private static short checkPolicy(String protocolMessage) throws Exception {
+		UAFMessage message = new UAFMessage();
+		message.setUafProtocolMessage(protocolMessage);
 		final List<Intent> answers = new CopyOnWriteArrayList<Intent>();
 		new UAFClient(new IntentInterfaceClass() {
 			@Override

@@ -680,15 +680,12 @@ public class UAFProcessor {
 	 * Gets the header info.
 	 *
 	 * @param uafMsg the uaf msg
-	 * @return the header info, or null if the message can't be parsed
+	 * @return the header info
+	 * @throws UAFException 6 if the message can't be parsed
 	 */
-	public static HashMap<String, String> getHeaderInfo( String uafMsg ){
+	public static HashMap<String, String> getHeaderInfo( String uafMsg ) throws UAFException {
 		RegReq reg = new RegReq();
-		try {
-			reg.parseMessage( uafMsg );
-		} catch ( UAFException e ) {
-			return null;
-		}
+		reg.parseMessage( uafMsg );
 
 		HashMap<String, String> hmap = new HashMap<String, String>();
 		hmap.put( "op", reg.getOperation() );

@@ -374,7 +374,7 @@ public class ASMResponder {
 		}
 	}
 	
-	// Maps an ASM status code to the matching UAF error code; other codes pass through
+	// Maps a nonzero ASM status code to the matching UAF error code; unknown codes to 255
 	public static void throwASMException(int status) throws UAFException{
 		if(status == 1){
 			throw new UAFException(255);
@@ -383,6 +383,8 @@ public class ASMResponder {
 			throw new UAFException(1);
 		}else if(status == 3){
 			throw new UAFException(3);
+		}else{
+			throw new UAFException(255);
 		}
 	}
 	
