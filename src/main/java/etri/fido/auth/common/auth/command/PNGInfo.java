@@ -89,7 +89,7 @@ public class PNGInfo {
 			}else{
 				// Example: a length of 25 leaves 12 bytes, which is two entries; a length of 20
 				// leaves 7 and is rejected.
-				if( (length-accuLength)%6 != 0) throw new AuthException();
+				if( length < accuLength || (length-accuLength)%6 != 0) throw new AuthException();
 			}
 			
 			//plte가 배열로 들어옴, 각 plte는 6바이트이다.

@@ -350,13 +350,13 @@ public class RegisterCmd {
 
         int len = 0;
         if (this.finalChallenge != null) {
-            len += 2 + this.finalChallenge.length;
+            len += 4 + this.finalChallenge.length;
         }
         if (this.kHAccessToken != null) {
-            len += 2 + this.kHAccessToken.length;
+            len += 4 + this.kHAccessToken.length;
         }
         if (this.userName != null) {
-            len += 2 + this.userName.length;
+            len += 4 + this.userName.length;
         }
         if (this.userVerifyToken != null) {
             len += 4 + this.userVerifyToken.length;
