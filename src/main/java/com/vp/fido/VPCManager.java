@@ -64,15 +64,16 @@ public class VPCManager implements VPCommunication.VPServerCommunicationCallback
 	private static final long serialVersionUID = -3752354997340644562L;
 	
 	/**
-	 * Later calls return the existing instance, which then works with their Activity and is
-	 * registered again for the init result if clear had removed it.
+	 * Later calls return the existing instance, which then works with their Activity (null keeps
+	 * the current one) and is registered again for the init result if clear had removed it.
 	 */
 	public static synchronized VPCManager getInstance(Activity activity) {
 		if(mVPCManager == null) {
 			RPLog.i(VPCManager.class, "getInstance mVPCManager == null");
 			mVPCManager = new VPCManager(activity);
 		} else {
-			mActivity = activity;
+			if(activity != null)
+				mActivity = activity;
 			InitASMResultPublisher.getInstance().delete(mVPCManager);
 			InitASMResultPublisher.getInstance().add(mVPCManager);
 		}
