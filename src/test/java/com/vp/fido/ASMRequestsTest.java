@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.vp.fido.interfaces.IntentInterfaceClass;
-
 import com.vp.fido.publisher.VerifyResultPublisher;
 
 import etri.fido.auth.asm.api.ASMProcessor;
