@@ -471,11 +471,11 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 						
 						if(resultCode == Activity.RESULT_OK)
 						{
-							RPLog.p(((Object   )this).getClass() , "uafType " + uaftype);
+							RPLog.p(getClass(), "uafType " + uaftype);
 							
 							
 							short errorCode = intent.getExtras().getShort("errorCode");
-							RPLog.p(((Object   )this).getClass() , "errorCode = "  + errorCode);
+							RPLog.p(getClass(), "errorCode = "  + errorCode);
 							
 							if( (errorCode == 0) ){ 
 								String discovermsg = intent.getExtras().getString("discoveryData");
@@ -483,7 +483,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 								if(discovermsg  != null)
 								{
 							
-									RPLog.p(((Object   )this).getClass() , "discovermsg = "  + discovermsg);
+									RPLog.p(getClass(), "discovermsg = "  + discovermsg);
 									DiscoveryData discoverdata = new DiscoveryData();
 									discoverdata.fromJSON(discovermsg);
 									ArrayList<Authenticator> items = new ArrayList<Authenticator>();
@@ -494,7 +494,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 									// is broadcast and nothing is dispatched.
 									if( discoverdata==null || (auth = discoverdata.getAvailableAuthenticators())==null)
 									{
-										RPLog.p(((Object   )this).getClass() , "no available Authenticators" );
+										RPLog.p(getClass(), "no available Authenticators" );
 										finishActivity(2, 7101);
 										return;
 									}
@@ -503,7 +503,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 									{
 										if(auth[i] != null)
 										{
-											RPLog.p(((Object   )this).getClass() , "aaid = " +auth[i].getAaid());
+											RPLog.p(getClass(), "aaid = " +auth[i].getAaid());
 											items.add(auth[i]);
 										}
 									}
@@ -514,7 +514,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 								}
 							}
 							else {
-								RPLog.p(((Object   )this).getClass() , "error, discover aapid info failed");
+								RPLog.p(getClass(), "error, discover aapid info failed");
 							}
 
 						}

@@ -137,8 +137,8 @@ public class TranceMain {
 			type = head[0];        
 			// The length is two big endian bytes, for example 0x01 0x02 gives 258; the largest is
 			// 65535, so the 65536 bound is never reached.
-			len = (int)(head[1]&0xff)*256;
-			len += (int)(head[2]&0xff);
+			len = (head[1]&0xff)*256;
+			len += (head[2]&0xff);
 			
 			if (len <= 0 || len > 65536)
 				throw new Exception("Invalid data length : " + len);

@@ -46,7 +46,7 @@ public class ASMResponder {
 		// GetInfo request codes are offset by 0x08000000 from the ASM list index. For example,
 		// 0x08000002 selects ASM 2.
 		reqcode = reqcode - 0x08000000;
-		ASM asm = (ASM) ASMManager.getASMList().elementAt(reqcode); 
+		ASM asm = ASMManager.getASMList().elementAt(reqcode); 
 		
 		ASMResponse asmres = new ASMResponse("GetInfoOut");
 		asmres.fromJSON(asmRes);
@@ -110,7 +110,7 @@ public class ASMResponder {
 		// simply leaves the ASM's registrations untouched.
 		if(gInfos != null && gInfos.getAppRegs() != null){
 			FIDOLog.p(ASMResponder.class, "AppRegistration is seted..");
-			ASM asm = (ASM) ASMManager.getASMList().get(asmindex);
+			ASM asm = ASMManager.getASMList().get(asmindex);
 			asm.setAppRegistration(authindex, gInfos.getAppRegs());
 		}
 		
