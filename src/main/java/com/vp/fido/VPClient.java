@@ -206,7 +206,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				{
 					// 끊을 때 Toast 메시지 팝업
 					if(VPCManager.isShowToast) Toast.makeText(mContext, "전화번호가 없는 폰에서는 바이오인증 기능을 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
-					finishActivity(0, 7000);
+					finishActivity(0, Constants.ERROR_CODE_NO_PHONE_NUMBER);
 					return;
 
 				}
@@ -216,7 +216,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					initAAIDInfo();
 				} else { // 끊을 때 Toast 메시지 팝업
 					if(VPCManager.isShowToast) Toast.makeText(mContext, "네트워크 연결이 필요합니다.", Toast.LENGTH_SHORT).show();
-					finishActivity(0, 6000);
+					finishActivity(0, Constants.ERROR_CODE_NO_NETWORK_CONNECTION);
 					return;
 				}
 
@@ -270,7 +270,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		intent.setType("application/fido.uaf_asm+json");
 		intent.putExtra("message", strRequest);		
 
-    	int action = 101;
+    	int action = Constants.GetInfo;
 		try {
 			mAsmProcessor = new ASMProcessor(this, action, intent);
 		} catch (Exception ex) {
@@ -389,12 +389,12 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		}
 		
 		// requestCode 로 getInfo 에 대한 응답인지 먼저 판별한다.
-    	if(requsetCode == 101) {
+    	if(requsetCode == Constants.GetInfo) {
     		
     		if (resultCode == Activity.RESULT_OK) { 
 				if(intent == null) {
 					RPLog.i(VPClient.class, "GetInfo result ok, intent is null");
-					finishActivity(2, 7002);
+					finishActivity(2, Constants.ERROR_CODE_NO_INTENT_INFO);
 				} else {
 					// No need to get Info from response for UAF
 					String response = intent.getStringExtra("message");
@@ -405,7 +405,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			} 
 			else {
 				RPLog.i(VPClient.class, "GetInfo result fail");
-				finishActivity(2, 7004);
+				finishActivity(2, Constants.ERROR_CODE_NO_GETINFO);
 			}
     		
     	} 
@@ -419,7 +419,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					// 7100 and not processed.
 					if(componentName.indexOf(getSelectedClientName()) == -1){
 						RPLog.i(VPClient.class, "setResultIntent Not requested Client's response..");
-						finishActivity(2, 7100);
+						finishActivity(2, Constants.ERROR_CODE_NO_SELECTED_CLIENT);
 						return;
 					}
 					
@@ -444,7 +444,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 						
 						if("Dereg".equalsIgnoreCase(mOPCode) && errorCode == 0) {
 							VerifyResultPublisher.getInstance().sendBroadCastMsgUIUpdate(2,
-									1200, mOPCode);
+									Constants.BC_CODE_RESULT_SUCCESS, mOPCode);
 							setAuthID("");
 						}
 						
@@ -495,7 +495,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 									if( discoverdata==null || (auth = discoverdata.getAvailableAuthenticators())==null)
 									{
 										RPLog.p(getClass(), "no available Authenticators" );
-										finishActivity(2, 7101);
+										finishActivity(2, Constants.ERROR_CODE_NO_AVAILABLE_AUTHENTICATOR);
 										return;
 									}
 									
@@ -522,7 +522,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					
 				}catch(Exception e){
 					e.printStackTrace();
-					finishActivity(2, 255, mOPCode);
+					finishActivity(2, RPException.UNKNOWN, mOPCode);
 				}
 			}
 			else {
@@ -534,7 +534,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					finishActivity(2, errorCode, mOPCode);
 				} 
 				else {
-					finishActivity(2, 255, mOPCode);
+					finishActivity(2, RPException.UNKNOWN, mOPCode);
 				}
 				
 			} 
@@ -682,7 +682,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
         			InitASMResultPublisher.getInstance().setNewInitASMyResult();
         		}
 				
-				finishActivity(0, 7000);
+				finishActivity(0, Constants.ERROR_CODE_NO_PHONE_NUMBER);
             }
         }
     }
@@ -880,7 +880,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			
 			if (ResponseBody == null || ResponseBody.isEmpty()) {
 				RPLog.i(VPClient.class, "https failed or server response is null");
-				cancelFIDOOperation(1, 7404, "Reg");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Reg");
 				return;
 			}
 
@@ -892,16 +892,16 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			} catch (Exception e) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
 				
-				cancelFIDOOperation(1, 7400, "Reg");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Reg");
 				
 				return;
 			}
 			
 			if (objMsg == null) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-				cancelFIDOOperation(1, 7405, "Reg");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Reg");
 				
-				finishActivity(1, 7405);
+				finishActivity(1, Constants.ERROR_CODE_NO_RETURN_REQUEST);
 				return;
 			}
 			
@@ -909,7 +909,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				// Only status 1200 continues to the UAF operation. Any other status is passed on
 				// as the cancel code. A NullPointerException from the status read is reported as
 				// 7404, the same code as an empty body.
-				if(objMsg.getStatusCode() != 1200L) {
+				if(objMsg.getStatusCode() != Constants.BC_CODE_RESULT_SUCCESS) {
 					RPLog.i(VPClient.class, "requestRegCallback ReturnUAFRequest status code : " + objMsg.getStatusCode());
 					RPLog.i(VPClient.class, "requestRegCallback ReturnUAFRequest status msg : " + StatusCode.getStatusMessage((int)objMsg.getStatusCode()));
 					RPLog.i(VPClient.class, "requestRegCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
@@ -920,7 +920,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				}
 			} catch (NullPointerException ex) {
 				RPLog.i(VPClient.class, "requestRegCallback NullPointerException : " + ex.toString());
-				cancelFIDOOperation(1 , 7404,
+				cancelFIDOOperation(1 , Constants.ERROR_CODE_NO_RESULT,
 						"Reg");
 				return;
 			}
@@ -947,7 +947,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			if (ResponseBody == null || ResponseBody.isEmpty()) {
 				RPLog.i(VPClient.class, "https failed or server response is null");
-				cancelFIDOOperation(1, 7404, "Auth");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Auth");
 				return;
 			}
 
@@ -959,19 +959,19 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			} catch (Exception e) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
-				cancelFIDOOperation(1, 7400, "Auth");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Auth");
 				return;
 			}
 			
 			if (objMsg == null) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-				cancelFIDOOperation(1, 7405, "Auth");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Auth");
 				return;
 			}
 			
 			try {
 				
-				if(objMsg.getStatusCode() !=  1200L) {
+				if(objMsg.getStatusCode() != Constants.BC_CODE_RESULT_SUCCESS) {
 					RPLog.i(VPClient.class, "requestAuthCallback ReturnUAFRequest status code : " + objMsg.getStatusCode());
 					RPLog.i(VPClient.class, "requestAuthCallback ReturnUAFRequest status msg : " + StatusCode.getStatusMessage((int)objMsg.getStatusCode()));
 					RPLog.i(VPClient.class, "requestAuthCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
@@ -982,7 +982,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				}
 			} catch (NullPointerException ex) {
 				RPLog.i(VPClient.class, "requestRegCallback NullPointerException : " + ex.toString());
-				cancelFIDOOperation(1 , 7404,
+				cancelFIDOOperation(1 , Constants.ERROR_CODE_NO_RESULT,
 						"Auth");
 				return;
 			}
@@ -1010,7 +1010,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			if (ResponseBody == null || ResponseBody.isEmpty()) {
 				RPLog.i(VPClient.class, "https failed or server response is null");
-				cancelFIDOOperation(1, 7404, "Dereg");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Dereg");
 				return;
 			}
 
@@ -1022,13 +1022,13 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			} catch (Exception e) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
-				cancelFIDOOperation(1, 7400, "Dereg");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Dereg");
 				return;
 			}
 			
 			if (objMsg == null) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-				cancelFIDOOperation(1, 7405, "Dereg");
+				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Dereg");
 				return;
 			}
 			
@@ -1036,7 +1036,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			
 			try {
 				
-				if(objMsg.getStatusCode() !=  1200L) {
+				if(objMsg.getStatusCode() != Constants.BC_CODE_RESULT_SUCCESS) {
 					RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest status code : " + objMsg.getStatusCode());
 					RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest status msg : " + StatusCode.getStatusMessage((int)objMsg.getStatusCode()));
 					RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
@@ -1047,7 +1047,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				}
 			} catch (NullPointerException ex) {
 				RPLog.i(VPClient.class, "requestRegCallback NullPointerException : " + ex.toString());
-				cancelFIDOOperation(1 , 7404,
+				cancelFIDOOperation(1 , Constants.ERROR_CODE_NO_RESULT,
 						"Dereg");
 				return;
 			}
@@ -1087,19 +1087,19 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 					} catch (Exception e) {
 						RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
-						cancelFIDOOperation(1, 7400, "Dereg");
+						cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Dereg");
 						return;
 					}
 					
 					if (objMsg == null) {
 						RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-						cancelFIDOOperation(1, 7405, "Dereg");
+						cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Dereg");
 						return;
 					}
 					
 					
 					try {
-						if(objMsg.getStatusCode() !=  1200L) {
+						if(objMsg.getStatusCode() != Constants.BC_CODE_RESULT_SUCCESS) {
 							RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest status code : " + objMsg.getStatusCode());
 							RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest status msg : " + StatusCode.getStatusMessage((int)objMsg.getStatusCode()));
 							RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
@@ -1130,7 +1130,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 				} else {
 					RPLog.i(VPClient.class, "https failed or server response is null");
-					cancelFIDOOperation(1, 7404, "Dereg");
+					cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Dereg");
 				}
 				
 			}
@@ -1187,7 +1187,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				
 				if (ResponseBody == null || ResponseBody.isEmpty()) {
 					RPLog.i(VPClient.class, "processRegResp server response is null");
-					finishActivity(3, 7404);
+					finishActivity(3, Constants.ERROR_CODE_NO_RESULT);
 					return;
 				}
 				ServerResponse resp = null;
@@ -1197,7 +1197,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				} catch (Exception e) {
 					e.printStackTrace();
 					
-					finishActivity(3, 7400);
+					finishActivity(3, Constants.ERROR_CODE_CANT_PARSING);
 					return;
 				}
 				
@@ -1216,7 +1216,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				}
 
 					
-					if (statusCode == 1200) {
+					if (statusCode == Constants.BC_CODE_RESULT_SUCCESS) {
 						
 						RPLog.i(VPClient.class, "RegResp success(1200) responsemsg : " + ResponseBody);
 						finishActivity(3, statusCode, mOPCode);
@@ -1259,7 +1259,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 				if (ResponseBody == null || ResponseBody.isEmpty()) {
 					RPLog.i(VPClient.class, "Server response is null");
-					finishActivity(3, 7404);
+					finishActivity(3, Constants.ERROR_CODE_NO_RESULT);
 					return;
 				}
 				ServerResponse resp = null;
@@ -1268,7 +1268,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					resp = ServerResponse.fromJSON(ResponseBody);
 				} catch (Exception e) {
 					e.printStackTrace();
-					finishActivity(3, 7400);
+					finishActivity(3, Constants.ERROR_CODE_CANT_PARSING);
 					return;
 				}
 
@@ -1281,7 +1281,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				}
 				
 					
-					if (statusCode == 1200) {
+					if (statusCode == Constants.BC_CODE_RESULT_SUCCESS) {
 
 						RPLog.i(VPClient.class, "AuthResp success(1200) responsemsg : " + ResponseBody);
 
