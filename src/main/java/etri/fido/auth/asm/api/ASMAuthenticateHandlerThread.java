@@ -135,7 +135,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 	private AuthenticateRequest createAuthenticateRequest() {
 		AuthenticateRequest request = null;
 		try {
-		    request = AuthenticateRequest.fromJSON_2(m_strRequest);
+		    request = AuthenticateRequest.fromJSON(m_strRequest);
 		} catch (Exception e) {
 		    e.printStackTrace();
 			return null;

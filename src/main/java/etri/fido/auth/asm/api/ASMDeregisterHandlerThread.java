@@ -80,7 +80,7 @@ public class ASMDeregisterHandlerThread extends Handler {
 		DeregisterRequest drReq = null;
 
 		try {
-			drReq = DeregisterRequest.fromJSON_2(m_strRequest);
+			drReq = DeregisterRequest.fromJSON(m_strRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

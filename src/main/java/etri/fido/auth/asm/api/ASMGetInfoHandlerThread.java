@@ -79,7 +79,7 @@ public class ASMGetInfoHandlerThread extends Handler {
 		GetInfoRequest giReq = null;
 
 		try {
-			giReq = GetInfoRequest.fromJSON_2(m_strRequest);
+			giReq = GetInfoRequest.fromJSON(m_strRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

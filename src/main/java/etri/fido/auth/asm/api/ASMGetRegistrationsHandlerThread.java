@@ -76,7 +76,7 @@ public class ASMGetRegistrationsHandlerThread extends Handler {
 		GetRegistrationsRequest grReq = null;
 		
 		try {
-			grReq = GetRegistrationsRequest.fromJSON_2(m_strRequest);
+			grReq = GetRegistrationsRequest.fromJSON(m_strRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

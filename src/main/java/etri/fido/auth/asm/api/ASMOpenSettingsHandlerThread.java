@@ -97,7 +97,7 @@ public class ASMOpenSettingsHandlerThread extends Handler {
 		OpenSettingsRequest osReq = null;
 		
 		try {
-			osReq = OpenSettingsRequest.fromJSON_2(m_strRequest);
+			osReq = OpenSettingsRequest.fromJSON(m_strRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -252,7 +252,7 @@ public class ASMRegisterHandlerThread extends Handler {
 
         // 입력 인자로 전달된 JSON String 형의 RegisterRequest를 객체화한다.
         try {
-            request = RegisterRequest.fromJSON_2(m_strRequest);
+            request = RegisterRequest.fromJSON(m_strRequest);
         } catch(Exception e) {
             e.printStackTrace();
             return null;

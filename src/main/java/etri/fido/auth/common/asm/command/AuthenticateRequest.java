@@ -8,7 +8,7 @@ public class AuthenticateRequest extends ASMRequest {
 	/*
 	 * 문자열로부터 요청 메시지를 생성함
 	 */
-	public static AuthenticateRequest fromJSON_2(String JSONString) throws Exception {
+	public static AuthenticateRequest fromJSON(String JSONString) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		AuthenticateRequest data = null;
 		try {
@@ -54,13 +54,5 @@ public class AuthenticateRequest extends ASMRequest {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		String JSONString = gson.toJson(this);
 		return JSONString;
-	}
-
-	/**
-	 * Static methods hide rather than override, so ASMRequest.fromJSON never reaches this one; it
-	 * must be called on this class.
-	 */
-	public static ASMRequest fromJSON(String JSONString) throws Exception {
-		return fromJSON_2(JSONString);
 	}
 }

@@ -9,7 +9,7 @@ public class AuthenticateResponse extends ASMResponse {
 	/*
 	 * 문자열로부터 응답 메시지를 생성함
 	 */
-	public static AuthenticateResponse fromJSON_2(String JSONString) throws Exception {
+	public static AuthenticateResponse fromJSON(String JSONString) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		AuthenticateResponse data = null;
 		try {
@@ -49,13 +49,5 @@ public class AuthenticateResponse extends ASMResponse {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		String JSONString = gson.toJson(this);
 		return JSONString;
-	}
-
-	/**
-	 * This hides ASMResponse.fromJSON instead of overriding it, so only a call on this class
-	 * parses an AuthenticateResponse.
-	 */
-	public static ASMResponse fromJSON(String JSONString) throws Exception {
-		return fromJSON_2(JSONString);
 	}
 }

@@ -12,11 +12,7 @@ public class DeregisterRequest extends ASMRequest {
 	
 	private DeregisterIn args;
 	
-	/**
-	 * This has a distinct name because the static fromJSON below must return ASMRequest. Both
-	 * parse the same way.
-	 */
-	public static DeregisterRequest fromJSON_2(String json) throws Exception {		
+	public static DeregisterRequest fromJSON(String json) throws Exception {		
 		Gson gson = new GsonBuilder().create();
 		DeregisterRequest asmRequest = null;
 		try {
@@ -56,12 +52,5 @@ public class DeregisterRequest extends ASMRequest {
 	@Override
 	public String toString() {
 		return "DeregisterRequest [" + super.toString() + ", args=" + args + "]";
-	}
-
-	/**
-	 * Declared to return ASMRequest while still yielding a DeregisterRequest built by fromJSON_2.
-	 */
-	public static ASMRequest fromJSON(String json) throws Exception {
-		return fromJSON_2(json);
 	}
 }

@@ -10,11 +10,7 @@ import com.google.gson.JsonSyntaxException;
  */
 public class GetInfoRequest extends ASMRequest {
 	
-	/**
-	 * Kept separate from fromJSON so the static fromJSON can be declared with the ASMRequest
-	 * return type.
-	 */
-	public static GetInfoRequest fromJSON_2(String json) throws Exception {
+	public static GetInfoRequest fromJSON(String json) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		GetInfoRequest asmRequest = null;
 		try {
@@ -46,12 +42,5 @@ public class GetInfoRequest extends ASMRequest {
 	@Override
 	public String toString() {
 		return "GetInfoRequest [" + super.toString() +"]";
-	}
-
-	/**
-	 * Hands back the GetInfoRequest from fromJSON_2, typed as ASMRequest.
-	 */
-	public static ASMRequest fromJSON(String json) throws Exception {
-		return fromJSON_2(json);
 	}
 }

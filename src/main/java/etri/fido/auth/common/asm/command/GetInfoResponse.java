@@ -16,7 +16,7 @@ public class GetInfoResponse extends ASMResponse {
 	 * Returns null for null or empty input. A syntax error becomes a plain Exception and the cause
 	 * is not kept.
 	 */
-	public static GetInfoResponse fromJSON_2(String json) throws Exception {
+	public static GetInfoResponse fromJSON(String json) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		GetInfoResponse asmResponse = null;
 		try {
@@ -52,12 +52,5 @@ public class GetInfoResponse extends ASMResponse {
 	@Override
 	public String toString() {
 		return "GetInfoResponse [" + super.toString() + ", responseData=" + responseData + "]";
-	}
-
-	/**
-	 * The declared return type is ASMResponse, while the object returned is a GetInfoResponse.
-	 */
-	public static ASMResponse fromJSON(String json) throws Exception {
-		return fromJSON_2(json);
 	}
 }

@@ -10,10 +10,7 @@ import com.google.gson.JsonSyntaxException;
  */
 public class GetRegistrationsRequest extends ASMRequest {
 	
-	/**
-	 * Named apart from fromJSON so the static fromJSON can return the ASMRequest type.
-	 */
-	public static GetRegistrationsRequest fromJSON_2(String json) throws Exception {
+	public static GetRegistrationsRequest fromJSON(String json) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		GetRegistrationsRequest asmRequest = null;
 		try {
@@ -45,12 +42,5 @@ public class GetRegistrationsRequest extends ASMRequest {
 	@Override
 	public String toString() {
 		return "GetRegistrationsRequest [" + super.toString() + "]";
-	}
-
-	/**
-	 * Gives back the GetRegistrationsRequest from fromJSON_2 as an ASMRequest.
-	 */
-	public static ASMRequest fromJSON(String json) throws Exception {
-		return fromJSON_2(json);
 	}
 }

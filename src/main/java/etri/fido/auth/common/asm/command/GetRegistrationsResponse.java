@@ -15,7 +15,7 @@ public class GetRegistrationsResponse extends ASMResponse {
 	 * Returns null for null or empty input. A syntax error becomes a plain Exception with the
 	 * cause dropped.
 	 */
-	public static GetRegistrationsResponse fromJSON_2(String json) throws Exception {
+	public static GetRegistrationsResponse fromJSON(String json) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		GetRegistrationsResponse asmRequest = null;
 		try {
@@ -51,12 +51,5 @@ public class GetRegistrationsResponse extends ASMResponse {
 	@Override
 	public String toString() {
 		return "GetRegistrationsResponse [" + super.toString() + ", responseData=" + responseData + "]";
-	}
-
-	/**
-	 * Typed as ASMResponse, while the object returned is a GetRegistrationsResponse.
-	 */
-	public static ASMResponse fromJSON(String json) throws Exception {
-		return fromJSON_2(json);
 	}
 }

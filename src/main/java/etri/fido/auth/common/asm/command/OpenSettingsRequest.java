@@ -10,10 +10,7 @@ import com.google.gson.JsonSyntaxException;
  */
 public class OpenSettingsRequest extends ASMRequest {
 	
-	/**
-	 * Separate from fromJSON so the static fromJSON can be declared to return ASMRequest.
-	 */
-	public static OpenSettingsRequest fromJSON_2(String json) throws Exception {
+	public static OpenSettingsRequest fromJSON(String json) throws Exception {
 		Gson gson = new GsonBuilder().create();
 		OpenSettingsRequest asmRequest = null;
 		try {
@@ -45,12 +42,5 @@ public class OpenSettingsRequest extends ASMRequest {
 	@Override
 	public String toString() {
 		return "OpenSettingsRequest [" + super.toString() + "]";
-	}
-
-	/**
-	 * Returns the OpenSettingsRequest from fromJSON_2, typed as ASMRequest.
-	 */
-	public static ASMRequest fromJSON(String json) throws Exception {
-		return fromJSON_2(json);
 	}
 }

@@ -16,20 +16,11 @@ public class RegisterRequest extends ASMRequest {
 		this.setRequestType(Request.Register);
 	}
 
-	
-	/**
-	 * Returns the base type so it can stand beside the other request parsers; use fromJSON_2 when
-	 * the concrete type is needed.
-	 */
-	public static ASMRequest fromJSON(String jsonStr) throws Exception {
-		return fromJSON_2(jsonStr);
-	}
-	
 	/**
 	 * Gson fills inherited ASMRequest fields as well as args; malformed JSON becomes a plain
 	 * Exception and a null or empty input returns null.
 	 */
-	public static RegisterRequest fromJSON_2(String jsonStr) throws Exception {
+	public static RegisterRequest fromJSON(String jsonStr) throws Exception {
 		Gson gson = new GsonBuilder().create(); 
 		RegisterRequest obj = null;
 		try {

@@ -11,18 +11,10 @@ public class RegisterResponse extends ASMResponse {
 	private RegisterOut responseData;
 
 	/**
-	 * Returns the base type for callers that only deal in ASMResponse; fromJSON_2 returns the
-	 * concrete class.
-	 */
-	public static ASMResponse fromJSON(String jsonStr) throws Exception {
-		return fromJSON_2(jsonStr);
-	}
-	
-	/**
 	 * Malformed JSON becomes a plain Exception; a null or empty string yields null, not an empty
 	 * response.
 	 */
-	public static RegisterResponse fromJSON_2(String jsonStr) throws Exception {
+	public static RegisterResponse fromJSON(String jsonStr) throws Exception {
 		Gson gson = new GsonBuilder().create(); 
 		RegisterResponse obj = null;
 		try {
