@@ -206,7 +206,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				{
 					// 끊을 때 Toast 메시지 팝업
 					if(VPCManager.isShowToast) Toast.makeText(mContext, "전화번호가 없는 폰에서는 바이오인증 기능을 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
-					finishActivity(0, Constants.ERROR_CODE_NO_PHONE_NUMBER);
+					finishActivity(Constants.BC_CODE_REQ_SETTING, Constants.ERROR_CODE_NO_PHONE_NUMBER);
 					return;
 
 				}
@@ -216,7 +216,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					initAAIDInfo();
 				} else { // 끊을 때 Toast 메시지 팝업
 					if(VPCManager.isShowToast) Toast.makeText(mContext, "네트워크 연결이 필요합니다.", Toast.LENGTH_SHORT).show();
-					finishActivity(0, Constants.ERROR_CODE_NO_NETWORK_CONNECTION);
+					finishActivity(Constants.BC_CODE_REQ_SETTING, Constants.ERROR_CODE_NO_NETWORK_CONNECTION);
 					return;
 				}
 
@@ -394,7 +394,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
     		if (resultCode == Activity.RESULT_OK) { 
 				if(intent == null) {
 					RPLog.i(VPClient.class, "GetInfo result ok, intent is null");
-					finishActivity(2, Constants.ERROR_CODE_NO_INTENT_INFO);
+					finishActivity(Constants.BC_CODE_REQ_ASM, Constants.ERROR_CODE_NO_INTENT_INFO);
 				} else {
 					// No need to get Info from response for UAF
 					String response = intent.getStringExtra("message");
@@ -405,7 +405,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			} 
 			else {
 				RPLog.i(VPClient.class, "GetInfo result fail");
-				finishActivity(2, Constants.ERROR_CODE_NO_GETINFO);
+				finishActivity(Constants.BC_CODE_REQ_ASM, Constants.ERROR_CODE_NO_GETINFO);
 			}
     		
     	} 
@@ -419,7 +419,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					// 7100 and not processed.
 					if(componentName.indexOf(getSelectedClientName()) == -1){
 						RPLog.i(VPClient.class, "setResultIntent Not requested Client's response..");
-						finishActivity(2, Constants.ERROR_CODE_NO_SELECTED_CLIENT);
+						finishActivity(Constants.BC_CODE_REQ_ASM, Constants.ERROR_CODE_NO_SELECTED_CLIENT);
 						return;
 					}
 					
@@ -439,11 +439,11 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 						else {	
 							RPLog.i(VPClient.class, "resResultIntent erroCode : " + errorCode);
 							RPLog.i(VPClient.class, "resResultIntent Errorcode from FIDO Client is " +errorCode);
-							finishActivity(2, errorCode);	
+							finishActivity(Constants.BC_CODE_REQ_ASM, errorCode);	
 						}
 						
 						if("Dereg".equalsIgnoreCase(mOPCode) && errorCode == 0) {
-							VerifyResultPublisher.getInstance().sendBroadCastMsgUIUpdate(2,
+							VerifyResultPublisher.getInstance().sendBroadCastMsgUIUpdate(Constants.BC_CODE_REQ_ASM,
 									Constants.BC_CODE_RESULT_SUCCESS, mOPCode);
 							setAuthID("");
 						}
@@ -495,7 +495,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 									if( discoverdata==null || (auth = discoverdata.getAvailableAuthenticators())==null)
 									{
 										RPLog.p(getClass(), "no available Authenticators" );
-										finishActivity(2, Constants.ERROR_CODE_NO_AVAILABLE_AUTHENTICATOR);
+										finishActivity(Constants.BC_CODE_REQ_ASM, Constants.ERROR_CODE_NO_AVAILABLE_AUTHENTICATOR);
 										return;
 									}
 									
@@ -522,7 +522,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					
 				}catch(Exception e){
 					e.printStackTrace();
-					finishActivity(2, RPException.UNKNOWN, mOPCode);
+					finishActivity(Constants.BC_CODE_REQ_ASM, RPException.UNKNOWN, mOPCode);
 				}
 			}
 			else {
@@ -531,10 +531,10 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					RPLog.i(VPClient.class, "resResultIntent errorCode : " + errorCode);
 					RPLog.i(VPClient.class, "resResultIntent errorMsg : " + RPException.getErrorMessage(errorCode));
 					RPLog.i(VPClient.class, "resResultIntent mOPCode : " + mOPCode + "Broadcast error code and finish activity");
-					finishActivity(2, errorCode, mOPCode);
+					finishActivity(Constants.BC_CODE_REQ_ASM, errorCode, mOPCode);
 				} 
 				else {
-					finishActivity(2, RPException.UNKNOWN, mOPCode);
+					finishActivity(Constants.BC_CODE_REQ_ASM, RPException.UNKNOWN, mOPCode);
 				}
 				
 			} 
@@ -637,7 +637,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			// the catch below returns the ID with "_KB03" and no suffix. An AAID shorter than 5
 			// characters throws StringIndexOutOfBoundsException instead, which this method does
 			// not catch.
-			return new StringBuilder( String.valueOf(mPrefUtil.getUserID()) ).append("_KB03_").append(aaid.substring(5)).toString();
+			return mPrefUtil.getUserID() + "_" + Constants.APP_SERVICE_CODE + "_" + aaid.substring(5);
 		
 		} catch (NullPointerException nullEx) {
 
@@ -647,7 +647,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				
 				mPrefUtil.setUserID(Utilities.randomString(16));
 			}
-			return new StringBuilder( String.valueOf(mPrefUtil.getUserID()) ).append("_KB03").toString();
+			return mPrefUtil.getUserID() + "_" + Constants.APP_SERVICE_CODE;
 			
 		} 
 
@@ -682,7 +682,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
         			InitASMResultPublisher.getInstance().setNewInitASMyResult();
         		}
 				
-				finishActivity(0, Constants.ERROR_CODE_NO_PHONE_NUMBER);
+				finishActivity(Constants.BC_CODE_REQ_SETTING, Constants.ERROR_CODE_NO_PHONE_NUMBER);
             }
         }
     }
@@ -769,11 +769,11 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			ProviderInstaller.installIfNeeded(VPCManager.getActivity());
 		} catch(GooglePlayServicesRepairableException e){
 			//Connectivity Error
-			cancelFIDOOperation(0, 1403, VPCManager.getOperation());
+			cancelFIDOOperation(Constants.BC_CODE_REQ_SETTING, 1403, VPCManager.getOperation());
 			e.printStackTrace();
 		} catch(GooglePlayServicesNotAvailableException e){
 			//Google play services are not installed.
-			cancelFIDOOperation(0, 1403, VPCManager.getOperation());
+			cancelFIDOOperation(Constants.BC_CODE_REQ_SETTING, 1403, VPCManager.getOperation());
 			e.printStackTrace();
 		}	
 	}
@@ -880,7 +880,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			
 			if (ResponseBody == null || ResponseBody.isEmpty()) {
 				RPLog.i(VPClient.class, "https failed or server response is null");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Reg");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RESULT, "Reg");
 				return;
 			}
 
@@ -892,16 +892,16 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			} catch (Exception e) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
 				
-				cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Reg");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_CANT_PARSING, "Reg");
 				
 				return;
 			}
 			
 			if (objMsg == null) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Reg");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Reg");
 				
-				finishActivity(1, Constants.ERROR_CODE_NO_RETURN_REQUEST);
+				finishActivity(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RETURN_REQUEST);
 				return;
 			}
 			
@@ -915,12 +915,12 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					RPLog.i(VPClient.class, "requestRegCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
 					
 					// 서버 응답값이 1200 이 아닌 경우 설정된 오류 메시지 세팅하기 위함.
-					cancelFIDOOperation(1 , (int)objMsg.getStatusCode(), "Reg");
+					cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE , (int)objMsg.getStatusCode(), "Reg");
 					return;
 				}
 			} catch (NullPointerException ex) {
 				RPLog.i(VPClient.class, "requestRegCallback NullPointerException : " + ex.toString());
-				cancelFIDOOperation(1 , Constants.ERROR_CODE_NO_RESULT,
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE , Constants.ERROR_CODE_NO_RESULT,
 						"Reg");
 				return;
 			}
@@ -932,7 +932,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			dispatchRequest(REQRESVALUE);
 			
 			// RP 의 반응에 따른 합당한 이벤트 발생
-			VerifyResultPublisher.getInstance().setNewUIVerifyResult(1, (int)objMsg.getStatusCode(), "Reg"); 
+			VerifyResultPublisher.getInstance().setNewUIVerifyResult(Constants.BC_CODE_REQ_HTTP_PREPARE, (int)objMsg.getStatusCode(), "Reg"); 
 			
 		}
 	};
@@ -947,7 +947,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			if (ResponseBody == null || ResponseBody.isEmpty()) {
 				RPLog.i(VPClient.class, "https failed or server response is null");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Auth");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RESULT, "Auth");
 				return;
 			}
 
@@ -959,13 +959,13 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			} catch (Exception e) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Auth");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_CANT_PARSING, "Auth");
 				return;
 			}
 			
 			if (objMsg == null) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Auth");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Auth");
 				return;
 			}
 			
@@ -977,12 +977,12 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					RPLog.i(VPClient.class, "requestAuthCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
 					
 					// 서버 응답값이 1200 이 아닌 경우 설정된 오류 메시지 세팅하기 위함.
-					cancelFIDOOperation(1 , (int)objMsg.getStatusCode(), "Auth");
+					cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE , (int)objMsg.getStatusCode(), "Auth");
 					return;
 				}
 			} catch (NullPointerException ex) {
 				RPLog.i(VPClient.class, "requestRegCallback NullPointerException : " + ex.toString());
-				cancelFIDOOperation(1 , Constants.ERROR_CODE_NO_RESULT,
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE , Constants.ERROR_CODE_NO_RESULT,
 						"Auth");
 				return;
 			}
@@ -996,7 +996,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			
 			// RP 의 반응에 따른 합당한 이벤트 발생
 			VerifyResultPublisher.getInstance()
-					.setNewUIVerifyResult(1, (int)objMsg.getStatusCode(),
+					.setNewUIVerifyResult(Constants.BC_CODE_REQ_HTTP_PREPARE, (int)objMsg.getStatusCode(),
 							"Auth"); 
 			
 		}
@@ -1010,7 +1010,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			if (ResponseBody == null || ResponseBody.isEmpty()) {
 				RPLog.i(VPClient.class, "https failed or server response is null");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Dereg");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RESULT, "Dereg");
 				return;
 			}
 
@@ -1022,13 +1022,13 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 			} catch (Exception e) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Dereg");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_CANT_PARSING, "Dereg");
 				return;
 			}
 			
 			if (objMsg == null) {
 				RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-				cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Dereg");
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Dereg");
 				return;
 			}
 			
@@ -1042,12 +1042,12 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
 					
 					// 서버 응답값이 1200 이 아닌 경우 설정된 오류 메시지 세팅하기 위함.
-					cancelFIDOOperation(1 , (int)objMsg.getStatusCode(), "Dereg");
+					cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE , (int)objMsg.getStatusCode(), "Dereg");
 					return;
 				}
 			} catch (NullPointerException ex) {
 				RPLog.i(VPClient.class, "requestRegCallback NullPointerException : " + ex.toString());
-				cancelFIDOOperation(1 , Constants.ERROR_CODE_NO_RESULT,
+				cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE , Constants.ERROR_CODE_NO_RESULT,
 						"Dereg");
 				return;
 			}
@@ -1061,7 +1061,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			
 			// RP 의 반응에 따른 합당한 이벤트 발생
 			VerifyResultPublisher.getInstance()
-					.setNewUIVerifyResult(1, (int)objMsg.getStatusCode(),
+					.setNewUIVerifyResult(Constants.BC_CODE_REQ_HTTP_PREPARE, (int)objMsg.getStatusCode(),
 							"Dereg"); 
 			
 		}
@@ -1087,13 +1087,13 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 					} catch (Exception e) {
 						RPLog.i(VPClient.class, "ReturnUAFRequest decoding error");
-						cancelFIDOOperation(1, Constants.ERROR_CODE_CANT_PARSING, "Dereg");
+						cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_CANT_PARSING, "Dereg");
 						return;
 					}
 					
 					if (objMsg == null) {
 						RPLog.i(VPClient.class, "ReturnUAFRequest is null");
-						cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Dereg");
+						cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RETURN_REQUEST, "Dereg");
 						return;
 					}
 					
@@ -1105,7 +1105,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 							RPLog.i(VPClient.class, "requestDeregisterCallback ReturnUAFRequest UafRequest : " + objMsg.getUafRequest());
 							
 							// 서버 응답값이 1200 이 아닌 경우 설정된 오류 메시지 세팅하기 위함.
-							cancelFIDOOperation(1 , (int)objMsg.getStatusCode(), "Dereg");
+							cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE , (int)objMsg.getStatusCode(), "Dereg");
 							return;
 						}
 					} catch (NullPointerException ex) {
@@ -1130,7 +1130,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 				} else {
 					RPLog.i(VPClient.class, "https failed or server response is null");
-					cancelFIDOOperation(1, Constants.ERROR_CODE_NO_RESULT, "Dereg");
+					cancelFIDOOperation(Constants.BC_CODE_REQ_HTTP_PREPARE, Constants.ERROR_CODE_NO_RESULT, "Dereg");
 				}
 				
 			}
@@ -1187,7 +1187,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				
 				if (ResponseBody == null || ResponseBody.isEmpty()) {
 					RPLog.i(VPClient.class, "processRegResp server response is null");
-					finishActivity(3, Constants.ERROR_CODE_NO_RESULT);
+					finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, Constants.ERROR_CODE_NO_RESULT);
 					return;
 				}
 				ServerResponse resp = null;
@@ -1197,7 +1197,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 				} catch (Exception e) {
 					e.printStackTrace();
 					
-					finishActivity(3, Constants.ERROR_CODE_CANT_PARSING);
+					finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, Constants.ERROR_CODE_CANT_PARSING);
 					return;
 				}
 				
@@ -1219,11 +1219,11 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					if (statusCode == Constants.BC_CODE_RESULT_SUCCESS) {
 						
 						RPLog.i(VPClient.class, "RegResp success(1200) responsemsg : " + ResponseBody);
-						finishActivity(3, statusCode, mOPCode);
+						finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, statusCode, mOPCode);
 						
 					} else {
 						RPLog.i(VPClient.class, "RegResp Fail responsemsg : " + ResponseBody);
-						finishActivity(3, statusCode, mOPCode);
+						finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, statusCode, mOPCode);
 					}
 				} catch (RPException e) {
 					RPLog.i(VPClient.class, e.getMessage());
@@ -1259,7 +1259,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 
 				if (ResponseBody == null || ResponseBody.isEmpty()) {
 					RPLog.i(VPClient.class, "Server response is null");
-					finishActivity(3, Constants.ERROR_CODE_NO_RESULT);
+					finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, Constants.ERROR_CODE_NO_RESULT);
 					return;
 				}
 				ServerResponse resp = null;
@@ -1268,7 +1268,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 					resp = ServerResponse.fromJSON(ResponseBody);
 				} catch (Exception e) {
 					e.printStackTrace();
-					finishActivity(3, Constants.ERROR_CODE_CANT_PARSING);
+					finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, Constants.ERROR_CODE_CANT_PARSING);
 					return;
 				}
 
@@ -1286,11 +1286,11 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 						RPLog.i(VPClient.class, "AuthResp success(1200) responsemsg : " + ResponseBody);
 
 						// RP 로부터 전송 받은 Post Data 를 함께 전달
-						finishActivity(3, statusCode, mOPCode, resp.getPostData());
+						finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, statusCode, mOPCode, resp.getPostData());
 				
 					} else {
 						RPLog.i(VPClient.class, "AuthResp Fail responsemsg : " + ResponseBody);
-						finishActivity(3, statusCode, mOPCode);
+						finishActivity(Constants.BC_CODE_REQ_HTTP_RESULT, statusCode, mOPCode);
 					}
 				} catch (RPException e) {
 					RPLog.i(VPClient.class, e.getMessage());
@@ -1458,17 +1458,17 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		String exeOption = "";
 		int option = VPCManager.getInstance(mContext).getExeOption();
 		switch (option) {
-		case 0:
+		case Constants.EXE_OPTION_LOGIN:
 			
 			exeOption = "L";
 			break;
 			
-		case 1:
+		case Constants.EXE_OPTION_AUTH:
 			
 			exeOption = "A";
 			break;
 			
-		case 2:
+		case Constants.EXE_OPTION_ETC:
 			
 			exeOption = "E";
 			break;
@@ -1477,7 +1477,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			break;
 		}
 		
-		return new StringBuilder("KB03_").append(exeOption).toString();
+		return Constants.APP_SERVICE_CODE + "_" + exeOption;
 	}
 	
 	// resResultIntent 처리 후 호출됨

@@ -70,7 +70,7 @@ public class Requests {
         registerIn.setAppID(APP_ID);
 
         final String dateTime = FIDODebug.getDateTimeString();
-        registerIn.setUsername(new StringBuilder("user").append(dateTime).toString());
+        registerIn.setUsername("user" + dateTime);
 
         registerIn.setFinalChallenge(FINAL_CHALLENGE);
         registerIn.setAttestationType((short) 0x3e07);
