@@ -19,6 +19,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -33,6 +34,7 @@ import com.vp.fido.util.Utilities;
 import com.vp.fido.util.UtilitiesForAndroid;
 
 import etri.fido.auth.asm.api.ASMProcessor;
+import etri.fido.auth.auth.api.UVConst;
 import etri.fido.auth.common.asm.command.ASMRequest;
 import etri.fido.auth.common.asm.db.ASMAuthenticator;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
@@ -172,7 +174,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 			case HANDLER_MSG_PERMISSION_CHECK:
 				RPLog.i(VPClient.class, "mInitHandler handle HANDLER_MSG_PERMISSION_CHECK");
 				// 6.0 이상 버전은 READ_PHONE_STATE 권한 요청함
-		    	if (Build.VERSION.SDK_INT >= 23) {
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		            // Check if the READ_PHONE_STATE permission has been granted
 		            if (checkReadPhoneStatePermission()) {
 		                // CALL METHOD THAT USES PERMISSION
@@ -266,7 +268,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		String  strRequest =  asm.toJSON();
 		Intent intent = new Intent();
 		intent.setAction("org.fidoalliance.intent.FIDO_OPERATION.lifeshop");		
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("application/fido.uaf_asm+json");
 		intent.putExtra("message", strRequest);		
 
@@ -310,7 +312,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		// Use lifeshop action
 		Intent intent = new Intent("org.fidoalliance.intent.FIDO_OPERATION.lifeshop");
 		
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("application/fido.uaf_client+json");
 		intent.putExtra("UAFIntentType", type);
 		
@@ -552,7 +554,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		// Get operation code.
 		if (bundle != null) {
 
-			mOPCode = bundle.getString("operation_code");
+			mOPCode = bundle.getString(Constants.INTENT_KEY_OPERATION_CODE);
 			RPLog.i(VPClient.class, "dispatchOperation() mOPCode : " + mOPCode);
 
 		} else {
@@ -566,7 +568,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 	private void initClient() {
 
 		// tls protocol 미설치 문제로 설치가 필요할 때 아래과 같이 설정한다.
-		if (android.os.Build.VERSION.SDK_INT <= 19) {
+		if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			enableTLS12();
 		}
 		
@@ -752,9 +754,9 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 	private void enableTLS12() {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(VPCManager.getActivity());
 		
-		// Any result other than 0 (available) shows the Play Services error dialog. The provider
+		// Any result other than SUCCESS shows the Play Services error dialog. The provider
 		// install below is still attempted.
-		if(resultCode != 0) {
+		if(resultCode != ConnectionResult.SUCCESS) {
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, VPCManager.getActivity(),69);
 			if(dialog != null) {
 				dialog.show();
@@ -1430,9 +1432,9 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		// resultCode 값을 설정하고 메인 UI 로 돌아가는 intent 설정
 		Intent responseIntent = new Intent();
 		Bundle uvResult = new Bundle();
-		uvResult.putBoolean("usercancel", true);
-		uvResult.putBoolean("internalerror", true);
-		responseIntent.putExtra("bundle_uvresult", uvResult);
+		uvResult.putBoolean(UVConst.Key_UserCancel, true);
+		uvResult.putBoolean(UVConst.Key_InternalError, true);
+		responseIntent.putExtra(UVConst.Bundle_UVResult, uvResult);
 	
 		//넘어온 intent 로 ResultIntent 설정
 		VerifyResultPublisher.getInstance().setNewFIDOVerifyResult(responseIntent);

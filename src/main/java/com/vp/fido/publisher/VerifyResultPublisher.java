@@ -8,6 +8,7 @@ import com.vp.fido.Constants;
 import com.vp.fido.VPCManager;
 import com.vp.fido.interfaces.VerifyObserver;
 
+import etri.fido.auth.auth.api.UVConst;
 import etri.fido.rpclient.exception.RPLog;
 
 import java.util.ArrayList;
@@ -73,8 +74,8 @@ public class VerifyResultPublisher {
 	 * BC_KEY_RESULT_CODE 로 RESULT_CANCEL 을 채워 전달한다.
 	 */
 	public void setNewFIDOVerifyResult(Intent intent) {
-		Bundle uvResult = intent.getBundleExtra("bundle_uvresult");
-		if(!intent.hasExtra(Constants.BC_KEY_RESULT_CODE) && uvResult != null && uvResult.getBoolean("usercancel")) {
+		Bundle uvResult = intent.getBundleExtra(UVConst.Bundle_UVResult);
+		if(!intent.hasExtra(Constants.BC_KEY_RESULT_CODE) && uvResult != null && uvResult.getBoolean(UVConst.Key_UserCancel)) {
 			intent.putExtra(Constants.BC_KEY_RESULT_CODE, Constants.RESULT_CANCEL);
 		}
 		notifyFIDOObservers(intent);

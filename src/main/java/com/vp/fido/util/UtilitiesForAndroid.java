@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 
+import com.vp.fido.Constants;
 import com.vp.fido.VPClient;
 import com.vp.fido.publisher.VerifyResultPublisher;
 import com.vp.fido.verify.VerifyResult;
 
+import etri.fido.auth.auth.api.UVConst;
 import etri.fido.rpclient.exception.RPLog;
 
 import java.net.Inet4Address;
@@ -91,9 +93,8 @@ public class UtilitiesForAndroid {
 
 			ConnectivityManager connetManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			// Type 1 is ConnectivityManager.TYPE_WIFI. getNetworkInfo can return null, and the
-			// catch below then turns that into "".
-			NetworkInfo nInfo = connetManager.getNetworkInfo(1);
+			// getNetworkInfo can return null, and the catch below then turns that into "".
+			NetworkInfo nInfo = connetManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			isWifiConnet = nInfo.isConnectedOrConnecting();
 
 			// wifi 가 연결되어 있는지 체크해본다.
@@ -112,9 +113,9 @@ public class UtilitiesForAndroid {
 				return ipAddress;
 			}
 
-			// Type 0 is TYPE_MOBILE. Mobile is checked only when Wi-Fi is not connected, and "" is
+			// Mobile is checked only when Wi-Fi is not connected, and "" is
 			// returned when neither is connected.
-			nInfo = connetManager.getNetworkInfo(0);
+			nInfo = connetManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			is3gConnet = nInfo.isConnectedOrConnecting();
 
 			if (!is3gConnet) {
@@ -190,10 +191,10 @@ public class UtilitiesForAndroid {
 		
 		if(intent != null) {
 			// Missing int extras default to -1 and missing strings to null.
-			int reqType = intent.getIntExtra("com.vp.fido.broadcast.request_type", -1);
-			String opCode = intent.getStringExtra("com.vp.fido.broadcast.operation");
-			int result = intent.getIntExtra("com.vp.fido.broadcast.result", -1);
-			String postData = intent.getStringExtra("com.vp.fido.broadcast.postdata");
+			int reqType = intent.getIntExtra(Constants.BC_KEY_REQUEST_TYPE, -1);
+			String opCode = intent.getStringExtra(Constants.BC_KEY_FIDO_OPERATION);
+			int result = intent.getIntExtra(Constants.BC_KEY_FIDO_RESULT, -1);
+			String postData = intent.getStringExtra(Constants.BC_KEY_FIDO_POSTDATA);
 			VerifyResult verifyResult = new VerifyResult(reqType, opCode, result, postData);
 			
 			return verifyResult;
@@ -325,10 +326,10 @@ public class UtilitiesForAndroid {
 		// FIDO 취소 결과값
 		Bundle uvResult = new Bundle();
 		// The cancel result sets both usercancel and internalerror.
-		uvResult.putBoolean("usercancel", true);
-		uvResult.putBoolean("internalerror", true);
+		uvResult.putBoolean(UVConst.Key_UserCancel, true);
+		uvResult.putBoolean(UVConst.Key_InternalError, true);
 		// The FIDO result is published before the UI result.
-		responseIntent.putExtra("bundle_uvresult", uvResult);
+		responseIntent.putExtra(UVConst.Bundle_UVResult, uvResult);
 		
 		// FIDO 검증 결과값 등록
 		VerifyResultPublisher.getInstance().setNewFIDOVerifyResult(responseIntent);
