@@ -46,7 +46,6 @@ public class RaonHttpClient {
 		Logger.d(TAG, "initUrl()");
 	}
 	
-	// com.vp.fido.communication.RaonHttpClient init
 	public RaonHttpClient(Context context){
 		this.context = context;
 		this.sidURL = RAON_REQUEST_URL_SID;
@@ -64,7 +63,6 @@ public class RaonHttpClient {
 		initUrl();
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->requestSID
 	public String requestSID() {
 		
 		KSW_CS_HttpNet netClient = new KSW_CS_HttpNet();
@@ -96,7 +94,6 @@ public class RaonHttpClient {
 
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->requestServerCert
 	public String requestServerCert() {
 
 		if (sID == null || "".equals(sID) || ERROR_REQUEST_SID.equals(sID)) {
@@ -124,7 +121,6 @@ public class RaonHttpClient {
 
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->requestMsg
 	public String requestMsg(String url, String msg, boolean isFidoClient) {
 		RPLog.i(RaonHttpClient.class, "requestMsg url : "+url);
 		RPLog.i(RaonHttpClient.class, "requestMsg msg length : "+msg.length());
@@ -172,7 +168,6 @@ public class RaonHttpClient {
 		return decryptData;
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->sendRequest
 	private String sendRequest(String url, String encData) {
 
 		KSW_CS_HttpNet netClient = new KSW_CS_HttpNet();
@@ -197,7 +192,6 @@ public class RaonHttpClient {
 
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->encryptData
 	private String encryptData(String dataNeedsEnc) {
 		String encData = null;
 
@@ -213,7 +207,6 @@ public class RaonHttpClient {
 		return encData;
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->decodeData
 	private String decodeData(String responseData) {
 
 		String deleteN = null;
@@ -229,7 +222,6 @@ public class RaonHttpClient {
 		
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->decryptData
 	public String decryptData(String RaonData) {
 
 		KSW_Dec decClient = new KSW_Dec(context);
@@ -274,7 +266,6 @@ public class RaonHttpClient {
 		return encData;
 	}
 
-	// com.vp.fido.communication.RaonHttpClient->getsID
 	public String getsID() {
 		return sID;
 	}

@@ -224,7 +224,7 @@ public class Trance
 				RPLog.i(Trance.class, e.toString());
 			}
 			
-			responseData = "trance_timeout";
+			responseData = TranceMain.TRANCE_ERROR_TIMEOUT;
 			tranceHandler.sendMessage(Message.obtain(tranceHandler));
 		}
 	};
@@ -260,7 +260,7 @@ public class Trance
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Confirming sends the cancel string as the response, but the request thread and
 				// timer keep running.
-				responseData = "trance_cancel";
+				responseData = TranceMain.TRANCE_ERROR_CANCEL;
 				tranceHandler.sendMessage(Message.obtain(tranceHandler));
 			}
 		}).setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -283,11 +283,11 @@ public class Trance
 	{
 		// Returns true for the fixed client error strings and the TranceMain error constants; any
 		// real server reply, including null, gives false.
-		if("ERROR_REQUEST_SID".equals(response) || "ERROR_REQUEST_SERVERCERT".equals(response) || "ERROR_REQUEST_MSG".equals(response) || "ERROR_MAKE_ENCRYPTDATA".equals(response))
+		if(RaonHttpClient.ERROR_REQUEST_SID.equals(response) || RaonHttpClient.ERROR_REQUEST_SERVERCERT.equals(response) || RaonHttpClient.ERROR_REQUEST_MSG.equals(response) || RaonHttpClient.ERROR_MAKE_ENCRYPTDATA.equals(response))
 		{
 			return true;
 		}
-		else if("ERROR_MAKE_DECODEDATA".equals(response) || "ERROR_MAKE_DECRYPTDATA".equals(response) || TranceMain.TRANCE_ERROR_CANCEL.equals(response) || TranceMain.TRANCE_ERROR_TIMEOUT.equals(response))
+		else if(RaonHttpClient.ERROR_MAKE_DECODEDATA.equals(response) || RaonHttpClient.ERROR_MAKE_DECRYPTDATA.equals(response) || TranceMain.TRANCE_ERROR_CANCEL.equals(response) || TranceMain.TRANCE_ERROR_TIMEOUT.equals(response))
 		{
 			return true;
 		}
@@ -318,12 +318,12 @@ public class Trance
 		if(Utilities.isEmpty(hpNum))
 		{
 			//전화번호가 없다. UUID로 대신한다.
-			return Utilities.paddingSpace(getUUID(), 20, ' ', 1);
+			return Utilities.paddingSpace(getUUID(), 20, ' ', Utilities.REAR);
 		}
 		else
 		{
 			//전화번호를 20자리 사이즈에 맞춘다.
-			return Utilities.paddingSpace(hpNum, 20, ' ', 1);
+			return Utilities.paddingSpace(hpNum, 20, ' ', Utilities.REAR);
 		}
 	}
 	
@@ -344,8 +344,7 @@ public class Trance
 		if(Utilities.isEmpty(getPNum))
 			return null;
 		
-		// 0 is the value of GETPHONENUMBER_PLAIN; every other type is normalized.
-		if(type==0)
+		if(type==GETPHONENUMBER_PLAIN)
 			return getPNum;
 
 		

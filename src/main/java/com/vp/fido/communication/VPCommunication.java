@@ -44,17 +44,17 @@ public class VPCommunication implements Trance.TranceCallback {
     private Context mContext;
     private ArrayList<String> mUsableAAID = null;
 
-	private static VPCommunication mVVPServerConnection = null;
+	private static VPCommunication mInstance = null;
 
 	/**
 	 * The first caller's Context is kept for the life of the process; later calls ignore their
 	 * argument. reqMsg sends through the Activity it is given.
 	 */
 	public static synchronized VPCommunication getInstance(Context context) {
-        if (mVVPServerConnection == null) {
-            mVVPServerConnection = new VPCommunication(context);
+        if (mInstance == null) {
+            mInstance = new VPCommunication(context);
         }
-        return mVVPServerConnection;
+        return mInstance;
     }
 	
     private Trance mTrance  = null;

@@ -134,7 +134,7 @@ public class VPCommunicationMakeParam {
 		result += trgtSvcCd + "=" + "02";
 		
 		// arsOrgCd comes from the earlier SP_ID response. If no lookup has run, it is sent empty.
-		result += "&" + "arsOrgCd" + "=" + mVPCommunication.getNextOrgCd();
+		result += "&" + arsOrgCd + "=" + mVPCommunication.getNextOrgCd();
 		
 		return result;
 	}
@@ -232,7 +232,7 @@ public class VPCommunicationMakeParam {
 		result += issuerCode + "=" + params.get(issuerCode).trim() + "&";
 		result += trgtSvcCd + "=" + "02";
 		
-		result += "&" + "arsOrgCd" + "=" + mVPCommunication.getNextOrgCd();
+		result += "&" + arsOrgCd + "=" + mVPCommunication.getNextOrgCd();
 		
 		return result;
 	}
