@@ -178,22 +178,21 @@ public class Utilities {
     }
 
     public static String makeAmountString(String amount) {
-        String tempAmount = amount;
         String result = "";
 
-        if (tempAmount != null && tempAmount.length() > 0) {
+        if (amount != null && amount.length() > 0) {
 
-            for (int i = 0; i < tempAmount.length(); i++) {
+            for (int i = 0; i < amount.length(); i++) {
 
                 // j is the number of digits still to the right of position i, taken mod 3. For
                 // "1234567", commas follow the 1 and the 4, giving "1,234,567".
-                int j = (tempAmount.length() - (i + 1)) % 3;
+                int j = (amount.length() - (i + 1)) % 3;
 
                 //분리
-                if ((i != tempAmount.length() - 1) && j == 0) {
-                    result += tempAmount.charAt(i);
+                if ((i != amount.length() - 1) && j == 0) {
+                    result += amount.charAt(i);
                     result += ",";
-                } else result += tempAmount.charAt(i);
+                } else result += amount.charAt(i);
             }
 
             return result;
@@ -204,13 +203,12 @@ public class Utilities {
     }
 
     public static String makeMonthString(String month) {
-        String tempMonth = month;
         // "00" months maps to the single-payment label, and any other value gets the months
         // suffix.
-        if ("00".equals(tempMonth)) {
+        if ("00".equals(month)) {
             return "일시불";
         } else {
-            return tempMonth + "개월";
+            return month + "개월";
         }
     }
 
@@ -221,23 +219,23 @@ public class Utilities {
 
     public static String makeSeedKey(String s) {
 
-        String s1 = null;
+        String seedKey = null;
 
         // Doubling the input lets the substring(5, 21) cut succeed for inputs of at least 11
         // characters. For a 16-digit input it takes characters 5 to 20, wrapping into the copy.
-        String s2 = s + s;
+        String doubled = s + s;
 
         // Input shorter than 11 characters makes this throw StringIndexOutOfBoundsException, which
         // is not caught here.
-        String s3 = s2.substring(5, 21);
+        String keySource = doubled.substring(5, 21);
 
         try {
-            s1 = new String(Base64Util.encode(s3.getBytes()));
+            seedKey = new String(Base64Util.encode(keySource.getBytes()));
         } catch (IOException e) {
             return "makeSeedKeyError";
         }
 
-        return s1.trim();
+        return seedKey.trim();
     }
 
     public static String makeTransKey() {
@@ -262,11 +260,11 @@ public class Utilities {
 
             KSSha2 sha2 = new KSSha2();
             // getBytes() uses the platform default charset, so the hash depends on that encoding.
-            byte[] res2 = sha2.digest(src.getBytes());
+            byte[] digest = sha2.digest(src.getBytes());
 
             String encData = "";
 
-            encData = new String(Base64Util.encode(res2)).trim();
+            encData = new String(Base64Util.encode(digest)).trim();
 
             return encData;
 
@@ -402,8 +400,8 @@ public class Utilities {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] byteArray = baos.toByteArray();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks in the output.
-            cardImageString = Base64.encodeToString(byteArray, 0);
+            // Base64.DEFAULT inserts line breaks in the output.
+            cardImageString = Base64.encodeToString(byteArray, Base64.DEFAULT);
             return cardImageString;
         } catch (Exception e) {
             ExceptionTrace(e);
