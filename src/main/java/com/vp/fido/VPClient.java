@@ -35,6 +35,7 @@ import com.vp.fido.util.UtilitiesForAndroid;
 
 import etri.fido.auth.asm.api.ASMProcessor;
 import etri.fido.auth.auth.api.UVConst;
+import etri.fido.auth.common.auth.authinfo.SW_Auth_Info;
 import etri.fido.auth.common.asm.command.ASMRequest;
 import etri.fido.auth.common.asm.db.ASMAuthenticator;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
@@ -237,11 +238,11 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 	}
 
 	private void initAAIDInfo() {
-		AAIDInfo[] m_aaidInfos = getInstalledAAID(mContext);
-		RPLog.i(VPClient.class, "initAAIDInfo() m_aaidInfos length : " + m_aaidInfos.length);
+		AAIDInfo[] aaidInfos = getInstalledAAID(mContext);
+		RPLog.i(VPClient.class, "initAAIDInfo() m_aaidInfos length : " + aaidInfos.length);
 		
 		// ASM 이 설치한 인증장치가 없는 경우는 getInfo 부터 실행
-		if (m_aaidInfos.length == 0) {
+		if (aaidInfos.length == 0) {
 			getInfo();
 			mPrefUtil.setFirstExe(false);
 		} else{
@@ -296,7 +297,7 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 		if(option !=REQLISTVALUE){
 			if(option==REQRESVALUE){
 				try {
-					sendIntentToFClient(mType, VPCManager.getActivity().getPackageName().toString(),UAFClient.class.getName().toString());
+					sendIntentToFClient(mType, VPCManager.getActivity().getPackageName(),UAFClient.class.getName());
 				} catch (RPException e) {
 					e.printStackTrace();
 				}
@@ -718,27 +719,27 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 	 */
 	private String getAAIDName(String aaid){
 		
-		if(aaid.equalsIgnoreCase("2216#3101")){
+		if(aaid.equalsIgnoreCase(SW_Auth_Info.SECP256R1_RAW_AAID)){
 			
-			return "secp256r1_raw";				
-		} else if(aaid.equalsIgnoreCase("2216#0102")){
+			return SW_Auth_Info.SECP256R1_RAW_NAME;				
+		} else if(aaid.equalsIgnoreCase(SW_Auth_Info.SECP256R1_DER_AAID)){
 			
-			return "secp256r1_der";
-		} else if(aaid.equalsIgnoreCase("2216#0105")){
+			return SW_Auth_Info.SECP256R1_DER_NAME;
+		} else if(aaid.equalsIgnoreCase(SW_Auth_Info.RSASSA_RAW_AAID)){
 			
-			return "rsassa_raw";
-		} else if(aaid.equalsIgnoreCase("2216#0106")){
+			return SW_Auth_Info.RSASSA_RAW_NAME;
+		} else if(aaid.equalsIgnoreCase(SW_Auth_Info.RSASSA_DER_AAID)){
 			
-			return "rsassa_der";
-		} else if(aaid.equalsIgnoreCase("2216#0104")){
+			return SW_Auth_Info.RSASSA_DER_NAME;
+		} else if(aaid.equalsIgnoreCase(SW_Auth_Info.SECP256K1_RAW_AAID)){
 			
-			return "secp256k1_raw";
-		} else if(aaid.equalsIgnoreCase("2216#0103")){
+			return SW_Auth_Info.SECP256K1_RAW_NAME;
+		} else if(aaid.equalsIgnoreCase(SW_Auth_Info.SECP256K1_DER_AAID)){
 			
-			return "secp256k1_der";
-        } else if(aaid.equalsIgnoreCase("2216#0107")){
+			return SW_Auth_Info.SECP256K1_DER_NAME;
+        } else if(aaid.equalsIgnoreCase(SW_Auth_Info.SECP256R1_RAW_AAID2)){
 
-            return "secp256r1_raw2";
+            return SW_Auth_Info.SECP256R1_RAW_NAME2;
         }else { // ETC AAID.. we have not considered yet.
 			
 			return "";
@@ -1150,10 +1151,10 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 	private void checkFirstExeInitFinished() {
 		RPLog.i(VPClient.class, "checkFirstExeInitFinished() called");
 		
-		AAIDInfo[] m_aaidInfos = getInstalledAAID(VPCManager.getActivity());
+		AAIDInfo[] aaidInfos = getInstalledAAID(VPCManager.getActivity());
 		reqDeregAAIDCnt++;
 		
-		if(m_aaidInfos.length == reqDeregAAIDCnt) {
+		if(aaidInfos.length == reqDeregAAIDCnt) {
 			RPLog.i(VPClient.class, "checkFirstExeInitFinished() m_aaidInfos.length == reqDeregAAIDCnt");
 			mPrefUtil.setFirstExeInitFinished(true);
 		}
@@ -1353,9 +1354,9 @@ public class VPClient extends IntentInterfaceClass implements ActivityCompat.OnR
 	}
 
 	//Set Operation Code information.
-	public void setOPCode(String option) {
+	public void setOPCode(String opCode) {
 		
-		mOPCode = option;
+		mOPCode = opCode;
 	}
 	
 	// Get FaceId from APP signature.

@@ -302,12 +302,12 @@ public class TranceMain {
 		} 
 		catch (Exception e) 
 		{
-			Logger.d("TranceMain", "Send() exception : "+e.toString());
+			Logger.d(TAG, "Send() exception : "+e.toString());
 			sClose();
 			return TRANCE_ERROR_RECEIVE;
 		}
 		
-		Logger.d("TranceMain", "Send() tData : "+tData);
+		Logger.d(TAG, "Send() tData : "+tData);
 		return tData;
 	}
 

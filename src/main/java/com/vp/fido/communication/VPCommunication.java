@@ -7,6 +7,7 @@ import com.vp.fido.VPCManager;
 import com.vp.fido.util.Utilities;
 import com.vp.fido.util.UtilitiesForAndroid;
 
+import etri.fido.auth.common.auth.authinfo.SW_Auth_Info;
 import etri.fido.rpclient.exception.RPLog;
 
 import java.io.Serializable;
@@ -327,7 +328,7 @@ public class VPCommunication implements Trance.TranceCallback {
 		if(mUsableAAID == null) {
 			mUsableAAID = new ArrayList<String>();
 			
-			mUsableAAID.add("2216#3101");
+			mUsableAAID.add(SW_Auth_Info.SECP256R1_RAW_AAID);
 
 			return mUsableAAID;
 		} else {
