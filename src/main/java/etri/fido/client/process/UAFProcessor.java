@@ -119,25 +119,25 @@ public class UAFProcessor {
 			throw new UAFException( 255 );
 		}
 
-	    if ( (requestCode & 0x8000000) ==  0x8000000 ) {
+	    if ( (requestCode & ASMManager.ASMGetInfoReqCode) ==  ASMManager.ASMGetInfoReqCode ) {
 			FIDOLog.p(UAFProcessor.class, "ProcessResponse ..... ASMGetInfoReqCode .....");
 			ASMResponder.receiveGetInfoOut( requestCode, asmMsg );
 			ASMRequester.sendGetRegistrationsToASM( reqClass );
 			
-		} else if ( (requestCode & 0x8000) == 0x8000 ) {
+		} else if ( (requestCode & ASMManager.ASMGetRegistrationReqCode) == ASMManager.ASMGetRegistrationReqCode ) {
 			FIDOLog.p(UAFProcessor.class, "ProcessResponse ..... ASMGetRegistrationReqCode .....");
 			ASMResponder.receiveGetRegistrationsOut( reqClass, requestCode, asmMsg, intent );
 			
-		} else if ( (requestCode & 0x4000) == 0x4000 ) {
+		} else if ( (requestCode & ASMManager.ASMRegisterReqCode) == ASMManager.ASMRegisterReqCode ) {
 			FIDOLog.p(UAFProcessor.class, "ProcessResponse ..... ASMRegisterReqCode .....");
 			ASMResponder.receiveRegisterOut( reqClass, asmMsg );
 			
-		} else if ( (requestCode & 0x2000) ==  0x2000 ) {
+		} else if ( (requestCode & ASMManager.ASMAuthenticateReqCode) ==  ASMManager.ASMAuthenticateReqCode ) {
 			FIDOLog.p(UAFProcessor.class, "ProcessResponse ..... ASMAuthenticateReqCode .....");
 			
 			ASMResponder.receiveAuthenticateOut( reqClass, asmMsg );
 			
-		} else if ( (requestCode & 0x1000) == 0x1000 ) {
+		} else if ( (requestCode & ASMManager.ASMDeRegisterReqCode) == ASMManager.ASMDeRegisterReqCode ) {
 			FIDOLog.p(UAFProcessor.class, "ProcessResponse ..... ASMDeRegisterReqCode .....");
 			ASMResponder.receiveDeregistrationOut( reqClass, asmMsg );
 			

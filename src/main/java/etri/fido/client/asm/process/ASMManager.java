@@ -143,7 +143,7 @@ public class ASMManager {
 	public static void addASM(int reqcode, Intent asmIntent) {
 		// Removes the GetInfo request bit to recover the ASM's index; e.g. reqcode 134217730 gives
 		// index 2.
-		int index = reqcode-134217728; //(1 << 27)
+		int index = reqcode-ASMGetInfoReqCode;
 		ASM asm = new ASM();
 		asm.setAsmIntent(asmIntent);
 		FIDOLog.p(ASMManager.class, "addASM reqcode(index) = " + index);

@@ -70,15 +70,15 @@ public class ASMRequester {
                 ASMProcessor.class.getName().toString());
         asmintent.setComponent(name);
 
-        FIDOLog.p( ASMRequester.class, "reqCount : "+(0x08000000+ASMManager.availableASMCount));
+        FIDOLog.p( ASMRequester.class, "reqCount : "+(ASMManager.ASMGetInfoReqCode+ASMManager.availableASMCount));
 
         Intent sumIntent = UtilitiesForAndroid.addIntentDataToExistIntent( ASMRequester.class, uafClient.getRequestIntent(), asmintent);
 
         // Discovery request code is the 0x08000000 flag plus the ASM slot; availableASMCount was
         // reset to 0 above, so the first (and here only) discovery gets 0x08000000, and addASM
         // records the intent under that same code before the ASM starts, so its reply finds it.
-        ASMManager.addASM(0x08000000+ASMManager.availableASMCount, asmintent);
-        new ASMProcessor(uafClient, 0x08000000+ASMManager.availableASMCount, sumIntent);
+        ASMManager.addASM(ASMManager.ASMGetInfoReqCode+ASMManager.availableASMCount, asmintent);
+        new ASMProcessor(uafClient, ASMManager.ASMGetInfoReqCode+ASMManager.availableASMCount, sumIntent);
         ASMManager.availableASMCount++;
 
         FIDOLog.p( ASMRequester.class, "availableASMCount = "+ASMManager.availableASMCount);
@@ -127,7 +127,7 @@ public class ASMRequester {
                     asm.getAsmIntent().putExtra("message", areq.toJSON());
 
                     // 상위 16비트는 ASM 순번, 하위는 GetRegistrations flag와 Authenticator 순번
-                    int reqcode = (asmcount << 16) + 0x8000 + getRegistCount;
+                    int reqcode = (asmcount << 16) + ASMManager.ASMGetRegistrationReqCode + getRegistCount;
 
                     Intent sumIntent = UtilitiesForAndroid.addIntentDataToExistIntent( ASMRequester.class, reqClass.getRequestIntent(), asm.getAsmIntent() );
 
@@ -200,7 +200,7 @@ public class ASMRequester {
         // last clear() or initRegSendCount() gets a distinct code. The counter is only cleared by
         // those calls, so a run of more than 0x2000 sends reaches 0x6000, where the Authenticate
         // flag bit is set.
-        new ASMProcessor(reqClass, 0x4000 + regSendCount, sumIntent);
+        new ASMProcessor(reqClass, ASMManager.ASMRegisterReqCode + regSendCount, sumIntent);
         regSendCount++;
         FIDOLog.p( ASMRequester.class, "reqSendCount is "+ regSendCount);
 
@@ -245,7 +245,7 @@ public class ASMRequester {
 
         // Authenticate codes are 0x2000 plus a running send count, distinguishing repeated sends
         // within one session.
-        new ASMProcessor(reqClass, 0x2000 + authSendCount, sumIntent);
+        new ASMProcessor(reqClass, ASMManager.ASMAuthenticateReqCode + authSendCount, sumIntent);
         authSendCount++;
         FIDOLog.p( ASMRequester.class, "authSendCount is "+ authSendCount);
     }
@@ -283,7 +283,7 @@ public class ASMRequester {
         Intent sumIntent = UtilitiesForAndroid.addIntentDataToExistIntent( ASMRequester.class, reqClass.getRequestIntent(), dregasm.getAsmIntent() );
         // Deregister codes are 0x1000 plus a running count. After 0x10 sends the code equals
         // 0x1010, the fixed OpenSettings code.
-        new ASMProcessor(reqClass, 0x1000+deRegSendCount, sumIntent );
+        new ASMProcessor(reqClass, ASMManager.ASMDeRegisterReqCode+deRegSendCount, sumIntent );
         deRegSendCount++;
         FIDOLog.p( ASMRequester.class, "deRegSendCount is "+ deRegSendCount);
     }
@@ -310,7 +310,7 @@ public class ASMRequester {
         settingasm.getAsmIntent().putExtra("message", asmreqmsg);
 
         Intent sumIntent = UtilitiesForAndroid.addIntentDataToExistIntent( ASMRequester.class, reqClass.getRequestIntent(), settingasm.getAsmIntent() );
-        new ASMProcessor(reqClass, 0x1010, sumIntent );
+        new ASMProcessor(reqClass, ASMManager.ASMOpenSettingReqCode, sumIntent );
     }
 
     public static int getRegSendCount() { return regSendCount; }

@@ -45,7 +45,7 @@ public class ASMResponder {
 		
 		// GetInfo request codes are offset by 0x08000000 from the ASM list index. For example,
 		// 0x08000002 selects ASM 2.
-		reqcode = reqcode - 0x08000000;
+		reqcode = reqcode - ASMManager.ASMGetInfoReqCode;
 		ASM asm = ASMManager.getASMList().elementAt(reqcode); 
 		
 		ASMResponse asmres = new ASMResponse("GetInfoOut");
@@ -88,9 +88,9 @@ public class ASMResponder {
 		int asmindex = (reqcode>>> 16)&0x000000FF;
 		FIDOLog.p(ASMResponder.class, 
 				"***asmindex = " + asmindex);
-		// The low 16 bits hold the authenticator index plus 32768. For example, low bits 0x8003
-		// (32771) give index 3.
-		int authindex =(reqcode & 0x0000FFFF) - Short.MAX_VALUE -1;
+		// The low 16 bits hold the GetRegistrations flag plus the authenticator index. For example,
+		// low bits 0x8003 give index 3.
+		int authindex =(reqcode & 0x0000FFFF) - ASMManager.ASMGetRegistrationReqCode;
 		FIDOLog.p(ASMResponder.class, 
 				"***authindex = " + authindex);
 		
