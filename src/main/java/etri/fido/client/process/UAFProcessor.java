@@ -204,8 +204,8 @@ public class UAFProcessor {
 	    intent.putExtra( "UAFIntentType", "DISCOVER_RESULT" );
 	
 	    // FIDO Client(UAF Client) 정보 - component Name 설정
-	    ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName().toString(),
-	    		UAFClient.class.getName().toString());
+	    ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName(),
+	    		UAFClient.class.getName());
 	    intent.setComponent( name );
 	    intent.putExtra( "componentName", name.flattenToString() );
 	    FIDOLog.p(UAFProcessor.class, "commoponentName = " + name.flattenToString() );
@@ -359,8 +359,8 @@ public class UAFProcessor {
 						Intent intent = new Intent();
 				        intent.putExtra( "UAFIntentType", "UAF_OPERATION_RESULT" );
 						
-				        ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName().toString(),
-				        		UAFClient.class.getName().toString());
+				        ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName(),
+				        		UAFClient.class.getName());
 				        intent.setComponent( name );
 				        intent.putExtra( "componentName", name.flattenToString() );
 				        
@@ -376,8 +376,8 @@ public class UAFProcessor {
 						Intent intent = new Intent();
 				        intent.putExtra( "UAFIntentType", "UAF_OPERATION_RESULT" );
 						
-				        ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName().toString(),
-				        		UAFClient.class.getName().toString());
+				        ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName(),
+				        		UAFClient.class.getName());
 				        intent.setComponent( name );
 				        intent.putExtra( "componentName", name.flattenToString() );
 				        
@@ -429,8 +429,8 @@ public class UAFProcessor {
 		intent.putExtra( "UAFIntentType", "CHECK_POLICY_RESULT" );
 
 		// FIDO Client(UAF Client) 정보 - component Name 설정
-		ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName().toString(),
-				UAFClient.class.getName().toString() );
+		ComponentName name = new ComponentName( VPCManager.getActivity().getPackageName(),
+				UAFClient.class.getName() );
 		intent.setComponent( name );
 		intent.putExtra( "componentName", name.flattenToString() );
 

@@ -66,8 +66,8 @@ public class ASMRequester {
         ASMManager.currentASMCount = 0;
         asmintent.putExtra("message", asmGetInfo);
 
-        ComponentName name = new ComponentName(VPCManager.getActivity().getPackageName().toString(),
-                ASMProcessor.class.getName().toString());
+        ComponentName name = new ComponentName(VPCManager.getActivity().getPackageName(),
+                ASMProcessor.class.getName());
         asmintent.setComponent(name);
 
         FIDOLog.p( ASMRequester.class, "reqCount : "+(ASMManager.ASMGetInfoReqCode+ASMManager.availableASMCount));

@@ -191,8 +191,8 @@ public class ASMResponder {
 			intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
 			
 			ComponentName name = 
-				new ComponentName(VPCManager.getActivity().getPackageName().toString(), 
-							UAFClient.class.getName().toString());
+				new ComponentName(VPCManager.getActivity().getPackageName(), 
+							UAFClient.class.getName());
 			intent.setComponent(name);
 			intent.putExtra("componentName", name.flattenToString());
 			intent.putExtra("message", uafres.toJSON());
@@ -284,8 +284,8 @@ public class ASMResponder {
 			intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
 			
 			ComponentName name = 
-					new ComponentName(VPCManager.getActivity().getPackageName().toString(), 
-							UAFClient.class.getName().toString());
+					new ComponentName(VPCManager.getActivity().getPackageName(), 
+							UAFClient.class.getName());
 			intent.setComponent(name);
 			intent.putExtra("componentName", name.flattenToString());
 			intent.putExtra("message", uafres.toJSON());
@@ -346,8 +346,8 @@ public class ASMResponder {
 		intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
 		
 		ComponentName name = 
-			new ComponentName(VPCManager.getActivity().getPackageName().toString(), 
-					UAFClient.class.getName().toString());
+			new ComponentName(VPCManager.getActivity().getPackageName(), 
+					UAFClient.class.getName());
 		intent.setComponent(name);
 		intent.putExtra("componentName", name.flattenToString());
 		intent.putExtra("errorCode", (short)0);	
