@@ -158,8 +158,7 @@ public class UAFProcessor {
 	    
 	    // intentType이 DISCOVERY인 경우 -> 지원하는 UAF Version
 	    Version supportedver[] = new Version[1];
-	    Version veritem = new Version();
-	    supportedver[0] = veritem;
+	    supportedver[0] = new Version();
 		Version clientver = new Version();
 		
 	    try {

@@ -262,7 +262,7 @@ public class ASMRequester {
         Short authindex = dregasm.getAuthenticatorIndexByAAID(aaID);
         FIDOLog.p( ASMRequester.class, "dregasm.getAuthenticatorIndexByAAID("+aaID+") = "+authindex);
 
-        if( authindex == (short)-1 ) return;
+        if( authindex == -1 ) return;
 
         DeregisterIn din = new DeregisterIn();
         din.setAppID( appID );
