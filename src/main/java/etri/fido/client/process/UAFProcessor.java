@@ -184,8 +184,8 @@ public class UAFProcessor {
 				clientver.setMinor( Short.parseShort( "0" ) );			
 			}
 
-	    } catch ( PackageManager.NameNotFoundException e1 ) {
-	    	e1.printStackTrace();
+	    } catch ( PackageManager.NameNotFoundException e ) {
+	    	e.printStackTrace();
 	    }
 	    
 	    DiscoveryData disRes = new DiscoveryData();
@@ -232,26 +232,26 @@ public class UAFProcessor {
 		Authenticator destlist[] = null;
 		if ( srclist != null ) {
 			destlist = new Authenticator[ srclist.length ];
-			int lengflag = 0;
+			int index = 0;
 			for( AuthenticatorInfo authinfo : srclist ) {
-				destlist[ lengflag ] = new Authenticator();
-				destlist[ lengflag ].setTitle( authinfo.getTitle() );
-				destlist[ lengflag ].setAaid( authinfo.getAAID() );
-				destlist[ lengflag ].setDescription( authinfo.getDescription() );
-				destlist[ lengflag ].setSupportedUAFVersions( authinfo.getAsmVersions() );
-				destlist[ lengflag ].setAssertionScheme( authinfo.getAssertionScheme() );
-				destlist[ lengflag ].setAuthenticationAlgorithm( authinfo.getAuthenticationAlgorithm() );
-				destlist[ lengflag ].setAttestationTypes( authinfo.getAttestationTypes() );
-				destlist[ lengflag ].setUserVerification( authinfo.getUserVerification() );
-				destlist[ lengflag ].setKeyProtection( authinfo.getKeyProtection() );
-				destlist[ lengflag ].setMatcherProtection( authinfo.getMatcherProtection() );
-				destlist[ lengflag ].setAttachmentHint( authinfo.getAttachmentHint() );
-				destlist[ lengflag ].setIsSecondFactorOnly( authinfo.isSecondFactorOnly() );
-				destlist[ lengflag ].setTcDisplay( authinfo.getTcDisplay() );
-				destlist[ lengflag ].setTcDisplayContentType( authinfo.getTcDisplayContentType() );
-				destlist[ lengflag ].setTcDisplayPNGCharacteristics( authinfo.getTcDisplayPNGCharacteristics() );
-				destlist[ lengflag ].setIcon( authinfo.getIcon() );
-				destlist[ lengflag ++ ].setSupportedExtensionIDs( authinfo.getSupportedExtensionIDs() );
+				destlist[ index ] = new Authenticator();
+				destlist[ index ].setTitle( authinfo.getTitle() );
+				destlist[ index ].setAaid( authinfo.getAAID() );
+				destlist[ index ].setDescription( authinfo.getDescription() );
+				destlist[ index ].setSupportedUAFVersions( authinfo.getAsmVersions() );
+				destlist[ index ].setAssertionScheme( authinfo.getAssertionScheme() );
+				destlist[ index ].setAuthenticationAlgorithm( authinfo.getAuthenticationAlgorithm() );
+				destlist[ index ].setAttestationTypes( authinfo.getAttestationTypes() );
+				destlist[ index ].setUserVerification( authinfo.getUserVerification() );
+				destlist[ index ].setKeyProtection( authinfo.getKeyProtection() );
+				destlist[ index ].setMatcherProtection( authinfo.getMatcherProtection() );
+				destlist[ index ].setAttachmentHint( authinfo.getAttachmentHint() );
+				destlist[ index ].setIsSecondFactorOnly( authinfo.isSecondFactorOnly() );
+				destlist[ index ].setTcDisplay( authinfo.getTcDisplay() );
+				destlist[ index ].setTcDisplayContentType( authinfo.getTcDisplayContentType() );
+				destlist[ index ].setTcDisplayPNGCharacteristics( authinfo.getTcDisplayPNGCharacteristics() );
+				destlist[ index ].setIcon( authinfo.getIcon() );
+				destlist[ index ++ ].setSupportedExtensionIDs( authinfo.getSupportedExtensionIDs() );
 			}
 			return destlist;
 		} else {

@@ -105,13 +105,13 @@ public class ASMResponder {
 			throwASMException(status);
 		}
 			
-		GetRegistrationOut gInfos = (GetRegistrationOut)asmres.getResponseData();
+		GetRegistrationOut regsOut = (GetRegistrationOut)asmres.getResponseData();
 		// A reply without app registrations still counts toward currentAppRegisterCount below. It
 		// simply leaves the ASM's registrations untouched.
-		if(gInfos != null && gInfos.getAppRegs() != null){
+		if(regsOut != null && regsOut.getAppRegs() != null){
 			FIDOLog.p(ASMResponder.class, "AppRegistration is seted..");
 			ASM asm = ASMManager.getASMList().get(asmindex);
-			asm.setAppRegistration(authindex, gInfos.getAppRegs());
+			asm.setAppRegistration(authindex, regsOut.getAppRegs());
 		}
 		
 		ASMManager.currentAppRegisterCount++;
