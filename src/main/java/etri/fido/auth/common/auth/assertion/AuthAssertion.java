@@ -1,6 +1,7 @@
 package etri.fido.auth.common.auth.assertion;
 
 import etri.fido.auth.common.auth.constant.AuthException;
+import etri.fido.auth.common.auth.constant.Tags;
 import etri.fido.auth.common.auth.utility.TLVHelper;
 import etri.fido.auth.common.uaf.utility.FIDODebug;
 
@@ -64,10 +65,10 @@ public class AuthAssertion {
 		}
 
 		// -> authenticationMode와 trContentHash의 부합관계 체크
-		if (authenticationMode == 1 && trContentHash != null) {
+		if (authenticationMode == Tags.Value_User_Explicitly_Verified && trContentHash != null) {
 			throw new AuthException("authenticationMode와 trContentHash가 부합되지 않음");
 		}
-		if (authenticationMode == 2 && trContentHash == null) {
+		if (authenticationMode == Tags.Value_User_Explicitly_Confirm_Tranaction_Content && trContentHash == null) {
 			throw new AuthException("authenticationMode와 trContentHash가 부합되지 않음");
 		}
 
