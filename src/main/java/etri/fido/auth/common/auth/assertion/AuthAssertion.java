@@ -58,11 +58,7 @@ public class AuthAssertion {
 	}
 
 	private short calcVSize_SignedData() throws AuthException {
-		try {
-			checkFieldExistence();
-		} catch (AuthException e) {
-			throw e;
-		}
+		checkFieldExistence();
 
 		// -> authenticationMode와 trContentHash의 부합관계 체크
 		if (authenticationMode == Tags.Value_User_Explicitly_Verified && trContentHash != null) {

@@ -221,13 +221,9 @@ public class AuthenticatorInfo {
 	 * gives 4+5+13+19+12+6 = 59.
 	 */
 	short calcTLVSize() throws AuthException {
-		try{
-			// Validation runs first so that the length reads below cannot hit a null required
-			// field.
-			checkFieldsValid();
-		} catch (AuthException e) {
-			throw e;
-		}
+		// Validation runs first so that the length reads below cannot hit a null required
+		// field.
+		checkFieldsValid();
 		
 		short size = 0;
 	    size = (short) (size + 4);												// AuthenticatorInfo 태그 길이

@@ -131,29 +131,25 @@ public class DeregisterCmd {
         short kHATSize		= 4;    // Tag, Length, Default Size
         short ret	= 0;
 
-        try {
-            // 각 필드 미 입력시 예외 처리. APP ID는 optional이기 때문에 미입력시 예외 처리 하지 않음.
-            checkFieldsValid();
+        // 각 필드 미 입력시 예외 처리. APP ID는 optional이기 때문에 미입력시 예외 처리 하지 않음.
+        checkFieldsValid();
 
-            // Tag Size 계산
-            ret += tagSize;
-            ret	+= authIndexSize;
+        // Tag Size 계산
+        ret += tagSize;
+        ret	+= authIndexSize;
 
-            if (appId != null) {
-            	appIdSize += appId.length;
-            	ret	+= appIdSize;
-            }
-            
-            keyIdSize += keyId.length;
-            ret	+= keyIdSize;
-            
-            kHATSize += kHAccessToken.length;
-            ret	+= kHATSize;
-
-            return ret;
-        } catch (AuthException E) {
-            throw E;
+        if (appId != null) {
+        	appIdSize += appId.length;
+        	ret	+= appIdSize;
         }
+        
+        keyIdSize += keyId.length;
+        ret	+= keyIdSize;
+        
+        kHATSize += kHAccessToken.length;
+        ret	+= kHATSize;
+
+        return ret;
     }
 
     /**

@@ -104,12 +104,7 @@ public class OpenSettingsCmd {
         short tlvSize = 0;
 
         // 각각의 필드 데이타가 올바른지 검사
-        try {
-            checkFieldsValid();
-        }
-        catch (AuthException e) {
-            throw e;
-        }
+        checkFieldsValid();
 
         // Tag_UAFV1_Open_Settings_Cmd를 위한 크기 추가
         tlvSize += 4;

@@ -95,12 +95,7 @@ public class OpenSettingsCmdResp {
 	 */
 	private short calcTLVSize() throws AuthException
 	{
-		try{
-			checkFieldsValid();
-		}catch (AuthException e)
-		{
-			throw e;
-		}
+		checkFieldsValid();
 		// Always 10 bytes: outer tag and length (4), plus the statusCode field (tag 2, length 2,
 		// value 2).
 		short size =0;

@@ -166,13 +166,9 @@ public class RegisterCmd {
      * @return TLV 버퍼 크기
      */
     short calcTLVSize() throws AuthException {
-        try {
-            // Validation runs first so that the length reads below never see a null required
-            // field.
-            checkFieldsValid();// NPE 발생가능성 제거
-        } catch (AuthException e) {
-            throw e;
-        }
+        // Validation runs first so that the length reads below never see a null required
+        // field.
+        checkFieldsValid();// NPE 발생가능성 제거
 
         // The field order and sizes here must match encode() exactly, or the final position check
         // there fails. For example, with a 32-byte challenge, a 5-byte userName, a 32-byte access

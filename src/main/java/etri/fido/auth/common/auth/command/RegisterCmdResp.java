@@ -123,11 +123,7 @@ public class RegisterCmdResp {
 	 * total must stay within short range or the buffer allocation in encode fails.
 	 */
 	private short calcTLVSize() throws AuthException {
-		try {
-			checkFieldsValid();
-		} catch (AuthException e) {
-			throw e;
-		}
+		checkFieldsValid();
 		short size = 0;
 		size += 2 + 2;
 		// This covers the status code's tag, length and 2-byte value, 6 bytes in all, which with

@@ -185,11 +185,7 @@ public class SignCmd {
 	 * since they are dereferenced here without null checks.
 	 */
 	short calcTLVSize() throws AuthException {
-		try {
-			boolean ret = checkFieldsValid();
-		}catch (AuthException e){
-			throw e;
-		}
+		checkFieldsValid();
 
 		short size = 0;
 

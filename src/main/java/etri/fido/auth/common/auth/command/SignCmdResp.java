@@ -158,11 +158,7 @@ public class SignCmdResp {
    * status is nonzero. The sum is a short, so content past 32767 bytes wraps.
    */
   private short calcTLVSize() throws AuthException {
-    try {
-      checkFieldsValid();
-    } catch (AuthException e) {
-      throw e;
-    }
+    checkFieldsValid();
     
     short size = 0;
     

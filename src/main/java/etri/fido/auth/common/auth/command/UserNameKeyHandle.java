@@ -114,11 +114,7 @@ public class UserNameKeyHandle {
    * 4+9+20 = 33.
    */
   short calcTLVSize() throws AuthException {
-    try {
-      checkFieldsValid();
-    } catch (AuthException e) {
-      throw e;
-    }
+    checkFieldsValid();
     
     short size = 0;
     
