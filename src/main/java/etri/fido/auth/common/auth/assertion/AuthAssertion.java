@@ -186,7 +186,6 @@ public class AuthAssertion {
 		byte byteArray[] = new byte[2 + 2 + TLV_size];
 
 		int pos = 0;
-		pos = 0;
 		// TAG_SIGNED_DATA (M)
 		TLVHelper.setTag((short) 15876, byteArray, pos);
 		TLVHelper.setLength(TLV_size, byteArray, pos + 2);

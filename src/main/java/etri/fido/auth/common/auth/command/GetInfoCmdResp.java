@@ -267,8 +267,6 @@ public class GetInfoCmdResp {
             byte[] buffer = new byte[tlvSize];
 
             // Tag_GetInfo_Cmd_Response와 길이 필드를 인코딩함
-            index = 0;
-
             TLVHelper.setTag((short) 13825, buffer, index);
             // The outer length excludes the 4-byte header itself.
             TLVHelper.setLength((short) (tlvSize - 4), buffer, (index + 2));

@@ -149,7 +149,6 @@ public class OpenSettingsCmd {
             // 인코딩에 필요한 크기만큼 할당함
             tlvSize = calcTLVSize();
             byte[] buffer = new byte[tlvSize];
-            index = 0;
 
             // Tag_UAFV1_Open_Settings_Cmd, 길이 필드를 인코딩함
             TLVHelper.setTag((short) 13318, buffer, index);

@@ -248,7 +248,6 @@ public class SignCmd {
 			short length = calcTLVSize();
 			byte[] buffer = new byte[length];
 			int pos = 0;
-			pos = 0;
 
 			// Tag_UAFV1_Sign_Cmd
 			TLVHelper.setTag((short) 13315, buffer, pos);

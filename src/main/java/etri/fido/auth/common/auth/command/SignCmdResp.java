@@ -221,7 +221,6 @@ public class SignCmdResp {
       byte[] buffer = new byte[length];
       int pos = 0;
       
-      pos = 0;
       // Tag_UAFV1_Sign_Cmd_Response
       TLVHelper.setTag((short) 13827, buffer, pos);
 

@@ -149,7 +149,6 @@ public class UserNameKeyHandle {
       byte[] buffer = new byte[length];
       int pos = 0;
       
-      pos = 0;
       // Tag_UserName_and_KeyHandle
       TLVHelper.setTag((short) 14338, buffer, pos);
       // The outer length excludes its own four-byte header, so it is 29 for the 33-byte example.
