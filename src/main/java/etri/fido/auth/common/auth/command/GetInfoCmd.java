@@ -20,13 +20,11 @@ public class GetInfoCmd {
         // Get Info Cmd는 4 byte로 고정 크기이므로 하드 코딩으로 처리
         indexEndPointer = 0;
         // Tag
-        short tag = (short) 0x3401; // Tag_UAFV1_Get_Info_Cmd
-        TLVHelper.setTag(tag, buff, indexEndPointer);
+        TLVHelper.setTag((short) 0x3401, buff, indexEndPointer); // Tag_UAFV1_Get_Info_Cmd
 
         // L
         // 값이 없으므로 길이는 0
-        short dataLen = 0;
-        TLVHelper.setLength(dataLen, buff, indexEndPointer + 2);
+        TLVHelper.setLength((short) 0, buff, indexEndPointer + 2);
 
         return buff;
     }
