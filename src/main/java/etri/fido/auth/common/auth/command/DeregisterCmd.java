@@ -31,16 +31,11 @@ public class DeregisterCmd {
      */
     public byte[] encode () throws AuthException {
         try {
-            int indexEndPointer;
+            int indexEndPointer = 0;
             // The buffer is sized up front from calcTLVSize, so every offset written below must
             // add up to exactly that size.
             short tlvSize = this.calcTLVSize();
-
-            short buffLen = tlvSize;    // Tag, length, value
-            byte[]  buff = new byte[buffLen];
-
-            int indexBuffStartPointer = 0;
-            indexEndPointer = indexBuffStartPointer;
+            byte[]  buff = new byte[tlvSize];    // Tag, length, value
 
 
             //[ DeregisterCmd INCLUDES
@@ -62,7 +57,7 @@ public class DeregisterCmd {
             
             // L
             // Tag 자신의 길이 데이터는 길이에서 제외 시키기 위해 4 값을 뺌
-            short dataLen = (short)(buffLen - 4);
+            short dataLen = (short)(tlvSize - 4);
             TLVHelper.setLength(dataLen, buff, indexEndPointer + 2);
             indexEndPointer += 4;
 
@@ -110,7 +105,7 @@ public class DeregisterCmd {
                 throw new AuthException ("\uc778\ucf54\ub529\ub41c TLV \ud06c\uae30\uc640 \uc778\ucf54\ub529\ub41c \uc694\uc18c\ub4e4\uc758 \ud06c\uae30 \ud569\uc774 \uc11c\ub85c \ud2c0\ub9bc");
             }
             return buff;
-        } catch (IndexOutOfBoundsException E) {
+        } catch (IndexOutOfBoundsException e) {
             if (FIDODebug.Debug) Logger.e(TAG, "\uc778\ucf54\ub529 \ubc84\ud37c \ubc16\uc758 \uc601\uc5ed\uc5d0 \uac12\uc744 \uc124\uc815\ud558\ub824\ud568");
             throw new AuthException ("\uc778\ucf54\ub529 \ubc84\ud37c \ubc16\uc758 \uc601\uc5ed\uc5d0 \uac12\uc744 \uc124\uc815\ud558\ub824\ud568");
         }
@@ -338,7 +333,7 @@ public class DeregisterCmd {
                 throw new AuthException ("\ub514\ucf54\ub529 \ubc84\ud37c\uc758 \ud06c\uae30\uc640 \ub514\ucf54\ub529\ub41c \uc694\uc18c\uc758 \ud06c\uae30 \ud569\uc774 \uc11c\ub85c \ud2c0\ub9bc");
             }
             return deregisterCmd;
-        } catch (IndexOutOfBoundsException E) {
+        } catch (IndexOutOfBoundsException e) {
             if (FIDODebug.Debug) Logger.e(TAG, "\ub514\ucf54\ub529 TLV \uc601\uc5ed \ubc16\uc758 \ub370\uc774\ud0c0\uc5d0 \uc811\uadfc\ud568");
             throw new AuthException ("\ub514\ucf54\ub529 TLV \uc601\uc5ed \ubc16\uc758 \ub370\uc774\ud0c0\uc5d0 \uc811\uadfc\ud568");
         }

@@ -31,16 +31,11 @@ public class DeregisterCmdResp {
                 if (FIDODebug.Debug) Logger.e(TAG, "statusCode\uac00 null\uc784");
                 throw new AuthException ("statusCode\uac00 null\uc784");
             }
-            int indexEndPointer;
+            int indexEndPointer = 0;
             // Fixed size: 4 outer bytes, plus 4 bytes of tag and length and a 2-byte status value,
             // so the outer L is always 6.
             short tlvSize = 10; // Tag, Length + Status Code Tag, Length, Value(2)
-
-            short buffLen = tlvSize;    // Tag, length, value
-            byte[]  buff = new byte[buffLen];
-
-            int indexBuffStartPointer = 0;
-            indexEndPointer = indexBuffStartPointer;
+            byte[]  buff = new byte[tlvSize];    // Tag, length, value
 
 
             //[ DeregisterCmdResp INCLUDES
@@ -60,7 +55,7 @@ public class DeregisterCmdResp {
             
             // L
             // Tag 자신의 길이 데이터는 길이에서 제외 시키기 위해 4 값을 뺌
-            short dataLen = (short)(buffLen - 4);
+            short dataLen = (short)(tlvSize - 4);
             TLVHelper.setLength(dataLen, buff, indexEndPointer + 2);
             indexEndPointer += 4;
 
@@ -72,7 +67,7 @@ public class DeregisterCmdResp {
             TLVHelper.setShortValue(statusCode, buff, indexEndPointer + 4); // Status Code
 
             return buff;
-        } catch (IndexOutOfBoundsException E) {
+        } catch (IndexOutOfBoundsException e) {
             if (FIDODebug.Debug) Logger.e(TAG, "\uc778\ucf54\ub529 \ubc84\ud37c \ubc16\uc758 \uc601\uc5ed\uc5d0 \uac12\uc744 \uc124\uc815\ud558\ub824\ud568");
             throw new AuthException ("\uc778\ucf54\ub529 \ubc84\ud37c \ubc16\uc758 \uc601\uc5ed\uc5d0 \uac12\uc744 \uc124\uc815\ud558\ub824\ud568");
         }
@@ -159,7 +154,7 @@ public class DeregisterCmdResp {
             deregisterCmdResp.setStatusCode(shortValue);
 
             return deregisterCmdResp;
-        } catch (IndexOutOfBoundsException E) {
+        } catch (IndexOutOfBoundsException e) {
             if (FIDODebug.Debug) Logger.e(TAG, "\ub514\ucf54\ub529 TLV \uc601\uc5ed \ubc16\uc758 \ub370\uc774\ud0c0\uc5d0 \uc811\uadfc\ud568");
             throw new AuthException ("\ub514\ucf54\ub529 TLV \uc601\uc5ed \ubc16\uc758 \ub370\uc774\ud0c0\uc5d0 \uc811\uadfc\ud568");
         }
