@@ -127,8 +127,8 @@ public class GetInfoCmdResp {
                 // AuthenticatorInfo.decode includes its own 4-byte header, e.g. len 20 gives a
                 // 24-byte slice.
                 len = TLVHelper.getTag(tlv, offset + 2);
-                byte[] tempBuf = ByteHelper.copyByteArray(tlv, offset, 4 + len);
-                AuthenticatorInfo authInfo = AuthenticatorInfo.decode(tempBuf);
+                byte[] authInfoTlv = ByteHelper.copyByteArray(tlv, offset, 4 + len);
+                AuthenticatorInfo authInfo = AuthenticatorInfo.decode(authInfoTlv);
                 authInfoList.add(authInfo);
                 offset += (4 + len);
 
@@ -139,8 +139,7 @@ public class GetInfoCmdResp {
             }
             while (tag == 14353);
 
-            AuthenticatorInfo[] tempBuf = new AuthenticatorInfo[0];
-            getInfoCmdRespObj.setAuthenticatorInfo(authInfoList.toArray(tempBuf));
+            getInfoCmdRespObj.setAuthenticatorInfo(authInfoList.toArray(new AuthenticatorInfo[0]));
 
             if (offset != tlv.length) {
                 if (FIDODebug.Debug)
