@@ -79,7 +79,7 @@ public class GetInfoCmdResp {
                 throw new AuthException("TLV\uc5d0 \uc0c1\ud0dc\ucf54\ub4dc \uae38\uc774\uac00 2\uac00 \uc544\ub2d8");
             }
 
-            Short statusCodeVal = TLVHelper.getShortValue(tlv, offset + 4);
+            short statusCodeVal = TLVHelper.getShortValue(tlv, offset + 4);
             getInfoCmdRespObj.setStatusCode(statusCodeVal);
 
             // 상태 코드가 STATUS_OK(0)가 아니면 나머지 필드를 디코딩하지 않음
@@ -104,7 +104,7 @@ public class GetInfoCmdResp {
                     Logger.e(TAG, "Tag_API_Version \uae38\uc774\uac00 1\uc774 \uc544\ub2d8");
                 throw new AuthException("Tag_API_Version \uae38\uc774\uac00 1\uc774 \uc544\ub2d8");
             }
-            Byte aPIVersionVal = tlv[offset + 4];
+            byte aPIVersionVal = tlv[offset + 4];
             getInfoCmdRespObj.setAPIVersion(aPIVersionVal);
             offset += (4 + len);
 

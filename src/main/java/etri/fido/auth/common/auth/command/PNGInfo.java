@@ -102,7 +102,7 @@ public class PNGInfo {
 				PalletteInfo plte = new  PalletteInfo();
 				
 				// r값 가져와서 set
-				Short value = TLVHelper.getShortValue(tlv, pos);
+				short value = TLVHelper.getShortValue(tlv, pos);
 				plte.setR(value);
 				pos +=2;
 				
