@@ -190,9 +190,9 @@ public class Auth_Register {
 		byte[] baRegAssertionTLV = null;
 		try {
 			baRegAssertionTLV = regAssertion.encode();
-		} catch (AuthException e1) {
+		} catch (AuthException e) {
 			// If encoding fails, neither file is written.
-			e1.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 		// bin file에 TLV 저장
@@ -445,7 +445,7 @@ public class Auth_Register {
 		try {
 			keyPair = CryptoHelper.generateKeyPair(authentic_paad
 					.getAuthenticationAlg());
-		} catch (AuthException e1) {
+		} catch (AuthException e) {
 			respData = getErrorTLV((short) 1);
 			if (FIDODebug.Debug)
 				Logger.e(TAG, "Auth_Register 응답 메시지(키 쌍 생성에 실패함): "
@@ -504,7 +504,7 @@ public class Auth_Register {
 			// The response is encoded before the DB is updated. If encoding fails, nothing is
 			// stored and the counter is not raised.
 			respData = cmdResp.encode();
-		} catch (AuthException e1) {
+		} catch (AuthException e) {
 			respData = getErrorTLV((short) 1);
 			if (FIDODebug.Debug)
 				Logger.e(TAG, "Auth_Register 응답 메시지(응답 TLV 생성에 실패함): "

@@ -246,7 +246,7 @@ public class Auth_Sign {
 		SignCmd signCmd = null;
 		try {
 			signCmd = SignCmd.decode(signCmdTLV);
-		} catch (AuthException e1) {			
+		} catch (AuthException e) {			
 			byte[] signCmdRespTLV = getErrorTLV((short) 1);
 			if (FIDODebug.Debug)
 				Logger.e(TAG, "Auth_Sign 응답 메시지(명령어 디코딩에 실패함): " + ByteHelper.byteArrayToHexString(signCmdRespTLV));

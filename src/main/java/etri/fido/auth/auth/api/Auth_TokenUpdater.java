@@ -19,14 +19,14 @@ public class Auth_TokenUpdater {
 	 * the transaction without marking it successful, so the stored token is left unchanged.
 	 */
 	public static byte[] update(Context context){
-		AuthDBHelper m_authDbHelper = AuthDBHelper.getInstance(context);
-		m_authDbHelper.beginTransaction();
+		AuthDBHelper dbHelper = AuthDBHelper.getInstance(context);
+		dbHelper.beginTransaction();
 		
-		AuthConfig authConfig = m_authDbHelper.getAuthConfig();
+		AuthConfig authConfig = dbHelper.getAuthConfig();
 		if(authConfig == null){
 			if(FIDODebug.Debug)
 				Logger.e(TAG, "authConfig가 null임");
-			m_authDbHelper.endTransaction();
+			dbHelper.endTransaction();
 			return null;
 		}
 		
@@ -36,23 +36,23 @@ public class Auth_TokenUpdater {
 		} catch (AuthException e) {
 			if(FIDODebug.Debug)
 				Logger.e(TAG, "사용자 검증 토큰 생성에 실패함");
-			m_authDbHelper.endTransaction();
+			dbHelper.endTransaction();
 			return null;
 		}
 		
 		authConfig.setTokenCreationTime(System.currentTimeMillis());
 		authConfig.setTokenValue(userVerificationToken);
-		if(!m_authDbHelper.updateAuthConfig(authConfig)){
+		if(!dbHelper.updateAuthConfig(authConfig)){
 			if(FIDODebug.Debug)
 				Logger.e(TAG, "생성된 사용자 검증 토큰을 DB에 저장하는데 실패함");
-			m_authDbHelper.endTransaction();
+			dbHelper.endTransaction();
 			return null;
 		}
 		
 		// The transaction must be marked successful before endTransaction, or the token update is
 		// discarded.
-		m_authDbHelper.setTransactionSuccessful();
-		m_authDbHelper.endTransaction();
+		dbHelper.setTransactionSuccessful();
+		dbHelper.endTransaction();
 		
 		return userVerificationToken;
 	}
