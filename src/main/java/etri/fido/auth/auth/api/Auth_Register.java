@@ -61,10 +61,8 @@ public class Auth_Register {
 	private static RegAssertion createRegAssertion(AuthDBHelper dbHelper,
 			RegisterCmd cmd, Authenticator paad, KeyPair keyPair, byte[][] certs)
 					throws AuthException {
-		RegAssertion regAssertion = null;
-
 		// 등록 Assertion 생성
-		regAssertion = new RegAssertion();
+		RegAssertion regAssertion = new RegAssertion();
 
 		// Reg Assertion AAID 설정
 		regAssertion.setAAID(paad.getAAID());
