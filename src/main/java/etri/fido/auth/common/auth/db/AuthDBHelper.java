@@ -525,7 +525,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 	 * Each certificate's seq is its position in the array, which lets getAttestationCerts return
 	 * them in the same order by sorting on seq.
 	 */
-	private boolean insertAttestationCerts(SQLiteDatabase m_db, byte[] aaid,
+	private boolean insertAttestationCerts(SQLiteDatabase db, byte[] aaid,
 			byte[][] certs) {
 		for(int i=0;i<certs.length;i++){
 			ContentValues values = new ContentValues();
@@ -533,7 +533,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 			values.put("seq", i);
 			values.put("cert", certs[i]);
 			try{
-				if(m_db.insertOrThrow("certtble", null, values) != -1){
+				if(db.insertOrThrow("certtble", null, values) != -1){
 					continue;
 				}
 				else{
@@ -553,7 +553,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 		}
 		return true;
 	}
-	private boolean insertAuthenticator(SQLiteDatabase m_db,
+	private boolean insertAuthenticator(SQLiteDatabase db,
 			Authenticator authenticator) {
 		ContentValues values = new ContentValues();
 		values.put("aaid", authenticator.getAAID());
@@ -608,7 +608,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 		}
 		Logger.d(TAG, "insertAuthenticator values : "+values);
 		try{
-			if(m_db.insertOrThrow("authenticatortbl", null, values) != -1){
+			if(db.insertOrThrow("authenticatortbl", null, values) != -1){
 				return true;
 			}
 			else{
@@ -682,7 +682,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 			return false;
 		}
 	}
-	private boolean insertPNGs(SQLiteDatabase m_db, byte[] aaid,
+	private boolean insertPNGs(SQLiteDatabase db, byte[] aaid,
 			DisplayPNGCharacteristicsDescriptor[] pngs) {
 		// The PNG's array index becomes its seq, and its palette rows reuse that seq to link back
 		// to it.
@@ -708,7 +708,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 			interlace[0] = pngs[i].getInterlace();
 			values.put("interlace" , interlace);
 			try{
-				if(m_db.insertOrThrow("pngtbl", null, values) != -1){ 
+				if(db.insertOrThrow("pngtbl", null, values) != -1){ 
 					//Good Case
 				}
 				else{ //Not Good Case
@@ -728,14 +728,14 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 				// All palette entries of one PNG share one seq, so each PNG can have any number of
 				// palette rows.
 				for(int j=0;j<pallettes.length;j++){
-					ContentValues values1 = new ContentValues();
-					values1.put("aaid", aaid);
-					values1.put("seq", i);
-					values1.put("r", pallettes[j].getR());
-					values1.put("g", pallettes[j].getG());
-					values1.put("b", pallettes[j].getB());
+					ContentValues palletteValues = new ContentValues();
+					palletteValues.put("aaid", aaid);
+					palletteValues.put("seq", i);
+					palletteValues.put("r", pallettes[j].getR());
+					palletteValues.put("g", pallettes[j].getG());
+					palletteValues.put("b", pallettes[j].getB());
 					try{
-						if(m_db.insertOrThrow("pallettetbl", null, values1) != -1){ 
+						if(db.insertOrThrow("pallettetbl", null, palletteValues) != -1){ 
 							//Good Case
 						}
 						else{ //Not Good Case
