@@ -18,6 +18,7 @@ import etri.fido.auth.common.asm.command.AuthenticateOut;
 import etri.fido.auth.common.asm.command.AuthenticateRequest;
 import etri.fido.auth.common.asm.command.AuthenticateResponse;
 import etri.fido.auth.common.asm.command.Extension;
+import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.command.Transaction;
 import etri.fido.auth.common.asm.command.Version;
 import etri.fido.auth.common.asm.db.ASMAuthenticator;
@@ -263,14 +264,14 @@ public class ASMAuthenticateHandlerThread extends Handler
 
 	// 인증장치 상태 코드를 ASM 상태 코드로 변환
 	private short getASMErrorCode(Short statusCode) {
-		// Authenticator code 2 maps to ASM 2, 5 maps to ASM 3 (same as a user cancel here), and
-		// every other nonzero code maps to 1. Unboxing throws if statusCode is null.
+		// Authenticator code 5 maps to the same status as a user cancel here. Unboxing throws if
+		// statusCode is null.
 		if (statusCode.shortValue() == 2) {
-			return 2;
+			return StatusCode.UAF_ASM_Status_Access_Denied;
 		} else if (statusCode.shortValue() == 5) {
-			return 3;
+			return StatusCode.UAF_ASM_Status_User_Cancelled;
 		} else {
-			return 1;
+			return StatusCode.UAF_ASM_Status_Error;
 		}
 	}
 
@@ -340,7 +341,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				
 				m_request = createAuthenticateRequest();
 				if (m_request == null) {
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -351,7 +352,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				m_authenticator = m_asmDbHelper.getASMAuthenticator(authenticatorIndex);
 				if (m_authenticator == null) {
 					Logger.d(TAG, "입력 인자로 전달된 authenticatorIndex가 유효하지 않음");
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					break;
 				}
@@ -426,14 +427,14 @@ public class ASMAuthenticateHandlerThread extends Handler
 				// failed verification (status 2).
 				boolean userCancel = bundle.getBoolean("usercancel");
 				if (userCancel) {
-					m_statusCode = 3;
+					m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
 
 				boolean internalError = bundle.getBoolean("internalerror");
 				if (internalError) {
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -441,7 +442,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				boolean userVerificateion = bundle.getBoolean("userverification");
 
 				if (!userVerificateion) {
-					m_statusCode = 2;
+					m_statusCode = StatusCode.UAF_ASM_Status_Access_Denied;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -450,7 +451,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				// The new token is stored inside the open ASM transaction, so it persists only if
 				// the request reaches Stage13 with status 0.
 				if (!m_asmDbHelper.updateUVToken(m_uvToken)) {
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -510,7 +511,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 					else
 					{
 						Logger.d(TAG, "입력 인자로 전달된 Transaction Content Type이 \"text/plain\"이나 \"image/png\"이 아님");
-						m_statusCode = 1;
+						m_statusCode = StatusCode.UAF_ASM_Status_Error;
 						Logger.d(TAG, "ASM Authenticate current stage changed to StatusCode.UAF_ASM_Status_Error");
 						sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					}
@@ -527,7 +528,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				boolean userConfirm = bundle.getBoolean("userconfirm");
 				
 				if(!userConfirm) {
-					m_statusCode = 3;
+					m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -544,7 +545,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				// missing key handle gives status 2; the others give 1.
 				byte[] kHAccessToken = createKHAccessToken();
 				if (kHAccessToken == null) {
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -555,7 +556,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				byte[] challengeHash = hashFinalChallenge(challenge);
 
 				if (challengeHash == null) {
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -563,14 +564,14 @@ public class ASMAuthenticateHandlerThread extends Handler
 				m_keyHandles = getKeyHandles(m_authenticator.getAAID());
 				
 				if (m_keyHandles == null) {
-					m_statusCode = 2;
+					m_statusCode = StatusCode.UAF_ASM_Status_Access_Denied;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
 
 				m_signCmdTLV = createSignCmdTLV(challengeHash, kHAccessToken);
 				if(m_signCmdTLV == null) {
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -606,7 +607,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				try {
 					m_signResp = SignCmdResp.decode(m_signRespTLV);
 				} catch (AuthException e) {
-					m_statusCode = 1;
+					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -644,7 +645,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				Bundle bundle = msg.getData();
 				boolean userCancel = bundle.getBoolean("usercancel");
 				if(userCancel) {
-					m_statusCode = 3;
+					m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
@@ -661,7 +662,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 						m_signCmdTLV = m_signCmd.encode();
 					} catch (AuthException e) {
 						e.printStackTrace();
-						m_statusCode = 1;
+						m_statusCode = StatusCode.UAF_ASM_Status_Error;
 						sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 						return;
 					}
@@ -680,7 +681,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				// Success is marked only after the assertion is set, so Stage13 never returns
 				// status 0 without response data.
 				m_authenticateOut.setAssertion(Base64URLHelper.encodeToString(assertion));
-				m_statusCode = 0;
+				m_statusCode = StatusCode.UAF_ASM_Status_Ok;
 				sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 			}
 				break;
@@ -693,7 +694,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 
 				// Commits are flagged only on success; any other status rolls back both DBs when
 				// the transactions end, including a UV token stored in Stage04.
-				if (m_statusCode == 0) {
+				if (m_statusCode == StatusCode.UAF_ASM_Status_Ok) {
 					response.setResponseData(m_authenticateOut);
 
 					m_authDbHelper.setTransactionSuccessful();

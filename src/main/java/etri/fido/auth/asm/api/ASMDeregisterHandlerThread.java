@@ -13,6 +13,7 @@ import etri.fido.auth.common.asm.command.ASMResponse;
 import etri.fido.auth.common.asm.command.DeregisterIn;
 import etri.fido.auth.common.asm.command.DeregisterRequest;
 import etri.fido.auth.common.asm.command.Extension;
+import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.command.Version;
 import etri.fido.auth.common.asm.db.ASMAuthenticator;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
@@ -174,14 +175,14 @@ public class ASMDeregisterHandlerThread extends Handler {
 		return deregisterCmdTLV;
 	}
 
-	// 인증장치 상태 코드를 ASM 상태 코드로 변환 (2 -> 2, 5 -> 3, 그 외 -> 1)
+	// 인증장치 상태 코드를 ASM 상태 코드로 변환 (2 -> Access_Denied, 5 -> User_Cancelled, 그 외 -> Error)
 	private short getASMErrorCode(Short statusCode){
 		if(statusCode == 2){
-			return 2;
+			return StatusCode.UAF_ASM_Status_Access_Denied;
 		}else if(statusCode == 5){
-			return 3;
+			return StatusCode.UAF_ASM_Status_User_Cancelled;
 		}else{
-			return 1;
+			return StatusCode.UAF_ASM_Status_Error;
 		}
 	}
 
@@ -196,7 +197,7 @@ public class ASMDeregisterHandlerThread extends Handler {
 
 			m_request = createDeregisterRequest();
 			if(m_request == null){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnDeregisterResponse);
 				return;
 			}
@@ -208,7 +209,7 @@ public class ASMDeregisterHandlerThread extends Handler {
 			m_authenticator = m_asmDbHelper.getASMAuthenticator(authenticatorIndex);
 			if(m_authenticator == null){
 				Logger.d(TAG, "입력 인자로 전달된 authenticatorIndex가 유효하지 않음");
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnDeregisterResponse);
 				return;
 			}
@@ -219,7 +220,7 @@ public class ASMDeregisterHandlerThread extends Handler {
 		case ASMDeregisterHandlerThread.Stage2_GenerateDeregisterCmd:
 			m_deregisterCmdTLV = createDeregisterCmdTLV();
 			if(m_deregisterCmdTLV == null){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnDeregisterResponse);
 				return;
 			}
@@ -245,7 +246,7 @@ public class ASMDeregisterHandlerThread extends Handler {
 				m_deregisterResp = DeregisterCmdResp.decode(m_deregisterRespTLV);
 			} catch (AuthException e) {
 				e.printStackTrace();
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnDeregisterResponse);
 				return;
 			}
@@ -265,18 +266,18 @@ public class ASMDeregisterHandlerThread extends Handler {
 			String keyId = Base64URLHelper.encodeToString(Base64URLHelper.decode(m_deregisterIn.getKeyID()));
 			boolean result = m_asmDbHelper.deleteASMRegisterInfo(m_deregisterIn.getAppID(), keyId);
 			if(result == false){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnDeregisterResponse);
 				return;
 			}
 
-			m_statusCode = 0;
+			m_statusCode = StatusCode.UAF_ASM_Status_Ok;
 			this.sendEmptyMessage(Stage6_ReturnDeregisterResponse);
 		}
 			break;
 		case ASMDeregisterHandlerThread.Stage6_ReturnDeregisterResponse:
 			// 성공한 경우에만 두 DB의 변경을 확정한다.
-			if(m_statusCode == 0){
+			if(m_statusCode == StatusCode.UAF_ASM_Status_Ok){
 				m_authDbHelper.setTransactionSuccessful();
 				m_asmDbHelper.setTransactionSuccessful();
 			}

@@ -15,6 +15,7 @@ import etri.fido.auth.common.asm.command.Extension;
 import etri.fido.auth.common.asm.command.GetInfoOut;
 import etri.fido.auth.common.asm.command.GetInfoRequest;
 import etri.fido.auth.common.asm.command.GetInfoResponse;
+import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.command.Version;
 import etri.fido.auth.common.asm.db.ASMAuthenticator;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
@@ -157,7 +158,7 @@ public class ASMGetInfoHandlerThread extends Handler {
 		case ASMGetInfoHandlerThread.Stage1_Start:
 			m_request = createGetInfoRequest();
 			if(m_request == null){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnGetInfoResponse);
 				return;
 			}
@@ -169,7 +170,7 @@ public class ASMGetInfoHandlerThread extends Handler {
 				m_getInfoCmdTLV = GetInfoCmd.encode();
 			} catch (AuthException e) {
 				e.printStackTrace();
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnGetInfoResponse);
 				return;
 			}
@@ -195,13 +196,13 @@ public class ASMGetInfoHandlerThread extends Handler {
 				m_getInfoResp = GetInfoCmdResp.decode(m_getInfoRespTLV);
 			} catch (AuthException e) {
 				e.printStackTrace();
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnGetInfoResponse);
 				return;
 			}
 
 			if(m_getInfoResp.getStatusCode() != 0){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage6_ReturnGetInfoResponse);
 				return;
 			}
@@ -226,13 +227,13 @@ public class ASMGetInfoHandlerThread extends Handler {
 			m_getInfoOut = new GetInfoOut();
 			m_getInfoOut.setAuthenticators(infoList.toArray(new AuthenticatorInfo[infoList.size()]));
 
-			m_statusCode = 0;
+			m_statusCode = StatusCode.UAF_ASM_Status_Ok;
 			this.sendEmptyMessage(Stage6_ReturnGetInfoResponse);
 			break;
 		case ASMGetInfoHandlerThread.Stage6_ReturnGetInfoResponse:
 			GetInfoResponse giResp = new GetInfoResponse();
 			giResp.setStatusCode(m_statusCode);
-			if(m_statusCode == 0){
+			if(m_statusCode == StatusCode.UAF_ASM_Status_Ok){
 				giResp.setResponseData(m_getInfoOut);
 			}
 			String strResponse = giResp.toJSON();

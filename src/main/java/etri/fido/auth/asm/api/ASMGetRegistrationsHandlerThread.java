@@ -13,6 +13,7 @@ import etri.fido.auth.common.asm.command.Extension;
 import etri.fido.auth.common.asm.command.GetRegistrationsOut;
 import etri.fido.auth.common.asm.command.GetRegistrationsRequest;
 import etri.fido.auth.common.asm.command.GetRegistrationsResponse;
+import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.command.Version;
 import etri.fido.auth.common.asm.db.ASMAuthenticator;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
@@ -158,7 +159,7 @@ public class ASMGetRegistrationsHandlerThread extends Handler {
 			if(m_request == null){
 				// Status 1 is reported for an unparsable or invalid request. The response is still
 				// sent through Stage2, so the caller always gets a reply.
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage2_ReturnGetRegistrationsResponse);
 				return;
 			}
@@ -168,7 +169,7 @@ public class ASMGetRegistrationsHandlerThread extends Handler {
 			//데이터베이스에서 인증장치 정보를 가져옴
 			m_authenticator = m_asmDbHelper.getASMAuthenticator(authenticatorIndex);
 			if(m_authenticator == null){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage2_ReturnGetRegistrationsResponse);
 				// Here break has the same effect as the return above, since nothing follows the
 				// switch.
@@ -198,7 +199,7 @@ public class ASMGetRegistrationsHandlerThread extends Handler {
 			grResp.setStatusCode(m_statusCode);
 			// On the success path m_statusCode is never assigned, so it stays at its default of 0.
 			// Response data is attached only in that case.
-			if(m_statusCode == 0){
+			if(m_statusCode == StatusCode.UAF_ASM_Status_Ok){
 				grResp.setResponseData(m_getRegistrationsOut);				
 			}
 			String strResponse = grResp.toJSON();	

@@ -12,6 +12,7 @@ import etri.fido.auth.auth.api.Auth_OpenSettings;
 import etri.fido.auth.common.asm.command.Extension;
 import etri.fido.auth.common.asm.command.OpenSettingsRequest;
 import etri.fido.auth.common.asm.command.OpenSettingsResponse;
+import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.command.Version;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
 import etri.fido.auth.common.auth.command.OpenSettingsCmd;
@@ -149,7 +150,7 @@ public class ASMOpenSettingsHandlerThread extends Handler {
 			this.m_currentStage = Stage1_Start;
 			m_request = createOpenSettingsRequest();
 			if(m_request == null){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				return;
 			}
@@ -161,7 +162,7 @@ public class ASMOpenSettingsHandlerThread extends Handler {
 
 			m_openSettingsCmdTLV = createOpenSettingsCmdTLV();
 			if(m_openSettingsCmdTLV == null){
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				return;
 			}
@@ -195,13 +196,13 @@ public class ASMOpenSettingsHandlerThread extends Handler {
 				m_openSettingsResp = OpenSettingsCmdResp.decode(m_openSettingsRespTLV);
 			} catch (AuthException e) {
 				e.printStackTrace();
-				m_statusCode = 1;
+				m_statusCode = StatusCode.UAF_ASM_Status_Error;
 				this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				return;
 			}
 			
 			// Any authenticator error, 6 (not supported) included, is an ASM error.
-			m_statusCode = (short) (m_openSettingsResp.getStatusCode() == 0 ? 0 : 1);
+			m_statusCode = m_openSettingsResp.getStatusCode() == 0 ? StatusCode.UAF_ASM_Status_Ok : StatusCode.UAF_ASM_Status_Error;
 			this.sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 			
 			break;

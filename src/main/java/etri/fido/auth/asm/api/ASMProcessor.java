@@ -36,6 +36,7 @@ import etri.fido.auth.common.asm.authinfo.ASM_SECP256R1_RAW;
 import etri.fido.auth.common.asm.authinfo.ASM_SECP256R1_RAW2;
 import etri.fido.auth.common.asm.command.ASMRequest;
 import etri.fido.auth.common.asm.command.ASMResponse;
+import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
 import etri.fido.auth.common.auth.command.UserNameKeyHandle;
 import etri.fido.auth.common.auth.db.AuthDBHelper;
@@ -481,7 +482,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 		FIDOLog.d(ASMProcessor.class, "returnErrorResponse() called");
 
 		ASMResponse response = new ASMResponse();
-		response.setStatusCode((short) 1);
+		response.setStatusCode(StatusCode.UAF_ASM_Status_Error);
 
 		String strResponse = response.toJSON();
 
@@ -501,7 +502,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 		FIDOLog.d(ASMProcessor.class, "returnNormalResponse() called");
 
 		ASMResponse response = new ASMResponse();
-		response.setStatusCode((short) 1);
+		response.setStatusCode(StatusCode.UAF_ASM_Status_Error);
 
 		String strResponse = response.toJSON();
 

@@ -18,6 +18,7 @@ import etri.fido.auth.common.asm.command.RegisterIn;
 import etri.fido.auth.common.asm.command.RegisterOut;
 import etri.fido.auth.common.asm.command.RegisterRequest;
 import etri.fido.auth.common.asm.command.RegisterResponse;
+import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.command.Version;
 import etri.fido.auth.common.asm.db.ASMAuthenticator;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
@@ -349,14 +350,14 @@ public class ASMRegisterHandlerThread extends Handler {
      */
     private short getASMErrorCode(Short statusCode) {
 
-        // Authenticator status 2 maps to 2, and 5 maps to 3. Every other value maps to 1; for
-        // example, 7 becomes 1. The Short is unboxed for the comparison.
+        // Authenticator status 2 maps to Access_Denied, 5 to User_Cancelled, and every other value
+        // to Error. The Short is unboxed for the comparison.
         if (statusCode == 2) {
-            return 2;
+            return StatusCode.UAF_ASM_Status_Access_Denied;
         } else if (statusCode == 5) {
-            return 3;
+            return StatusCode.UAF_ASM_Status_User_Cancelled;
         } else {
-            return 1;
+            return StatusCode.UAF_ASM_Status_Error;
         }
     }
 
@@ -376,7 +377,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // RP로부터 받은 RegisterRequest를 파싱한다.
                 m_request = createRegisterRequest();
                 if (m_request == null) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -391,7 +392,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 m_authenticator = m_asmDbHelper.getASMAuthenticator(index);
                 if(m_authenticator == null) {
                     Logger.d(TAG, "입력 인자로 전달된 authenticatorIndex가 유효하지 않음");
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -461,7 +462,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // first to report 1 instead of 2.
                 boolean userCancelled = data.getBoolean("usercancel");
                 if(userCancelled == true) {
-                    m_statusCode = 3;
+                    m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -469,7 +470,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // 내부 오류가 발생하였는지 확인한다.
                 boolean internalError = data.getBoolean("internalerror");
                 if(internalError == true) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -477,7 +478,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // 사용자가 검증되지 않은 경우, 사용자 거부 코드 설정.
                 boolean userVerification = data.getBoolean("userverification");
                 if(userVerification == false) {
-                    m_statusCode = 2;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Access_Denied;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -489,7 +490,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // UV 토큰을 DB에 저장한다.
                 boolean saved = m_asmDbHelper.updateUVToken(m_uvToken);
                 if(saved == false) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -504,7 +505,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // KHAccessToken을 생성한다.
                 byte[] khAccessToken = createKHAccessToken();
                 if (khAccessToken == null) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -513,7 +514,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // Final Challenge를 Hash한다.
                 byte[] finalChallengeHash = hashFinalChallenge(finalChallenge);
                 if (finalChallengeHash == null) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -521,7 +522,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // RegisterCmd를 TLV로 생성한다.
                 m_registerCmdTLV = createRegisterCmdTLV(finalChallengeHash, khAccessToken);
                 if (m_registerCmdTLV == null) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -563,7 +564,7 @@ public class ASMRegisterHandlerThread extends Handler {
                     // the same as an encoding failure in Stage5.
                     m_registerResp = RegisterCmdResp.decode(m_registerRespTLV);
                 } catch (AuthException e) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
@@ -598,14 +599,14 @@ public class ASMRegisterHandlerThread extends Handler {
                 // A failed insert ends the request with status 1, and Stage9 then rolls back both
                 // transactions because the status is not 0.
                 if (result == false) {
-                    m_statusCode = 1;
+                    m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
                     return;
                 }
 
                 // This is the only place status 0 is set, so the transactions are committed only
                 // after insertRegisterInfo has succeeded.
-                m_statusCode = 0;
+                m_statusCode = StatusCode.UAF_ASM_Status_Ok;
 
                 sendEmptyMessage(Stage9_ReturnRegisterResponse);
                 break;
@@ -620,7 +621,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 response.setStatusCode(m_statusCode);
 
                 // RegisterOut을 설정한다.
-                if (m_statusCode == 0) {
+                if (m_statusCode == StatusCode.UAF_ASM_Status_Ok) {
                     response.setResponseData(m_registerOut);
                     m_authDbHelper.setTransactionSuccessful();
                     m_asmDbHelper.setTransactionSuccessful();
