@@ -1,5 +1,6 @@
 package etri.fido.auth.asm.api;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -142,7 +143,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 	/**
 	 * Parses the "message" extra and starts one HandlerThread for the matching ASM request type,
 	 * compared case-insensitively. The handler is kept in m_handler so that dialogs and
-	 * onVerifyResult can post back to it. Each handler is started with message 1. An unparsable
+	 * onVerifyResult can post back to it. Each handler is started with its first stage. An unparsable
 	 * request or an unknown type ends with an error response.
 	 */
 	private void dispatchRequest() {
@@ -172,7 +173,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			ht.start();
 			m_handler = new ASMGetInfoHandlerThread(ht, this,
 					VPCManager.getActivity(), strRequest, m_asmDbHelper);
-			((ASMGetInfoHandlerThread) m_handler).sendEmptyMessage(1);
+			m_handler.sendEmptyMessage(ASMGetInfoHandlerThread.Stage1_Start);
 		}
 
 
@@ -189,7 +190,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			ht.start();
 			m_handler = new ASMRegisterHandlerThread(ht, this,
 					VPCManager.getActivity(), strRequest, m_asmDbHelper,m_authDbHelper);
-			((ASMRegisterHandlerThread) m_handler).sendEmptyMessage(1);
+			m_handler.sendEmptyMessage(ASMRegisterHandlerThread.Stage1_Start);
 
 		} else if (strReqType
 				.equalsIgnoreCase("Authenticate")) {
@@ -204,7 +205,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			ht.start();
 			m_handler = new ASMAuthenticateHandlerThread(ht, this,
 					VPCManager.getActivity(), strRequest, m_asmDbHelper,m_authDbHelper);
-			((ASMAuthenticateHandlerThread) m_handler).sendEmptyMessage(1);
+			m_handler.sendEmptyMessage(ASMAuthenticateHandlerThread.Stage01_Start);
 
 		} else if (strReqType
 				.equalsIgnoreCase("Deregister")) {
@@ -219,7 +220,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			ht.start();
 			m_handler = new ASMDeregisterHandlerThread(ht, this,
 					VPCManager.getActivity(), strRequest, m_asmDbHelper,m_authDbHelper);
-			((ASMDeregisterHandlerThread) m_handler).sendEmptyMessage(1);
+			m_handler.sendEmptyMessage(ASMDeregisterHandlerThread.Stage1_Start);
 
 		} else if (strReqType
 				.equalsIgnoreCase("GetRegistrations")) {
@@ -234,7 +235,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			ht.start();
 			m_handler = new ASMGetRegistrationsHandlerThread(ht, this,
 					VPCManager.getActivity(), strRequest, m_asmDbHelper);
-			((ASMGetRegistrationsHandlerThread) m_handler).sendEmptyMessage(1);
+			m_handler.sendEmptyMessage(ASMGetRegistrationsHandlerThread.Stage1_Start);
 
 		} else if (strReqType
 				.equalsIgnoreCase("OpenSettings")) {
@@ -249,7 +250,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			ht.start();
 			m_handler = new ASMOpenSettingsHandlerThread(ht, this,
 					VPCManager.getActivity(), strRequest, m_asmDbHelper);
-			((ASMOpenSettingsHandlerThread) m_handler).sendEmptyMessage(1);
+			m_handler.sendEmptyMessage(ASMOpenSettingsHandlerThread.Stage1_Start);
 
 		} else {
 			if (FIDODebug.Debug) {
@@ -359,11 +360,11 @@ public class ASMProcessor extends IntentInterfaceClass implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The cast assumes the active handler is the authenticate handler; this
-						// dialog is opened only from that flow. what 11 carries either
+						// dialog is opened only from that flow. The message carries either
 						// "userconfirm" with the chosen index or "usercancel".
 						ASMAuthenticateHandlerThread authenticateHandler = (ASMAuthenticateHandlerThread) m_handler;
 						Message msg = m_handler.obtainMessage();
-						msg.what = 11;
+						msg.what = ASMAuthenticateHandlerThread.Stage11_CheckKeyHandleSelection;
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("userconfirm", true);
 						bundle.putInt("usernameindex", m_selected_UserName);
@@ -376,7 +377,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 					public void onClick(DialogInterface dialog, int id) {
 						ASMAuthenticateHandlerThread authenticateHandler = (ASMAuthenticateHandlerThread) m_handler;
 						Message msg = m_handler.obtainMessage();
-						msg.what = 11;
+						msg.what = ASMAuthenticateHandlerThread.Stage11_CheckKeyHandleSelection;
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("usercancel", true);
 						msg.setData(bundle);
@@ -400,9 +401,9 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			public void onClick(DialogInterface dialog, int which) {
 				ASMAuthenticateHandlerThread authenticateHandler = (ASMAuthenticateHandlerThread) m_handler;
 				Message msg = m_handler.obtainMessage();
-				// what 6 carries the confirm result: "userconfirm" is true for OK and false for
-				// Cancel. The dialog is dismissed after the message is posted.
-				msg.what = 6;
+				// The message carries the confirm result: "userconfirm" is true for OK and false
+				// for Cancel. The dialog is dismissed after the message is posted.
+				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("userconfirm", true);
 				msg.setData(bundle);
@@ -416,7 +417,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 
 				ASMAuthenticateHandlerThread authenticateHandler = (ASMAuthenticateHandlerThread) m_handler;
 				Message msg = m_handler.obtainMessage();
-				msg.what = 6;
+				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("userconfirm", false);
 				msg.setData(bundle);
@@ -444,7 +445,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			public void onClick(DialogInterface dialog, int which) {
 				ASMAuthenticateHandlerThread authenticateHandler = (ASMAuthenticateHandlerThread) m_handler;
 				Message msg = m_handler.obtainMessage();
-				msg.what = 6;
+				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("userconfirm", true);
 				msg.setData(bundle);
@@ -459,7 +460,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 
 				ASMAuthenticateHandlerThread authenticateHandler = (ASMAuthenticateHandlerThread) m_handler;
 				Message msg = m_handler.obtainMessage();
-				msg.what = 6;
+				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("userconfirm", false);
 				msg.setData(bundle);
@@ -475,7 +476,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 	}
 
 	/**
-	 * Replies with status code 1 and result code -1 to the requesting class, if there is one, and
+	 * Replies with an error status and RESULT_OK to the requesting class, if there is one, and
 	 * then unregisters from the publisher.
 	 */
 	public void returnErrorResponse() { // Error Response
@@ -489,14 +490,14 @@ public class ASMProcessor extends IntentInterfaceClass implements
 		Intent responseIntent = new Intent();
 		responseIntent.putExtra("message", strResponse);
 		if(reqClass != null) {
-			reqClass.resResultIntent(reqClass.getRequestCode(), -1, responseIntent);
+			reqClass.resResultIntent(reqClass.getRequestCode(), Activity.RESULT_OK, responseIntent);
 		}
 
 		finish();
 	}
 
 	/**
-	 * Builds the same status-1, result -1 reply as returnErrorResponse.
+	 * Builds the same error-status, RESULT_OK reply as returnErrorResponse.
 	 */
 	public void returnNormalResponse() { // Normal Response
 		FIDOLog.d(ASMProcessor.class, "returnNormalResponse() called");
@@ -509,7 +510,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 		Intent responseIntent = new Intent();
 		responseIntent.putExtra("message", strResponse);
 		if(reqClass != null) {
-			reqClass.resResultIntent(reqClass.getRequestCode(), -1, responseIntent);
+			reqClass.resResultIntent(reqClass.getRequestCode(), Activity.RESULT_OK, responseIntent);
 		}
 
 		finish();
@@ -579,21 +580,19 @@ public class ASMProcessor extends IntentInterfaceClass implements
 		String action = intent.getAction();
 		FIDOLog.d(ASMProcessor.class, "onVerifyResult action : " + action);
 		FIDOLog.d(ASMProcessor.class, "onVerifyResult reqIntent.getAction() : " + reqIntent.getAction());
-		// Verification results are routed by the type of the active handler. Register handlers get
-		// what 10 and Authenticate handlers get what 14, with the intent extras as data. For any
-		// other handler type, or when m_handler is still null, the result is dropped.
+		// Verification results are routed by the type of the active handler, as that handler's
+		// Stage3_1_VerifyUserResult with the intent extras as data. For any other handler type, or
+		// when m_handler is still null, the result is dropped.
 		if (m_handler instanceof ASMRegisterHandlerThread) {
-			ASMRegisterHandlerThread registerHandler = (ASMRegisterHandlerThread) m_handler;
 			Message msg = m_handler.obtainMessage();
-			msg.what = 10;
+			msg.what = ASMRegisterHandlerThread.Stage3_1_VerifyUserResult;
 			msg.setData(intent.getExtras());
-			registerHandler.sendMessage(msg);
+			m_handler.sendMessage(msg);
 		} else if (m_handler instanceof ASMAuthenticateHandlerThread) {
-			ASMAuthenticateHandlerThread authenticateHandler = (ASMAuthenticateHandlerThread) m_handler;
 			Message msg = m_handler.obtainMessage();
-			msg.what = 14;
+			msg.what = ASMAuthenticateHandlerThread.Stage3_1_VerifyUserResult;
 			msg.setData(intent.getExtras());
-			authenticateHandler.sendMessage(msg);
+			m_handler.sendMessage(msg);
 		}
 	}
 
