@@ -37,6 +37,7 @@ import etri.fido.auth.common.asm.authinfo.ASM_SECP256R1_RAW;
 import etri.fido.auth.common.asm.authinfo.ASM_SECP256R1_RAW2;
 import etri.fido.auth.common.asm.command.ASMRequest;
 import etri.fido.auth.common.asm.command.ASMResponse;
+import etri.fido.auth.common.asm.command.Request;
 import etri.fido.auth.common.asm.command.StatusCode;
 import etri.fido.auth.common.asm.db.ASMDBHelper;
 import etri.fido.auth.common.auth.command.UserNameKeyHandle;
@@ -161,7 +162,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 
 
 
-		if (strReqType.equalsIgnoreCase("GetInfo")) {
+		if (strReqType.equalsIgnoreCase(Request.GetInfo)) {
 			if (FIDODebug.Debug)
 				Logger.d(TAG, "ASM GetInfo 요청 메시지: " + strRequest);
 
@@ -178,7 +179,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 
 
 
-		else if (strReqType.equalsIgnoreCase("Register")) {
+		else if (strReqType.equalsIgnoreCase(Request.Register)) {
 			if (FIDODebug.Debug)
 				Logger.d(TAG, "ASM Register 요청 메시지: " + strRequest);
 
@@ -193,7 +194,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			m_handler.sendEmptyMessage(ASMRegisterHandlerThread.Stage1_Start);
 
 		} else if (strReqType
-				.equalsIgnoreCase("Authenticate")) {
+				.equalsIgnoreCase(Request.Authenticate)) {
 			if (FIDODebug.Debug)
 				Logger.d(TAG, "ASM Authenticate 요청 메시지: " + strRequest);
 
@@ -208,7 +209,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			m_handler.sendEmptyMessage(ASMAuthenticateHandlerThread.Stage01_Start);
 
 		} else if (strReqType
-				.equalsIgnoreCase("Deregister")) {
+				.equalsIgnoreCase(Request.Deregister)) {
 			if (FIDODebug.Debug)
 				Logger.d(TAG, "ASM Deregister 요청 메시지: " + strRequest);
 
@@ -223,7 +224,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			m_handler.sendEmptyMessage(ASMDeregisterHandlerThread.Stage1_Start);
 
 		} else if (strReqType
-				.equalsIgnoreCase("GetRegistrations")) {
+				.equalsIgnoreCase(Request.GetRegistrations)) {
 			if (FIDODebug.Debug)
 				Logger.d(TAG, "ASM GetRegistrations 요청 메시지: " + strRequest);
 
@@ -238,7 +239,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			m_handler.sendEmptyMessage(ASMGetRegistrationsHandlerThread.Stage1_Start);
 
 		} else if (strReqType
-				.equalsIgnoreCase("OpenSettings")) {
+				.equalsIgnoreCase(Request.OpenSettings)) {
 			if (FIDODebug.Debug)
 				Logger.d(TAG, "ASM OpenSettings 요청 메시지: " + strRequest);
 

@@ -24,7 +24,7 @@ public class AuthenticateRequest extends ASMRequest {
 	// request type 초기화
 	public AuthenticateRequest() {
 		// Objects built in code always get the "Authenticate" request type.
-		super.setRequestType("Authenticate");
+		super.setRequestType(Request.Authenticate);
 	}
 	
 	public AuthenticateIn getArgs() {

@@ -24,7 +24,7 @@ public class DeregisterRequest extends ASMRequest {
 	}
 	
 	public DeregisterRequest() {
-		setRequestType("Deregister");
+		setRequestType(Request.Deregister);
 	}
 
 	public DeregisterIn getArgs() {

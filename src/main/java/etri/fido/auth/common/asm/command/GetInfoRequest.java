@@ -22,7 +22,7 @@ public class GetInfoRequest extends ASMRequest {
 	}
 	
 	public GetInfoRequest() {		
-		setRequestType("GetInfo");
+		setRequestType(Request.GetInfo);
 	}
 
 	@Override

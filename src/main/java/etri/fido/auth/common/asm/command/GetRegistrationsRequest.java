@@ -22,7 +22,7 @@ public class GetRegistrationsRequest extends ASMRequest {
 	}
 
 	public GetRegistrationsRequest() {
-		setRequestType("GetRegistrations");
+		setRequestType(Request.GetRegistrations);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class OpenSettingsRequest extends ASMRequest {
 	}
 
 	public OpenSettingsRequest() {
-		setRequestType("OpenSettings");
+		setRequestType(Request.OpenSettings);
 	}
 
 	@Override
