@@ -616,7 +616,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 			for(String aaid : params) {
 				if(mAAIDs.indexOf(aaid) != -1) {
 					RPLog.i(ASMProcessor.class, "InstallAAIDsAsyncTask processing aaid : " + aaid);
-					if("2216#0102".equals(aaid)) {
+					if(ASM_SECP256R1_DER.AAID.equals(aaid)) {
 						ret = ASM_SECP256R1_DER.installAuthenticatorInfo(mContext);
 						if(!ret) {
 							RPLog.i(ASMProcessor.class, String.format("InstallAAIDsAsyncTask processing aaid %s failed", aaid));
@@ -625,14 +625,14 @@ public class ASMProcessor extends IntentInterfaceClass implements
 							break;
 						}
 					}
-					else if("2216#0103".equals(aaid)) {
+					else if(ASM_SECP256K1_DER.AAID.equals(aaid)) {
 						ret = ASM_SECP256K1_DER.installAuthenticatorInfo(mContext);
 						if(!ret) {
 							RPLog.i(ASMProcessor.class, String.format("InstallAAIDsAsyncTask processing aaid %s failed", aaid));
 							break;
 						}
 					}
-					else if("2216#0104".equals(aaid)) {
+					else if(ASM_SECP256K1_RAW.AAID.equals(aaid)) {
 						ret = ASM_SECP256K1_RAW.installAuthenticatorInfo(mContext);
 						if(!ret) {
 							RPLog.i(ASMProcessor.class, String.format("InstallAAIDsAsyncTask processing aaid %s failed", aaid));
@@ -640,21 +640,21 @@ public class ASMProcessor extends IntentInterfaceClass implements
 						}
 					}
 
-					else if("2216#0105".equals(aaid)) {
+					else if(ASM_RSASSA_RAW.AAID.equals(aaid)) {
 						ret = ASM_RSASSA_RAW.installAuthenticatorInfo(mContext);
 						if(!ret) {
 							RPLog.i(ASMProcessor.class, String.format("InstallAAIDsAsyncTask processing aaid %s failed", aaid));
 							break;
 						}
 					}
-					else if("2216#3101".equals(aaid)) {
+					else if(ASM_SECP256R1_RAW.AAID.equals(aaid)) {
 						ret = ASM_SECP256R1_RAW.installAuthenticatorInfo(mContext);
 						if(!ret) {
 							RPLog.i(ASMProcessor.class, String.format("InstallAAIDsAsyncTask processing aaid %s failed", aaid));
 							break;
 						}
 					}
-					else if("2216#0107".equals(aaid)) {
+					else if(ASM_SECP256R1_RAW2.AAID.equals(aaid)) {
 						ret = ASM_SECP256R1_RAW2.installAuthenticatorInfo(mContext);
 						if(!ret) {
 							RPLog.i(ASMProcessor.class, String.format("InstallAAIDsAsyncTask processing aaid %s failed", aaid));

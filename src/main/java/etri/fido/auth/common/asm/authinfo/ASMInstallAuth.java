@@ -13,19 +13,19 @@ public class ASMInstallAuth {
 	 * NullPointerException.
 	 */
 	public static boolean installAuthenticatorInfo(Context ctx, String aaid) {
-		if (aaid.equalsIgnoreCase("2216#3101")) {
+		if (aaid.equalsIgnoreCase(ASM_SECP256R1_RAW.AAID)) {
 			return ASM_SECP256R1_RAW.installAuthenticatorInfo(ctx);
-		} else if (aaid.equalsIgnoreCase("2216#0102")) {
+		} else if (aaid.equalsIgnoreCase(ASM_SECP256R1_DER.AAID)) {
 			return ASM_SECP256R1_DER.installAuthenticatorInfo(ctx);
 		} else if (aaid.equalsIgnoreCase(ASM_RSASSA_RAW.AAID)) {
 			return ASM_RSASSA_RAW.installAuthenticatorInfo(ctx);
 		} else if (aaid.equalsIgnoreCase(ASM_RSASSA_DER.AAID)) {
 			return ASM_RSASSA_DER.installAuthenticatorInfo(ctx);
-		} else if (aaid.equalsIgnoreCase("2216#0104")) {
+		} else if (aaid.equalsIgnoreCase(ASM_SECP256K1_RAW.AAID)) {
 			return ASM_SECP256K1_RAW.installAuthenticatorInfo(ctx);
 		}else if(aaid.equalsIgnoreCase(ASM_SECP256K1_DER.AAID)){
 			return ASM_SECP256K1_DER.installAuthenticatorInfo(ctx);
-		}else if (aaid.equalsIgnoreCase("2216#0107")) {
+		}else if (aaid.equalsIgnoreCase(ASM_SECP256R1_RAW2.AAID)) {
 			return ASM_SECP256R1_RAW2.installAuthenticatorInfo(ctx);
 		}
 		return false;
@@ -36,19 +36,19 @@ public class ASMInstallAuth {
 	 * to both chains.
 	 */
 	public static boolean uninstallAuthenticatorInfo(Context ctx, String aaid){
-		if (aaid.equalsIgnoreCase("2216#3101")) {
+		if (aaid.equalsIgnoreCase(ASM_SECP256R1_RAW.AAID)) {
 			return ASM_SECP256R1_RAW.uninstallAuthenticatorInfo(ctx);
-		} else if (aaid.equalsIgnoreCase("2216#0102")) {
+		} else if (aaid.equalsIgnoreCase(ASM_SECP256R1_DER.AAID)) {
 			return ASM_SECP256R1_DER.uninstallAuthenticatorInfo(ctx);
 		} else if (aaid.equalsIgnoreCase(ASM_RSASSA_RAW.AAID)) {
 			return ASM_RSASSA_RAW.uninstallAuthenticatorInfo(ctx);
 		} else if (aaid.equalsIgnoreCase(ASM_RSASSA_DER.AAID)) {
 			return ASM_RSASSA_DER.uninstallAuthenticatorInfo(ctx);
-		} else if (aaid.equalsIgnoreCase("2216#0104")) {
+		} else if (aaid.equalsIgnoreCase(ASM_SECP256K1_RAW.AAID)) {
 			return ASM_SECP256K1_RAW.uninstallAuthenticatorInfo(ctx);
 		}else if(aaid.equalsIgnoreCase(ASM_SECP256K1_DER.AAID)){
 			return ASM_SECP256K1_DER.uninstallAuthenticatorInfo(ctx);
-		}else if(aaid.equalsIgnoreCase("2216#0107")){
+		}else if(aaid.equalsIgnoreCase(ASM_SECP256R1_RAW2.AAID)){
 			return ASM_SECP256R1_RAW2.uninstallAuthenticatorInfo(ctx);
 		}
 		return false;
