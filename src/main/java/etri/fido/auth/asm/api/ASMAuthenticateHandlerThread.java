@@ -8,11 +8,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.vp.fido.Constants;
 import com.vp.fido.publisher.VerifyResultPublisher;
 import com.vp.fido.util.Logger;
 
 import etri.fido.auth.auth.api.Auth_Sign;
 import etri.fido.auth.auth.api.Auth_Verify;
+import etri.fido.auth.auth.api.UVConst;
 import etri.fido.auth.common.asm.command.AuthenticateIn;
 import etri.fido.auth.common.asm.command.AuthenticateOut;
 import etri.fido.auth.common.asm.command.AuthenticateRequest;
@@ -410,7 +412,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				VerifyResultPublisher vrpInstance = VerifyResultPublisher.getInstance();
 				if(vrpInstance.getVerifyResult() != 404){
 					Bundle bundle = new Bundle();
-					bundle.putInt("com.vp.fido.code.result", vrpInstance.getVerifyResult());
+					bundle.putInt(Constants.BC_KEY_RESULT_CODE, vrpInstance.getVerifyResult());
 					onVerifyResult(bundle);
 				}
 			}
@@ -425,21 +427,21 @@ public class ASMAuthenticateHandlerThread extends Handler
 				// Keys are checked in order: cancel, internal error, verification outcome. A
 				// missing key reads as false, so a bundle lacking "userverification" counts as
 				// failed verification (status 2).
-				boolean userCancel = bundle.getBoolean("usercancel");
+				boolean userCancel = bundle.getBoolean(UVConst.Key_UserCancel);
 				if (userCancel) {
 					m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
 
-				boolean internalError = bundle.getBoolean("internalerror");
+				boolean internalError = bundle.getBoolean(UVConst.Key_InternalError);
 				if (internalError) {
 					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
 				}
 
-				boolean userVerificateion = bundle.getBoolean("userverification");
+				boolean userVerificateion = bundle.getBoolean(UVConst.Key_UserVerification);
 
 				if (!userVerificateion) {
 					m_statusCode = StatusCode.UAF_ASM_Status_Access_Denied;
@@ -447,7 +449,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 					return;
 				}
 
-				m_uvToken = bundle.getByteArray("uvtoken");
+				m_uvToken = bundle.getByteArray(UVConst.Key_UVToken);
 				// The new token is stored inside the open ASM transaction, so it persists only if
 				// the request reaches Stage13 with status 0.
 				if (!m_asmDbHelper.updateUVToken(m_uvToken)) {
@@ -525,7 +527,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				m_currentStage = Stage06_CheckUserConfirmTC;
 				
 				Bundle bundle = msg.getData();
-				boolean userConfirm = bundle.getBoolean("userconfirm");
+				boolean userConfirm = bundle.getBoolean(UVConst.Key_UserConfirm);
 				
 				if(!userConfirm) {
 					m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
@@ -643,7 +645,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 			{
 				m_currentStage = Stage11_CheckKeyHandleSelection;
 				Bundle bundle = msg.getData();
-				boolean userCancel = bundle.getBoolean("usercancel");
+				boolean userCancel = bundle.getBoolean(UVConst.Key_UserCancel);
 				if(userCancel) {
 					m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
@@ -768,17 +770,17 @@ public class ASMAuthenticateHandlerThread extends Handler
 	 */
 	public void onVerifyResult(Bundle result){
 		m_authDbHelper.endTransaction();
-		int code = result.getInt("com.vp.fido.code.result", 404);
+		int code = result.getInt(Constants.BC_KEY_RESULT_CODE, 404);
 
 		FIDOLog.d(ASMAuthenticateHandlerThread.class, "onVerifyResult() m_currentStage : " + m_currentStage);
 		Logger.e(TAG, "onVerifyResult() 1");
 		if(m_currentStage == Stage03_VerifyUser){
 			Intent responseIntent = null;
 			switch(code){
-			case 1:
+			case Constants.RESULT_TRUE:
 				responseIntent = getVerifyResult(true);
 				break;
-			case -1:			
+			case Constants.RESULT_CANCEL:			
 				responseIntent = getUserCanceled();
 				break;
 			// 0, and any other code (404 included), is a failed verification
@@ -787,7 +789,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 				break;
 			}
 			Logger.e(TAG, "onVerifyResult() 2");
-			Bundle bundle_uvresult = responseIntent.getBundleExtra("bundle_uvresult");
+			Bundle bundle_uvresult = responseIntent.getBundleExtra(UVConst.Bundle_UVResult);
 			m_authDbHelper.beginTransaction();		
 			// 결과는 저장값(Stage03)과 what 14 양쪽으로 올 수 있으므로, 두 번째 전달이 Stage04를 다시 돌리지 않게 Stage03을 벗어난다.
 			m_currentStage = Stage04_CheckUserVerification;
@@ -804,8 +806,8 @@ public class ASMAuthenticateHandlerThread extends Handler
 
 		RPLog.i(ASMAuthenticateHandlerThread.class, "userCanceled() verifyResult() cancel");
 		Bundle bundle_uvresult = new Bundle();
-		bundle_uvresult.putBoolean("usercancel", true);
-		responseIntent.putExtra("bundle_uvresult", bundle_uvresult);
+		bundle_uvresult.putBoolean(UVConst.Key_UserCancel, true);
+		responseIntent.putExtra(UVConst.Bundle_UVResult, bundle_uvresult);
 
 		return responseIntent;
 	}
@@ -816,10 +818,10 @@ public class ASMAuthenticateHandlerThread extends Handler
 		if(result == false){
 			RPLog.i(ASMAuthenticateHandlerThread.class, "verifyResult failed");
 			Bundle bundle_uvresult = new Bundle();
-			bundle_uvresult.putBoolean("usercancel", false);
-			bundle_uvresult.putBoolean("internalerror", false);
-			bundle_uvresult.putBoolean("userverification", false);
-			responseIntent.putExtra("bundle_uvresult", bundle_uvresult);
+			bundle_uvresult.putBoolean(UVConst.Key_UserCancel, false);
+			bundle_uvresult.putBoolean(UVConst.Key_InternalError, false);
+			bundle_uvresult.putBoolean(UVConst.Key_UserVerification, false);
+			responseIntent.putExtra(UVConst.Bundle_UVResult, bundle_uvresult);
 		}
 		else if(result == true){
 			RPLog.i(ASMAuthenticateHandlerThread.class, "verifyResult() success");
@@ -829,18 +831,18 @@ public class ASMAuthenticateHandlerThread extends Handler
 			byte[] uvToken = update(m_activity);
 			Bundle bundle_uvresult = new Bundle();
 			if (uvToken == null) {
-				bundle_uvresult.putBoolean("usercancel", false);
-				bundle_uvresult.putBoolean("internalerror", true);
+				bundle_uvresult.putBoolean(UVConst.Key_UserCancel, false);
+				bundle_uvresult.putBoolean(UVConst.Key_InternalError, true);
 				RPLog.i(ASMAuthenticateHandlerThread.class, "인증장치 내부 에러가 발생하였습니다.");
 			}
 			else {
-				bundle_uvresult.putBoolean("usercancel", false);
-				bundle_uvresult.putBoolean("internalerror", false);
-				bundle_uvresult.putBoolean("userverification", true);
-				bundle_uvresult.putByteArray("uvtoken", uvToken);
+				bundle_uvresult.putBoolean(UVConst.Key_UserCancel, false);
+				bundle_uvresult.putBoolean(UVConst.Key_InternalError, false);
+				bundle_uvresult.putBoolean(UVConst.Key_UserVerification, true);
+				bundle_uvresult.putByteArray(UVConst.Key_UVToken, uvToken);
 				RPLog.i(ASMAuthenticateHandlerThread.class, "사용자 로컬 인증이 성공하였습니다.");
 			}
-			responseIntent.putExtra("bundle_uvresult", bundle_uvresult);
+			responseIntent.putExtra(UVConst.Bundle_UVResult, bundle_uvresult);
 		}
 
 		return responseIntent;

@@ -8,11 +8,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.vp.fido.Constants;
 import com.vp.fido.publisher.VerifyResultPublisher;
 import com.vp.fido.util.Logger;
 
 import etri.fido.auth.auth.api.Auth_Register;
 import etri.fido.auth.auth.api.Auth_Verify;
+import etri.fido.auth.auth.api.UVConst;
 import etri.fido.auth.common.asm.command.Extension;
 import etri.fido.auth.common.asm.command.RegisterIn;
 import etri.fido.auth.common.asm.command.RegisterOut;
@@ -444,7 +446,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // 404는 아직 검증 결과가 없음을 의미한다.
                 if (verifyStatus != 404) {
                     Bundle data = new Bundle();
-                    data.putInt("com.vp.fido.code.result", verifyStatus);
+                    data.putInt(Constants.BC_KEY_RESULT_CODE, verifyStatus);
                     onVerifyResult(data);
                 }
             }
@@ -460,7 +462,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 // failed verification to 2. An internal-error bundle has no "userverification"
                 // key, which getBoolean reads as false, so the internal-error check must come
                 // first to report 1 instead of 2.
-                boolean userCancelled = data.getBoolean("usercancel");
+                boolean userCancelled = data.getBoolean(UVConst.Key_UserCancel);
                 if(userCancelled == true) {
                     m_statusCode = StatusCode.UAF_ASM_Status_User_Cancelled;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
@@ -468,7 +470,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 }
 
                 // 내부 오류가 발생하였는지 확인한다.
-                boolean internalError = data.getBoolean("internalerror");
+                boolean internalError = data.getBoolean(UVConst.Key_InternalError);
                 if(internalError == true) {
                     m_statusCode = StatusCode.UAF_ASM_Status_Error;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
@@ -476,7 +478,7 @@ public class ASMRegisterHandlerThread extends Handler {
                 }
 
                 // 사용자가 검증되지 않은 경우, 사용자 거부 코드 설정.
-                boolean userVerification = data.getBoolean("userverification");
+                boolean userVerification = data.getBoolean(UVConst.Key_UserVerification);
                 if(userVerification == false) {
                     m_statusCode = StatusCode.UAF_ASM_Status_Access_Denied;
                     sendEmptyMessage(Stage9_ReturnRegisterResponse);
@@ -485,7 +487,7 @@ public class ASMRegisterHandlerThread extends Handler {
 
                 // The fresh token is persisted so that a later request reaching Stage1 can take
                 // the Stage2 token path and skip local verification.
-                m_uvToken = data.getByteArray("uvtoken");
+                m_uvToken = data.getByteArray(UVConst.Key_UVToken);
 
                 // UV 토큰을 DB에 저장한다.
                 boolean saved = m_asmDbHelper.updateUVToken(m_uvToken);
@@ -695,7 +697,7 @@ public class ASMRegisterHandlerThread extends Handler {
         m_authDbHelper.endTransaction();
 
         // 사용자 검증 결과를 받아온다.
-        int verifyResult = data.getInt("com.vp.fido.code.result", 404);
+        int verifyResult = data.getInt(Constants.BC_KEY_RESULT_CODE, 404);
         FIDOLog.d(ASMRegisterHandlerThread.class, "onVerifyResult() m_currentStage : " + m_currentStage);
         // Results that arrive in any other stage are ignored, so a late or repeated callback
         // cannot restart the flow.
@@ -703,11 +705,11 @@ public class ASMRegisterHandlerThread extends Handler {
             Intent regiResultIntent = null;
             switch (verifyResult) {
                 // 사용자 취소.
-                case -1:
+                case Constants.RESULT_CANCEL:
                     regiResultIntent = getUserCanceled();
                     break;
                 // 생체 검증 성공.
-                case 1:
+                case Constants.RESULT_TRUE:
                     regiResultIntent = getVerifyResult(true);
                     break;
                 // 생체 검증 실패 (0, 그 외의 코드도 실패로 본다).
@@ -715,7 +717,7 @@ public class ASMRegisterHandlerThread extends Handler {
                     regiResultIntent = getVerifyResult(false);
                     break;
             }
-            Bundle uvResult = regiResultIntent.getBundleExtra("bundle_uvresult");
+            Bundle uvResult = regiResultIntent.getBundleExtra(UVConst.Bundle_UVResult);
             m_authDbHelper.beginTransaction();
             // 결과는 저장값(Stage3)과 what 10 양쪽으로 올 수 있으므로, 두 번째 전달이 Stage4를 다시 돌리지 않게 Stage3를 벗어난다.
             m_currentStage = Stage4_CheckUserVerification;
@@ -734,9 +736,9 @@ public class ASMRegisterHandlerThread extends Handler {
 
         RPLog.i(ASMRegisterHandlerThread.class, "userCanceled() verifyResult() cancel");
         Bundle bundle = new Bundle();
-        bundle.putBoolean("usercancel", true);
+        bundle.putBoolean(UVConst.Key_UserCancel, true);
 
-        responseIntent.putExtra("bundle_uvresult", bundle);
+        responseIntent.putExtra(UVConst.Bundle_UVResult, bundle);
         return responseIntent;
     }
 
@@ -752,11 +754,11 @@ public class ASMRegisterHandlerThread extends Handler {
 
             Bundle bundle = new Bundle();
             // This bundle leads Stage4 to status 2, meaning the user was not verified.
-            bundle.putBoolean("usercancel", false);
-            bundle.putBoolean("internalerror", false);
-            bundle.putBoolean("userverification", false);
+            bundle.putBoolean(UVConst.Key_UserCancel, false);
+            bundle.putBoolean(UVConst.Key_InternalError, false);
+            bundle.putBoolean(UVConst.Key_UserVerification, false);
 
-            responseIntent.putExtra("bundle_uvresult", bundle);
+            responseIntent.putExtra(UVConst.Bundle_UVResult, bundle);
         } else if (verifyResult == true) {
             RPLog.i(ASMRegisterHandlerThread.class, "verifyResult() success");
 
@@ -768,18 +770,18 @@ public class ASMRegisterHandlerThread extends Handler {
             if (uvtoken == null) {
                 // No token is included here, so Stage4 stops at the internal-error check with
                 // status 1 before it reads "uvtoken".
-                bundle.putBoolean("usercancel", false);
-                bundle.putBoolean("internalerror", true);
+                bundle.putBoolean(UVConst.Key_UserCancel, false);
+                bundle.putBoolean(UVConst.Key_InternalError, true);
                 RPLog.i(ASMRegisterHandlerThread.class, "인증장치 내부 에러가 발생하였습니다.");
             } else {
                 // 4. UV토큰 생성 성공.
-                bundle.putBoolean("usercancel", false);
-                bundle.putBoolean("internalerror", false);
-                bundle.putBoolean("userverification", true);
-                bundle.putByteArray("uvtoken", uvtoken);
+                bundle.putBoolean(UVConst.Key_UserCancel, false);
+                bundle.putBoolean(UVConst.Key_InternalError, false);
+                bundle.putBoolean(UVConst.Key_UserVerification, true);
+                bundle.putByteArray(UVConst.Key_UVToken, uvtoken);
                 RPLog.i(ASMRegisterHandlerThread.class, "사용자 로컬 인증이 성공하였습니다.");
             }
-            responseIntent.putExtra("bundle_uvresult", bundle);
+            responseIntent.putExtra(UVConst.Bundle_UVResult, bundle);
         }
         return responseIntent;
     }
