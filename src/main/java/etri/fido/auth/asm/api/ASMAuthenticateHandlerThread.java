@@ -657,8 +657,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 					// usernameindex indexes m_keyHandles, so the picker list must keep the same
 					// order as the handles sent. The command is re-encoded with just that handle
 					// and Stage08 signs again.
-					byte[][] tempKeyHandles = new byte[][] { m_keyHandles[index] };
-					m_keyHandles = tempKeyHandles;
+					m_keyHandles = new byte[][] { m_keyHandles[index] };
 					m_signCmd.setKeyHandles(m_keyHandles);
 					try {
 						m_signCmdTLV = m_signCmd.encode();

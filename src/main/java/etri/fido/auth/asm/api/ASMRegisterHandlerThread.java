@@ -729,10 +729,7 @@ public class ASMRegisterHandlerThread extends Handler {
     }
 
     private Intent getUserCanceled() {
-        android.content.Intent responseIntent;
-
-        Intent intent = new Intent();
-        responseIntent = intent;
+        Intent responseIntent = new Intent();
 
         RPLog.i(ASMRegisterHandlerThread.class, "userCanceled() verifyResult() cancel");
         Bundle bundle = new Bundle();
@@ -743,10 +740,7 @@ public class ASMRegisterHandlerThread extends Handler {
     }
 
     private Intent getVerifyResult(boolean verifyResult) {
-        android.content.Intent responseIntent;
-
-        Intent intent = new Intent();
-        responseIntent = intent;
+        Intent responseIntent = new Intent();
 
         // 1. 생체인증 결과에 대한 처리.
         if (verifyResult == false) {
