@@ -47,8 +47,7 @@ public class ASM_SECP256K1_DER {
 			return true;
 		}
 		
-		MetadataStatement mds = null;
-		mds = AssetReader.readMetadata(ctx, File_Metadata);
+		MetadataStatement mds = AssetReader.readMetadata(ctx, File_Metadata);
 		if(mds == null){
 			if(FIDODebug.Debug)
 				Logger.d(TAG, "메타데이타 파일 읽기가 실패함");
