@@ -201,7 +201,7 @@ public class ASMDBHelper extends SQLiteOpenHelper
 		
 			// No rows returns null rather than an empty array, and every caller has to handle
 			// that.
-			if ( cursor.moveToFirst() != true ) return null;
+			if ( !cursor.moveToFirst() ) return null;
 		
 			int appIdCnt = cursor.getCount();
 			appIds = new String[appIdCnt];
@@ -580,7 +580,7 @@ public class ASMDBHelper extends SQLiteOpenHelper
 		
 			// moveToFirst returns false on an empty result. The early return in the try block
 			// still runs the finally block, so the cursor is closed.
-			if ( cursor.moveToFirst() != true ) return null;
+			if ( !cursor.moveToFirst() ) return null;
 		
 			int keyHandleCnt = cursor.getCount();
 			keyHandles = new String[keyHandleCnt];
@@ -624,7 +624,7 @@ public class ASMDBHelper extends SQLiteOpenHelper
 			cursor = m_db.query("registerinfotbl", null,
 					whereClause, new String[] { String.valueOf(aaid), String.valueOf(appId) }, null, null, null);
 		
-			if ( cursor.moveToFirst() != true ) return null;
+			if ( !cursor.moveToFirst() ) return null;
 		
 			int keyIdCnt = cursor.getCount();
 			keyIds = new String[keyIdCnt];
@@ -696,39 +696,39 @@ public class ASMDBHelper extends SQLiteOpenHelper
 		values.put("aaid", authenticator.getAAID());
 		// Booleans below are stored as integers 1 and 0, and the DAO getters read them back from
 		// those integer columns.
-		values.put("authenticatorindex", Short.valueOf(authenticator.getAuthenticatorIndex()));
+		values.put("authenticatorindex", authenticator.getAuthenticatorIndex());
 		values.put("asmversions", authenticator.getAsmVersions());
 		
 		if ( authenticator.isUserEnrolled() )
-			values.put("isuserenrolled", Integer.valueOf(1));
+			values.put("isuserenrolled", 1);
 		else
-			values.put("isuserenrolled", Integer.valueOf(0));
+			values.put("isuserenrolled", 0);
 		
 		if ( authenticator.isHasSettings() )
-			values.put("hassettings", Integer.valueOf(1));
+			values.put("hassettings", 1);
 		else
-			values.put("hassettings", Integer.valueOf(0));
+			values.put("hassettings", 0);
 		
 		values.put("assertionscheme", authenticator.getAssertionscheme());
-		values.put("authenticationalg", Short.valueOf(authenticator.getAuthenticationAlg()));
+		values.put("authenticationalg", authenticator.getAuthenticationAlg());
 		values.put("attestationtypes", authenticator.getAttestationTypes());
-		values.put("userverification", Integer.valueOf(authenticator.getUserVerification()));
-		values.put("keyprotection", Short.valueOf(authenticator.getKeyProtection()));
-		values.put("matcherprotection", Short.valueOf(authenticator.getMatcherProtection()));
-		values.put("attachmenthint", Integer.valueOf(authenticator.getAttachmentHint()));
+		values.put("userverification", authenticator.getUserVerification());
+		values.put("keyprotection", authenticator.getKeyProtection());
+		values.put("matcherprotection", authenticator.getMatcherProtection());
+		values.put("attachmenthint", authenticator.getAttachmentHint());
 		
 		if ( authenticator.isSecondFactorOnly() )
-			values.put("issecondfactoronly", Integer.valueOf(1));
+			values.put("issecondfactoronly", 1);
 		else
-			values.put("issecondfactoronly", Integer.valueOf(0));
+			values.put("issecondfactoronly", 0);
 		
 		if ( authenticator.isRoamingAuthenticator() )
-			values.put("isroamingauthenticator", Integer.valueOf(1));
+			values.put("isroamingauthenticator", 1);
 		else
-			values.put("isroamingauthenticator", Integer.valueOf(0));
+			values.put("isroamingauthenticator", 0);
 		
 		values.put("supportedextensionids", authenticator.getSupportedExtensionIds());
-		values.put("tcdisplay", Short.valueOf(authenticator.getTCDisplay()));
+		values.put("tcdisplay", authenticator.getTCDisplay());
 		values.put("tccontenttype", authenticator.getTCContentType());
 		values.put("tcpngs", authenticator.getTCPNGs());
 		values.put("title", authenticator.getTitle());
@@ -763,7 +763,7 @@ public class ASMDBHelper extends SQLiteOpenHelper
 		values.put("appid", registerInfo.getAppId());
 		values.put("keyhandle", registerInfo.getKeyHandle());
 		values.put("keyid", registerInfo.getKeyId());
-		values.put("currenttimestamp", Long.valueOf(registerInfo.getCurrentTimeStamp()));
+		values.put("currenttimestamp", registerInfo.getCurrentTimeStamp());
 
 		try{
 			// 레지스터된 정보를 입력
@@ -857,7 +857,7 @@ public class ASMDBHelper extends SQLiteOpenHelper
 			
 			ContentValues values = new ContentValues();
 			String whereClause = ( new StringBuilder("aaid").append(" = ?") ).toString();
-			values.put("authenticatorindex", Short.valueOf(authIndex));
+			values.put("authenticatorindex", authIndex);
 			
 			if( m_db.update("authenticatorinfotbl", values, whereClause, new String[] { String.valueOf(aaid) }) == 1 )
 				return true;
@@ -878,7 +878,7 @@ public class ASMDBHelper extends SQLiteOpenHelper
 		try {
 			
 			ContentValues values = new ContentValues();
-			values.put("authindex", Short.valueOf(authIndex) );
+			values.put("authindex", authIndex );
 			
 			if( m_db.update("configtbl", values, null, null) == 1 )
 				return true;
