@@ -228,16 +228,16 @@ public class ASMAuthenticateHandlerThread extends Handler
 	 */
 	private byte[] createKHAccessToken() {
 		byte[] appId = m_authenticateIn.getAppID().getBytes();
-		byte[] aSMToken = m_asmDbHelper.getASMToken();
-		byte[] m_personaId = ASMUtility.getPersonaId(m_activity);
-		byte[] m_callerId = ASMUtility.getCallerID(m_activity);
+		byte[] asmToken = m_asmDbHelper.getASMToken();
+		byte[] personaId = ASMUtility.getPersonaId(m_activity);
+		byte[] callerId = ASMUtility.getCallerID(m_activity);
 		
-		byte[] kHAccessToken = ASMUtility.generateKHAccessToken(appId,
-				aSMToken, m_personaId, m_callerId);
-		return kHAccessToken;
+		byte[] khAccessToken = ASMUtility.generateKHAccessToken(appId,
+				asmToken, personaId, callerId);
+		return khAccessToken;
 	}
 
-	private byte[] createSignCmdTLV(byte[] challengeHash, byte[] kHAccessToken) {
+	private byte[] createSignCmdTLV(byte[] challengeHash, byte[] khAccessToken) {
 		m_signCmd = new SignCmd();
 		// The index is narrowed to a byte; values above 127 become negative and values past 255
 		// wrap.
@@ -246,7 +246,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 		m_signCmd.setAppId(m_authenticateIn.getAppID().getBytes());
 		m_signCmd.setFinalChallenge(challengeHash);
 		m_signCmd.setKeyHandles(m_keyHandles);
-		m_signCmd.setKHAccessToken(kHAccessToken);
+		m_signCmd.setKHAccessToken(khAccessToken);
 		if (m_transaction != null) {
 			// Transaction content is sent to the authenticator decoded, not as Base64URL text.
 			byte[] trContent = Base64URLHelper.decode(m_transaction.getContent());
@@ -545,8 +545,8 @@ public class ASMAuthenticateHandlerThread extends Handler
 				
 				// Checks run in order: access token, challenge hash, key handles, encoding. Only a
 				// missing key handle gives status 2; the others give 1.
-				byte[] kHAccessToken = createKHAccessToken();
-				if (kHAccessToken == null) {
+				byte[] khAccessToken = createKHAccessToken();
+				if (khAccessToken == null) {
 					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
 					return;
@@ -571,7 +571,7 @@ public class ASMAuthenticateHandlerThread extends Handler
 					return;
 				}
 
-				m_signCmdTLV = createSignCmdTLV(challengeHash, kHAccessToken);
+				m_signCmdTLV = createSignCmdTLV(challengeHash, khAccessToken);
 				if(m_signCmdTLV == null) {
 					m_statusCode = StatusCode.UAF_ASM_Status_Error;
 					sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
