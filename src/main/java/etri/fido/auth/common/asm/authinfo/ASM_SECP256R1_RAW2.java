@@ -104,14 +104,13 @@ public class ASM_SECP256R1_RAW2 {
 		}
 		
 	// 인증장치 지원장치 비트맵
-		short prefer_KeyHandle = 64;
+		short authenticatorType = 64;
 		
 	// 인증장치 최대 Key Handle 수
 		byte MaxKeyHandles = 10;
 		
 	// 사용자 검증 모듈에서 사용되는 사용자 검증장치
-		final short UserVerificationBLUETOOTH = 0x0008;
-		short UserVerificationMethod = UserVerificationBLUETOOTH;
+		short userVerification = 0x0008;
 		
 	// DB에 추가될 기록이 순로값을 읽어옴
 		// ASM DB에 의해 auth 인덱스 정보가 관리됨
@@ -127,9 +126,9 @@ public class ASM_SECP256R1_RAW2 {
 				attestation_privateKey,
 				attestation_cert,
 				ks_wrapkey,
-				prefer_KeyHandle,
+				authenticatorType,
 				MaxKeyHandles,
-				UserVerificationMethod)) {
+				userVerification)) {
 			authdb.endTransaction();
 			asmdb.endTransaction();
 			return false;
@@ -138,7 +137,7 @@ public class ASM_SECP256R1_RAW2 {
 	// ASM DB에 적용
 		if (!ASMInstaller.install(context,
 				metadata,
-				UserVerificationMethod,
+				userVerification,
 				Auth_Title,
 				Auth_Description)) {
 			authdb.endTransaction();
