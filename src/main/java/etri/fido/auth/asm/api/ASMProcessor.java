@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.vp.fido.Constants;
 import com.vp.fido.VPCManager;
 import com.vp.fido.VPClient;
 import com.vp.fido.communication.VPCommunication;
@@ -29,6 +30,7 @@ import com.vp.fido.util.ASMUtility;
 import com.vp.fido.util.Logger;
 import com.vp.fido.util.UtilitiesForAndroid;
 
+import etri.fido.auth.auth.api.UVConst;
 import etri.fido.auth.common.asm.authinfo.ASM_RSASSA_RAW;
 import etri.fido.auth.common.asm.authinfo.ASM_SECP256K1_DER;
 import etri.fido.auth.common.asm.authinfo.ASM_SECP256K1_RAW;
@@ -367,7 +369,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 						Message msg = m_handler.obtainMessage();
 						msg.what = ASMAuthenticateHandlerThread.Stage11_CheckKeyHandleSelection;
 						Bundle bundle = new Bundle();
-						bundle.putBoolean("userconfirm", true);
+						bundle.putBoolean(UVConst.Key_UserConfirm, true);
 						bundle.putInt("usernameindex", m_selected_UserName);
 						msg.setData(bundle);
 						authenticateHandler.sendMessage(msg);
@@ -380,7 +382,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 						Message msg = m_handler.obtainMessage();
 						msg.what = ASMAuthenticateHandlerThread.Stage11_CheckKeyHandleSelection;
 						Bundle bundle = new Bundle();
-						bundle.putBoolean("usercancel", true);
+						bundle.putBoolean(UVConst.Key_UserCancel, true);
 						msg.setData(bundle);
 						authenticateHandler.sendMessage(msg);
 					}
@@ -406,7 +408,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 				// for Cancel. The dialog is dismissed after the message is posted.
 				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("userconfirm", true);
+				bundle.putBoolean(UVConst.Key_UserConfirm, true);
 				msg.setData(bundle);
 				authenticateHandler.sendMessage(msg);
 
@@ -420,7 +422,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 				Message msg = m_handler.obtainMessage();
 				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("userconfirm", false);
+				bundle.putBoolean(UVConst.Key_UserConfirm, false);
 				msg.setData(bundle);
 				authenticateHandler.sendMessage(msg);
 				setDismiss(m_dlg_confirm_tc);
@@ -448,7 +450,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 				Message msg = m_handler.obtainMessage();
 				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("userconfirm", true);
+				bundle.putBoolean(UVConst.Key_UserConfirm, true);
 				msg.setData(bundle);
 				authenticateHandler.sendMessage(msg);
 
@@ -463,7 +465,7 @@ public class ASMProcessor extends IntentInterfaceClass implements
 				Message msg = m_handler.obtainMessage();
 				msg.what = ASMAuthenticateHandlerThread.Stage06_CheckUserConfirmTC;
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("userconfirm", false);
+				bundle.putBoolean(UVConst.Key_UserConfirm, false);
 				msg.setData(bundle);
 				authenticateHandler.sendMessage(msg);
 
@@ -677,11 +679,11 @@ public class ASMProcessor extends IntentInterfaceClass implements
 				dispatchRequest();
 			}
 			else {
-				VerifyResultPublisher.getInstance().onVerifyResult(-1);
+				VerifyResultPublisher.getInstance().onVerifyResult(Constants.RESULT_CANCEL);
 
 
 
-				VerifyResultPublisher.getInstance().setNewUIVerifyResult(0, 3, null);
+				VerifyResultPublisher.getInstance().setNewUIVerifyResult(Constants.BC_CODE_REQ_SETTING, 3, null);
 			}
 		}
 	}
